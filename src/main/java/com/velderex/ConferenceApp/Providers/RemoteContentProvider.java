@@ -451,7 +451,7 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
 
         // A zero id with the authenticated flag set starts an asynchronous lookup. This call still
         // returns zero, and the fetched id only becomes visible on a later call.
-        if (sharedPreferences.getInt("userId", 0) == 0 && sharedPreferences.getBoolean("userIsAuthenticated", false)) {
+        if (sharedPreferences.getInt("userId", 0) == 0 && userIsAuthenticated(context)) {
             setUserIdForStatistics(context);
         }
 
@@ -459,7 +459,7 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
     }
 
     void setUserIdForStatistics(final Context context) {
-        AndroidNetworking.get(apiBaseURL + "statistieken/user.json")
+        AndroidNetworking.get(apiBaseURL + "/statistieken/user.json")
                 .setOkHttpClient(buildOkHTTPClient(context))
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -1107,7 +1107,6 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
 
 
         SQLiteDatabase mydatabase = context.openOrCreateDatabase("statistics", Context.MODE_PRIVATE, null);
-        mydatabase.execSQL("DROP TABLE statistics;");
         mydatabase.execSQL(
                 "CREATE TABLE IF NOT EXISTS statistics " +
                         "(primary_key INTEGER PRIMARY KEY AUTOINCREMENT, resource_type VARCHAR(255),resource_id INT, resource_data TEXT, referrer_type VARCHAR(255), referrer_id INT, referrer_data TEXT, user_id INT, date REAL);");
@@ -1148,7 +1147,7 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
         // install.
         mydatabase.execSQL(
                 "CREATE TABLE IF NOT EXISTS statistics " +
-                        "(primary_key INTEGER PRIMARY KEY AUTOINCREMENT, resource_type VARCHAR(255),resource_id INT, resource_data TEXT, referrer_type VARCHAR(255), referrer_id INT, referrer_data TEXT , date REAL);");
+                        "(primary_key INTEGER PRIMARY KEY AUTOINCREMENT, resource_type VARCHAR(255),resource_id INT, resource_data TEXT, referrer_type VARCHAR(255), referrer_id INT, referrer_data TEXT, user_id INT, date REAL);");
 
         Cursor resultSet = mydatabase.rawQuery("SELECT * FROM statistics",null);
 
