@@ -7,6 +7,8 @@
  */
 package conferenceserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -19,8 +21,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -50,6 +55,7 @@ public class ConferenceServer {
     /** A message upload whose request body is larger than this is refused with HTTP 413. */
     public static final long MAX_UPLOAD_BYTES = 1024 * 1024;
     static final String SESSION_COOKIE = "_conference_session";
+    static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     /** The live data: the seed, changed by the requests (passwords, PINs, contacts, messages). */
     final JsonObject data;
@@ -143,11 +149,7 @@ public class ConferenceServer {
         if (down) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         Req q = new Req(request);
         if (q.path.equals(Collections.singletonList("cable"))) return new MockResponse().withWebSocketUpgrade(new Cable(q.user));
-        if (q.path.equals(java.util.Arrays.asList("statistieken", "user.json"))) {
-            JsonObject o = new JsonObject();
-            o.addProperty("user", q.user != null ? q.user : 0);
-            return json(200, o);
-        }
+        if (q.path.equals(Arrays.asList("statistieken", "user.json"))) return json(200, obj("user", q.user != null ? q.user : 0));
         MockResponse response = q.path.size() > 2 && q.path.get(0).equals("api") && q.path.get(1).equals("1.0.0") ? api(q, q.path.subList(2, q.path.size())) : null;
         if (response == null) response = pages.handle(q);
         return response != null ? response : new MockResponse().setResponseCode(404).setBody("Niet gevonden");
@@ -159,7 +161,7 @@ public class ConferenceServer {
         if (joined.startsWith("notifications/register/gcm/") && p.size() == 4 && q.is("POST")) {
             String userId = q.p("user_id");
             pushRegistrations.put(p.get(3), userId != null ? Integer.parseInt(userId) : 0);
-            return json(200, status("ok"));
+            return answer("ok");
         }
         switch (q.method() + " " + route(p)) {
             case "POST session": return login(q);
@@ -170,24 +172,18 @@ public class ConferenceServer {
             case "POST session/reset_password": return resetPassword(q);
             case "GET documents": return documents(q);
             case "GET events": return events(q);
-            case "GET programs": {
-                JsonObject rs = status("ok");
-                rs.add("programs", data.get("programs"));
-                rs.add("program_categories", used("program_categories", "program_category_ids", items("programs")));
-                return json(200, rs);
-            }
+            case "GET programs":
+                return answer("ok", "programs", data.get("programs"), "program_categories", used("program_categories", "program_category_ids", items("programs")));
             case "GET programs/#/schedule": return schedule(q, Integer.parseInt(p.get(1)));
             case "GET news": return news(q);
-            case "GET notifications": return list("push_notifications");
-            case "GET newsletter_issues": return list("newsletter_issues");
+            case "GET notifications": return answer("ok", "push_notifications", data.get("push_notifications"));
+            case "GET newsletter_issues": return answer("ok", "newsletter_issues", data.get("newsletter_issues"));
             case "GET contacts": return contacts(q);
-            case "GET contacts/filters": return q.user == null ? notAuthenticated("invalid_session") : list("contact_filters");
+            case "GET contacts/filters":
+                return q.user == null ? notAuthenticated("invalid_session") : answer("ok", "contact_filters", data.get("contact_filters"));
             case "GET organizations": return organizations(q);
-            case "GET locations": {
-                JsonObject rs = status("ok");
-                for (String key : new String[]{"attributes", "locations", "bed_groups"}) rs.add(key, data.get(key));
-                return json(200, rs);
-            }
+            case "GET locations":
+                return answer("ok", "attributes", data.get("attributes"), "locations", data.get("locations"), "bed_groups", data.get("bed_groups"));
             case "POST locations/report_no_results_found": return report(q);
             case "POST statistics": return submitStatistics(q);
             case "GET conversations": return conversations(q);
@@ -210,12 +206,11 @@ public class ConferenceServer {
         JsonObject credentials = q.json != null && q.json.has("user") ? q.json.getAsJsonObject("user") : new JsonObject();
         JsonObject user = userByEmail(str(credentials, "email"));
         String password = str(credentials, "password");
-        if (user == null || password == null || !password.equals(str(user, "password"))) return json(200, status("error"));
+        if (user == null || password == null || !password.equals(str(user, "password"))) return answer("error");
 
         String session = UUID.randomUUID().toString();
         sessions.put(session, id(user));
-        JsonObject o = status("ok");
-        o.addProperty("user_id", id(user));
+        JsonObject o = obj("status", "ok", "user_id", id(user));
         if (str(user, "pin") == null) o.addProperty("code", "user_pin_not_set");
         return json(200, o).addHeader("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/; Max-Age=2592000; HttpOnly");
     }
@@ -223,7 +218,7 @@ public class ConferenceServer {
     private MockResponse setPin(Req q) {
         if (q.user == null) return notAuthenticated("invalid_session");
         JsonObject user = find("users", q.user);
-        if (str(user, "pin") != null) return json(200, status("pin_already_set"));
+        if (str(user, "pin") != null) return answer("pin_already_set");
         return savePin(user, q.p("pin"));
     }
 
@@ -231,30 +226,22 @@ public class ConferenceServer {
         if (q.user == null) return notAuthenticated("invalid_session");
         JsonObject user = find("users", q.user);
         String password = q.json != null ? str(q.json, "password") : null;
-        if (password == null || !password.equals(str(user, "password"))) return json(200, status("invalid password"));
+        if (password == null || !password.equals(str(user, "password"))) return answer("invalid password");
         return savePin(user, str(q.json, "pin"));
     }
 
     private MockResponse savePin(JsonObject user, String pin) {
-        if (pin == null || !pin.matches("\\d{4,}")) {
-            JsonObject o = status("invoerfouten");
-            o.addProperty("message", "De pincode moet uit minstens vier cijfers bestaan");
-            return json(200, o);
-        }
+        if (pin == null || !pin.matches("\\d{4,}")) return answer("invoerfouten", "message", "De pincode moet uit minstens vier cijfers bestaan");
         user.addProperty("pin", pin);
         tokens.values().removeAll(Collections.singleton(id(user)));
-        JsonObject o = status("ok");
-        o.addProperty("auth_token", issueToken(id(user)));
-        return json(200, o);
+        return answer("ok", "auth_token", issueToken(id(user)));
     }
 
     private MockResponse authToken(Req q) {
         if (q.user == null) return notAuthenticated("invalid_session");
         String pin = str(find("users", q.user), "pin");
-        if (pin == null || !pin.equals(q.p("pin"))) return json(200, status("invalid pin"));
-        JsonObject o = status("ok");
-        o.addProperty("auth_token", issueToken(q.user));
-        return json(200, o);
+        if (pin == null || !pin.equals(q.p("pin"))) return answer("invalid pin");
+        return answer("ok", "auth_token", issueToken(q.user));
     }
 
     private String issueToken(int userId) {
@@ -267,28 +254,24 @@ public class ConferenceServer {
         if (q.user == null) return notAuthenticated("invalid_session");
         JsonObject user = find("users", q.user);
         String oldPassword = q.p("old_password"), newPassword = q.p("new_password");
-        if (isEmpty(oldPassword) || isEmpty(newPassword)) return json(200, status("missing password"));
-        if (!oldPassword.equals(str(user, "password"))) return json(200, status("invalid password"));
+        if (isEmpty(oldPassword) || isEmpty(newPassword)) return answer("missing password");
+        if (!oldPassword.equals(str(user, "password"))) return answer("invalid password");
         return savePassword(user, newPassword);
     }
 
     private MockResponse resetPassword(Req q) {
         Integer userId = resetTokens.get(String.valueOf(q.p("reset_password_token")));
-        if (userId == null) return json(200, status("invalid token"));
+        if (userId == null) return answer("invalid token");
         String newPassword = q.p("new_password");
-        if (isEmpty(newPassword)) return json(200, status("missing password"));
+        if (isEmpty(newPassword)) return answer("missing password");
         if (newPassword.length() >= 6) resetTokens.remove(q.p("reset_password_token"));
         return savePassword(find("users", userId), newPassword);
     }
 
     private MockResponse savePassword(JsonObject user, String password) {
-        if (password.length() < 6) {
-            JsonObject o = status("invoerfouten");
-            o.addProperty("message", "Het nieuwe wachtwoord moet minstens 6 tekens lang zijn");
-            return json(200, o);
-        }
+        if (password.length() < 6) return answer("invoerfouten", "message", "Het nieuwe wachtwoord moet minstens 6 tekens lang zijn");
         user.addProperty("password", password);
-        return json(200, status("ok"));
+        return answer("ok");
     }
 
     /** Null when the request carries a valid PIN token of its session's user, else the code the app knows. */
@@ -319,10 +302,7 @@ public class ConferenceServer {
             if (isProtected(d) && pinError != null) return notAuthenticated(pinError);
             documents.add(d);
         }
-        JsonObject rs = status("ok");
-        rs.add("documents", array(documents));
-        rs.add("document_categories", used("document_categories", "document_category_ids", documents));
-        return json(200, rs);
+        return answer("ok", "documents", documents, "document_categories", used("document_categories", "document_category_ids", documents));
     }
 
     private MockResponse events(Req q) {
@@ -331,10 +311,7 @@ public class ConferenceServer {
         for (JsonObject e : items("events")) {
             if (group == null || strings(e.getAsJsonArray("target_groups")).contains(group)) events.add(e);
         }
-        JsonObject rs = status("ok");
-        rs.add("user_group_filter_collection", data.get("user_groups"));
-        rs.add("events", array(events));
-        return json(200, rs);
+        return answer("ok", "user_group_filter_collection", data.get("user_groups"), "events", events);
     }
 
     private MockResponse schedule(Req q, int programId) {
@@ -348,12 +325,9 @@ public class ConferenceServer {
         for (JsonObject i : items("program_items")) {
             if (sectionIds.contains(i.get("program_item_section_id").getAsInt())) programItems.add(i);
         }
-        JsonObject rs = status("ok");
-        rs.add("program_categories", used("program_categories", "program_category_ids", Collections.singletonList(program)));
-        rs.add("programs", array(Collections.singletonList(program)));
-        rs.add("program_item_sections", array(sections));
-        rs.add("program_items", array(programItems));
-        return json(200, rs);
+        List<JsonObject> programs = Collections.singletonList(program);
+        return answer("ok", "program_categories", used("program_categories", "program_category_ids", programs), "programs", programs,
+                "program_item_sections", sections, "program_items", programItems);
     }
 
     private MockResponse news(Req q) {
@@ -365,10 +339,7 @@ public class ConferenceServer {
             for (String c : categories) match |= c.equals(String.valueOf(id(category))) || c.equalsIgnoreCase(str(category, "title"));
             if (match) news.add(n);
         }
-        JsonObject rs = status("ok");
-        rs.add("news_item_categories", data.get("news_item_categories"));
-        rs.add("news_items", array(news));
-        return json(200, rs);
+        return answer("ok", "news_item_categories", data.get("news_item_categories"), "news_items", news);
     }
 
     private MockResponse contacts(Req q) {
@@ -377,10 +348,7 @@ public class ConferenceServer {
         for (JsonObject c : items("contacts")) {
             if (matches(q, c, q.p("keyword"), "name", "list_name")) contacts.add(contactJSON(c, q.user));
         }
-        JsonObject rs = status("ok");
-        rs.add("contact_categories", used("contact_categories", "contact_category_ids", contacts));
-        rs.add("contacts", array(contacts));
-        return json(200, rs);
+        return answer("ok", "contact_categories", used("contact_categories", "contact_category_ids", contacts), "contacts", contacts);
     }
 
     private MockResponse organizations(Req q) {
@@ -388,10 +356,8 @@ public class ConferenceServer {
         for (JsonObject o : items("organizations")) {
             if (matches(q, o, q.p("keyword"), "name")) organizations.add(o);
         }
-        JsonObject rs = status("ok");
-        rs.add("organization_categories", used("organization_categories", "organization_category_ids", organizations));
-        rs.add("organizations", array(organizations));
-        return json(200, rs);
+        return answer("ok", "organization_categories", used("organization_categories", "organization_category_ids", organizations),
+                "organizations", organizations);
     }
 
     /** The keyword is found in one of the fields, and each filters[key] value in the item's field key. */
@@ -411,19 +377,14 @@ public class ConferenceServer {
         Integer contactUser = contact.get("user_id").isJsonNull() ? null : contact.get("user_id").getAsInt();
         o.addProperty("can_edit", userId != null && find("users", userId).get("contact_id").getAsInt() == id(contact));
         o.addProperty("can_start_conversation", userId != null && contactUser != null && !contactUser.equals(userId));
-        if (contact.get("photo").getAsBoolean()) {
-            JsonObject thumbnails = new JsonObject();
-            for (int scale = 1; scale <= 3; scale++) thumbnails.addProperty("" + scale, "api/contacts/" + id(contact) + "/photo.png?scale=" + scale);
-            o.add("thumbnail_urls", thumbnails);
-        } else {
-            o.add("thumbnail_urls", JsonNull.INSTANCE);
-        }
+        String photo = "api/contacts/" + id(contact) + "/photo.png?scale=";
+        o.add("thumbnail_urls", contact.get("photo").getAsBoolean() ? obj("1", photo + 1, "2", photo + 2, "3", photo + 3) : JsonNull.INSTANCE);
         return o;
     }
 
     private MockResponse search(Req q, String query) {
         List<String> contentTypes = q.all("content_types[]"), documentTypes = q.all("document_types[]");
-        JsonObject rs = status("ok");
+        JsonObject rs = obj("status", "ok");
         if (contentTypes.contains("documents")) {
             List<JsonObject> documents = new ArrayList<>();
             for (JsonObject d : items("documents")) {
@@ -431,7 +392,7 @@ public class ConferenceServer {
                         && (contains(str(d, "title"), query) || contains(str(d, "body"), query))) documents.add(d);
             }
             rs.add("document_categories", used("document_categories", "document_category_ids", documents));
-            rs.add("documents", array(documents));
+            rs.add("documents", GSON.toJsonTree(documents));
         }
         if (contentTypes.contains("program_items")) {
             List<JsonObject> programItems = new ArrayList<>(), sections = new ArrayList<>(), programs = new ArrayList<>();
@@ -444,9 +405,9 @@ public class ConferenceServer {
                 if (!programs.contains(program)) programs.add(program);
             }
             rs.add("program_categories", used("program_categories", "program_category_ids", programs));
-            rs.add("programs", array(programs));
-            rs.add("program_item_sections", array(sections));
-            rs.add("program_items", array(programItems));
+            rs.add("programs", GSON.toJsonTree(programs));
+            rs.add("program_item_sections", GSON.toJsonTree(sections));
+            rs.add("program_items", GSON.toJsonTree(programItems));
         }
         if (contentTypes.contains("contacts") && q.user != null) {
             List<JsonObject> contacts = new ArrayList<>();
@@ -454,7 +415,7 @@ public class ConferenceServer {
                 if (contains(str(c, "name"), query)) contacts.add(contactJSON(c, q.user));
             }
             rs.add("contact_categories", used("contact_categories", "contact_category_ids", contacts));
-            rs.add("contacts", array(contacts));
+            rs.add("contacts", GSON.toJsonTree(contacts));
         }
         return json(200, rs);
     }
@@ -462,30 +423,21 @@ public class ConferenceServer {
     // MARK: - Recorded submissions
 
     private MockResponse report(Req q) {
-        JsonObject report = new JsonObject();
-        report.addProperty("result_type", q.p("result_type"));
-        JsonArray filters = new JsonArray();
-        for (int i = 0; q.p("filters[" + i + "][key]") != null; i++) {
-            JsonObject filter = new JsonObject();
-            filter.addProperty("key", q.p("filters[" + i + "][key]"));
-            filter.addProperty("value", q.p("filters[" + i + "][value]"));
-            filters.add(filter);
-        }
-        report.add("filters", filters);
-        report.addProperty("user_id", q.user);
-        reports.add(report);
-        return json(200, status("ok"));
+        List<JsonObject> filters = new ArrayList<>();
+        for (int i = 0; q.p("filters[" + i + "][key]") != null; i++) filters.add(obj("key", q.p("filters[" + i + "][key]"), "value", q.p("filters[" + i + "][value]")));
+        reports.add(obj("result_type", q.p("result_type"), "filters", filters, "user_id", q.user));
+        return answer("ok");
     }
 
     private MockResponse submitStatistics(Req q) {
-        if (q.json == null || !q.json.has("statistics")) return json(400, status("error"));
+        if (q.json == null || !q.json.has("statistics")) return json(400, obj("status", "error"));
         for (JsonElement row : q.json.getAsJsonArray("statistics")) {
             JsonObject statistic = row.getAsJsonObject().deepCopy();
             statistic.add("user", q.json.get("user"));
             statistic.add("device_type", q.json.get("device_type"));
             statistics.add(statistic);
         }
-        return json(200, status("ok"));
+        return answer("ok");
     }
 
     // MARK: - Conversations
@@ -496,48 +448,34 @@ public class ConferenceServer {
         for (JsonObject c : items("conversations")) {
             if (ints(c.getAsJsonArray("participant_ids")).contains(q.user)) conversations.add(conversationJSON(c, q.user));
         }
-        JsonObject rs = status("ok");
-        rs.add("conversations", array(conversations));
-        return json(200, rs);
+        return answer("ok", "conversations", conversations);
     }
 
     private MockResponse startConversation(Req q) {
         if (q.user == null) return notAuthenticated("invalid_session");
         Set<Integer> participants = new LinkedHashSet<>(Collections.singleton(q.user));
         for (String userId : q.all("conversation[user_ids][]")) {
-            if (!userId.matches("\\d+") || find("users", Integer.parseInt(userId)) == null) return json(200, status("error"));
+            if (!userId.matches("\\d+") || find("users", Integer.parseInt(userId)) == null) return answer("error");
             participants.add(Integer.parseInt(userId));
         }
-        if (participants.size() < 2) return json(200, status("error"));
+        if (participants.size() < 2) return answer("error");
 
         JsonObject conversation = null;
         for (JsonObject c : items("conversations")) {
             if (new LinkedHashSet<>(ints(c.getAsJsonArray("participant_ids"))).equals(participants)) conversation = c;
         }
         if (conversation == null) {
-            conversation = new JsonObject();
-            conversation.addProperty("id", nextId("conversations"));
-            JsonArray ids = new JsonArray();
-            for (Integer p : participants) ids.add(p);
-            conversation.add("participant_ids", ids);
-            conversation.add("read", new JsonObject());
-            conversation.add("messages", new JsonArray());
+            conversation = obj("id", nextId("conversations"), "participant_ids", participants, "read", new JsonObject(), "messages", new JsonArray());
             data.getAsJsonArray("conversations").add(conversation);
         }
-        JsonObject rs = status("ok");
-        rs.add("conversations", array(Collections.singletonList(conversationJSON(conversation, q.user))));
-        return json(200, rs);
+        return answer("ok", "conversations", Collections.singletonList(conversationJSON(conversation, q.user)));
     }
 
     private MockResponse uploadMessage(Req q, int conversationId) {
         if (q.user == null) return notAuthenticated("invalid_session");
         JsonObject conversation = find("conversations", conversationId);
-        if (conversation == null || !ints(conversation.getAsJsonArray("participant_ids")).contains(q.user)) return json(403, status("error"));
-        if (q.raw.getBodySize() > MAX_UPLOAD_BYTES) {
-            JsonObject o = status("error");
-            o.addProperty("message", "De bijlagen zijn te groot");
-            return json(413, o);
-        }
+        if (conversation == null || !ints(conversation.getAsJsonArray("participant_ids")).contains(q.user)) return json(403, obj("status", "error"));
+        if (q.raw.getBodySize() > MAX_UPLOAD_BYTES) return json(413, obj("status", "error", "message", "De bijlagen zijn te groot"));
         String text = "";
         List<String> attachments = new ArrayList<>();
         for (String[] part : multipart(String.valueOf(q.raw.getHeader("Content-Type")), q.raw.getBody().clone().readByteArray())) {
@@ -545,7 +483,7 @@ public class ConferenceServer {
             else if (part[0].startsWith("conversation_message[attachments]")) attachments.add(part[1]);
         }
         addMessage(conversation, q.user, text, attachments);
-        return json(200, status("ok"));
+        return answer("ok");
     }
 
     JsonObject conversationJSON(JsonObject conversation, int userId) {
@@ -553,11 +491,7 @@ public class ConferenceServer {
         for (Integer participant : ints(conversation.getAsJsonArray("participant_ids"))) {
             if (participant != userId) title.append(title.length() > 0 ? ", " : "").append(userName(participant));
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id(conversation));
-        o.addProperty("title", title.toString());
-        o.addProperty("unread_messages_count", unread(conversation, userId));
-        return o;
+        return obj("id", id(conversation), "title", title.toString(), "unread_messages_count", unread(conversation, userId));
     }
 
     String userName(int userId) {
@@ -572,15 +506,8 @@ public class ConferenceServer {
         for (JsonObject c : items("conversations")) {
             for (JsonElement m : c.getAsJsonArray("messages")) messageId = Math.max(messageId, id(m.getAsJsonObject()) + 1);
         }
-        JsonObject message = new JsonObject();
-        message.addProperty("id", messageId);
-        message.addProperty("user_id", userId);
-        message.addProperty("text", text);
-        message.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new java.util.Date()));
-        JsonArray names = new JsonArray();
-        for (String a : attachments) names.add(a);
-        message.add("attachments", names);
-        conversation.getAsJsonArray("messages").add(message);
+        conversation.getAsJsonArray("messages").add(obj("id", messageId, "user_id", userId, "text", text,
+                "date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date()), "attachments", attachments));
         markRead(conversation, userId);
     }
 
@@ -654,10 +581,7 @@ public class ConferenceServer {
                     ? find("conversations", channel.get("conversation_id").getAsInt()) : null;
             boolean confirmed = conversation != null && cable.user != null && ints(conversation.getAsJsonArray("participant_ids")).contains(cable.user);
             if (confirmed) cable.subscriptions.put(identifier, id(conversation));
-            JsonObject answer = new JsonObject();
-            answer.addProperty("identifier", identifier);
-            answer.addProperty("type", confirmed ? "confirm_subscription" : "reject_subscription");
-            cable.socket.send(answer.toString());
+            cable.socket.send(obj("identifier", identifier, "type", confirmed ? "confirm_subscription" : "reject_subscription").toString());
         } else if ("unsubscribe".equals(command)) {
             cable.subscriptions.remove(identifier);
         } else if ("message".equals(command) && cable.subscriptions.containsKey(identifier)) {
@@ -702,19 +626,12 @@ public class ConferenceServer {
     }
 
     private void sendUnreadCount(Cable cable, String identifier) {
-        JsonObject frame = cableMessage(identifier, "updated_unread_messages_count", cable.user);
-        frame.getAsJsonObject("message").addProperty("unread_conversation_messages_count", totalUnread(cable.user));
-        cable.socket.send(frame.toString());
+        cable.socket.send(obj("identifier", identifier, "message", obj("message", "updated_unread_messages_count", "user_id", cable.user,
+                "unread_conversation_messages_count", totalUnread(cable.user))).toString());
     }
 
     private static JsonObject cableMessage(String identifier, String message, int userId) {
-        JsonObject payload = new JsonObject();
-        payload.addProperty("message", message);
-        payload.addProperty("user_id", userId);
-        JsonObject frame = new JsonObject();
-        frame.addProperty("identifier", identifier);
-        frame.add("message", payload);
-        return frame;
+        return obj("identifier", identifier, "message", obj("message", message, "user_id", userId));
     }
 
     // MARK: - Requests and answers
@@ -764,22 +681,22 @@ public class ConferenceServer {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString());
     }
 
-    static JsonObject status(String status) {
+    /** An object of the given keys and values (JSON elements, strings, numbers, booleans, lists or null). */
+    static JsonObject obj(Object... keysAndValues) {
         JsonObject o = new JsonObject();
-        o.addProperty("status", status);
+        for (int i = 0; i < keysAndValues.length; i += 2) o.add((String) keysAndValues[i], GSON.toJsonTree(keysAndValues[i + 1]));
         return o;
     }
 
-    static MockResponse notAuthenticated(String code) {
-        JsonObject o = status("not_authenticated");
-        o.addProperty("code", code);
+    /** The app's answer {"status": status, key: value, ...}. */
+    static MockResponse answer(String status, Object... keysAndValues) {
+        JsonObject o = obj(keysAndValues);
+        o.addProperty("status", status);
         return json(200, o);
     }
 
-    private MockResponse list(String key) {
-        JsonObject rs = status("ok");
-        rs.add(key, data.get(key));
-        return json(200, rs);
+    static MockResponse notAuthenticated(String code) {
+        return answer("not_authenticated", "code", code);
     }
 
     /** Multipart parts as {name, file name or null, value}. */
@@ -825,18 +742,12 @@ public class ConferenceServer {
     }
 
     /** The categories (of list key) that the items name in their idsKey. */
-    JsonArray used(String key, String idsKey, List<JsonObject> items) {
+    JsonElement used(String key, String idsKey, List<JsonObject> items) {
         Set<Integer> ids = new LinkedHashSet<>();
         for (JsonObject item : items) ids.addAll(ints(item.getAsJsonArray(idsKey)));
         List<JsonObject> categories = new ArrayList<>();
         for (JsonObject c : items(key)) if (ids.contains(id(c))) categories.add(c);
-        return array(categories);
-    }
-
-    static JsonArray array(List<JsonObject> items) {
-        JsonArray a = new JsonArray();
-        for (JsonObject o : items) a.add(o);
-        return a;
+        return GSON.toJsonTree(categories);
     }
 
     static List<Integer> ints(JsonArray a) {

@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -26,6 +27,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
 import static conferenceserver.ConferenceServer.id;
+import static conferenceserver.ConferenceServer.obj;
 import static conferenceserver.ConferenceServer.ints;
 import static conferenceserver.ConferenceServer.str;
 
@@ -84,7 +86,7 @@ final class Pages {
             case "GET api/1.0.0/pages/over.html":
                 return html("Over het congres", "<p>Het jaarcongres van de vereniging, dit jaar in de Jaarbeurs Utrecht.</p>");
             case "GET api/1.0.0/pages/programmaboekje.pdf":
-                return pdf(textObject("Programmaboekje", "Het programma van beide congresdagen."));
+                return pdf(obj("title", "Programmaboekje", "body", "Het programma van beide congresdagen."));
             case "GET api/1.0.0/pages/plattegrond.png": return png(200, 0);
             case "GET api/1.0.0/offline/package.zip": return offlinePackage();
             case "GET gebruiker/wachtwoord/new":
@@ -174,13 +176,9 @@ final class Pages {
         if (!s.contactJSON(contact, q.user).get("can_edit").getAsBoolean()) return new MockResponse().setResponseCode(403).setBody("Geen toegang");
         if (q.is("POST")) {
             for (String field : CONTACT_FIELDS) if (!ConferenceServer.isEmpty(q.p(field))) contact.addProperty(field, q.p(field));
-            List<JsonObject> contacts = new ArrayList<>();
-            contacts.add(s.contactJSON(contact, q.user));
-            JsonObject objects = new JsonObject(), modified = new JsonObject();
-            objects.add("contact_categories", s.used("contact_categories", "contact_category_ids", contacts));
-            objects.add("contacts", ConferenceServer.array(contacts));
-            modified.addProperty("base_url", q.base);
-            modified.add("objects", objects);
+            List<JsonObject> contacts = Collections.singletonList(s.contactJSON(contact, q.user));
+            JsonObject modified = obj("base_url", q.base, "objects",
+                    obj("contact_categories", s.used("contact_categories", "contact_category_ids", contacts), "contacts", contacts));
             return html("Opgeslagen", "<p>Uw gegevens zijn opgeslagen.</p><script>android.objectsModified(JSON.stringify("
                     + new Gson().toJson(modified) + "));android.close();</script>");
         }
@@ -255,11 +253,9 @@ final class Pages {
                 zip.putNextEntry(new ZipEntry(file));
                 zip.write(file.endsWith(".pdf") ? pdfBytes(d) : page(str(d, "title"), "<p>" + esc(str(d, "body")) + "</p>").getBytes(StandardCharsets.UTF_8));
             }
-            JsonObject content = new JsonObject();
-            content.add("document_categories", s.used("document_categories", "document_category_ids", documents));
-            content.add("documents", ConferenceServer.array(documents));
             zip.putNextEntry(new ZipEntry("content.json"));
-            zip.write(content.toString().getBytes(StandardCharsets.UTF_8));
+            zip.write(obj("document_categories", s.used("document_categories", "document_category_ids", documents), "documents", documents)
+                    .toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -316,13 +312,6 @@ final class Pages {
     /** What a web view gets for content behind a login or PIN: 403 with the code in the ErrorCode header. */
     private static MockResponse forbidden(String code) {
         return html("Geen toegang", "<p>Om deze inhoud te bekijken dient u eerst in te loggen.</p>").setResponseCode(403).setHeader("ErrorCode", code);
-    }
-
-    private static JsonObject textObject(String title, String body) {
-        JsonObject o = new JsonObject();
-        o.addProperty("title", title);
-        o.addProperty("body", body);
-        return o;
     }
 
     private static MockResponse pdf(JsonObject document) {
