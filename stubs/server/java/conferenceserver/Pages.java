@@ -96,7 +96,7 @@ final class Pages {
                 String token = s.issueResetToken(q.p("email"));
                 if (token == null) return html("Wachtwoord vergeten", "<p>Dit e-mailadres is onbekend.</p>");
                 return html("Wachtwoord vergeten", "<p>Er is een e-mail verstuurd naar " + esc(q.p("email")) + " met deze link:</p><p><a href=\""
-                        + scheme(q) + "://reset-password?reset_password_token=" + token + "\">Wachtwoord opnieuw instellen</a></p>");
+                        + scheme(q) + "://resetpassword?reset_password_token=" + token + "\">Wachtwoord opnieuw instellen</a></p>");
             }
             case "GET gebruiker/inschrijven":
                 return html("Inschrijven", "<p>Inschrijven voor het congres kan via het secretariaat: "
