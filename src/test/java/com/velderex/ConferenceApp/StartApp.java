@@ -1,8 +1,13 @@
 package com.velderex.ConferenceApp;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.velderex.ConferenceApp.Activities.HomeActivity;
@@ -13,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import conferenceserver.ConferenceServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 
 /**
@@ -46,10 +54,35 @@ public class StartApp {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
                 TestSupport.idleFor(1500);
                 System.out.println("== " + tab.getTitle() + " (" + activityClass.getSimpleName() + ")");
-                System.out.println(TestSupport.texts(controller.get().findViewById(R.id.masterFrameLayout)));
+                Activity activity = controller.get();
+                View logIn = activity.findViewById(R.id.errorActionButton);
+                if (logIn != null && logIn.isShown() && "Log in".contentEquals(((Button) logIn).getText())) {
+                    // Content behind a login: log in as the seed's first user, as the user would in the dialog
+                    logIn.performClick();
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    ((EditText) dialog.findViewById(R.id.email)).setText("anna@example.com");
+                    ((EditText) dialog.findViewById(R.id.password)).setText("welkom01");
+                    dialog.findViewById(R.id.button).performClick();
+                    TestSupport.idleFor(1500);
+                    System.out.println("(logged in as anna@example.com)");
+                }
+                System.out.println(TestSupport.texts(activity.findViewById(R.id.masterFrameLayout)));
+                WebView webView = findWebView(activity.findViewById(R.id.masterFrameLayout));
+                if (webView != null) System.out.println("web view: " + shadowOf(webView).getLastLoadedUrl());
             }
         } finally {
             server.shutdown();
         }
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView webView = findWebView(((ViewGroup) view).getChildAt(i));
+                if (webView != null) return webView;
+            }
+        }
+        return null;
     }
 }
