@@ -105,7 +105,7 @@ public class ConferenceServer {
     public synchronized void setDown(boolean down) {
         this.down = down;
         if (down) {
-            for (Cable cable : new ArrayList<>(cables)) cable.socket.cancel();
+            for (Cable cable : new ArrayList<>(cables)) cable.socket.close(1001, null); // a server-side socket has no call to cancel
             cables.clear();
         }
     }

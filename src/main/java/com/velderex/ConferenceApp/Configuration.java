@@ -78,7 +78,7 @@ public class Configuration extends DefaultConfiguration {
         ArrayList<Document.DisplayMode> documentDisplayModes = new ArrayList<>(Arrays.asList(
                 new Document.DisplayMode("Informatie", "information", provider),
                 new Document.DisplayMode("Protocollen", "protocols", provider),
-                new Document.DisplayMode("Offline", "protocols", localContentProvider)
+                new Document.DisplayMode("Offline", "information", localContentProvider)
         ));
 
         ArrayList<NewsDisplayMode> newsDisplayModes = new ArrayList<>(Arrays.asList(
@@ -102,7 +102,7 @@ public class Configuration extends DefaultConfiguration {
                 new SearchSource.ContentItem.DocumentType("protocols", "Protocollen")
         ));
         ArrayList<SearchSource.ContentItem.DocumentType> offlineDocumentTypes = new ArrayList<>(Arrays.asList(
-                new SearchSource.ContentItem.DocumentType("protocols", "Protocollen (offline)")
+                new SearchSource.ContentItem.DocumentType("information", "Informatie (offline)")
         ));
         ArrayList<SearchSource> searchSources = new ArrayList<>(Arrays.asList(
                 new SearchSource(provider, new ArrayList<>(Arrays.asList(

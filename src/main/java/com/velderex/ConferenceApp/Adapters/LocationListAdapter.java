@@ -654,7 +654,7 @@ public class LocationListAdapter extends BaseAdapter {
         // Active filters are reset to the display mode's presets every time the result set or
         // display mode changes, so user selections do not survive either call.
         if(locationDisplayMode != null)
-            activeFilters = locationDisplayMode.getPresetFilters();
+            activeFilters = new ArrayList<Filter>(locationDisplayMode.getPresetFilters());
         else
             activeFilters = new ArrayList<Filter>();
 

@@ -547,7 +547,7 @@ public class ConversationFragment extends WebViewFragment {
             String fileNameErrorReplacement = "Geen bestandsnaam";
             if (fileName == null) { fileName = fileNameErrorReplacement; }
 
-            String fileExtension = null; String fileBaseName = "Attachment";
+            String fileExtension = ""; String fileBaseName = "Attachment";
             String[] elements = fileName.split("\\.");
             switch(elements.length) {
                 case 2:

@@ -104,10 +104,16 @@ public class MapFragment extends BaseFragment {
         if (savedInstanceState != null) {
             displayModes = (ArrayList<ConfigurationDefinition.LocationDisplayMode>) savedInstanceState.getSerializable("locationDisplayModes");
         }
-        // Selecting the first tab loads the content
         updateDisplayModes();
 
         return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Only now is there a view and a loading view: selecting the first tab above loaded nothing
+        loadContent();
     }
 
     @Override
@@ -196,7 +202,10 @@ public class MapFragment extends BaseFragment {
 
         boolean isFirst = true;
         for (ConfigurationDefinition.LocationDisplayMode displayMode : displayModes) {
-            displayModeTabLayout.addTab(displayModeTabLayout.newTab().setText(displayMode.getTitle()), isFirst);
+            // The modes of a page's map link have no title: name the tab after what it lists
+            String title = !displayMode.getTitle().isEmpty() ? displayMode.getTitle()
+                    : displayMode.getLocationType() == ConfigurationDefinition.LocationDisplayMode.LocationType.BED_GROUPS ? "Bedden" : "Locaties";
+            displayModeTabLayout.addTab(displayModeTabLayout.newTab().setText(title), isFirst);
             isFirst = false;
         }
         displayModeTabLayout.setVisibility(displayModes.size() > 1 ? View.VISIBLE : View.GONE);

@@ -264,6 +264,7 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 					@Override
 					public void onFailure(Provider.Error error) {
+						hideLoadingMessage();
 						swipeRefreshLayout.setRefreshing(false);
 						Log.e(App.DEBUG_TAG, "Error while searching: " + error.getMessage());
 					}

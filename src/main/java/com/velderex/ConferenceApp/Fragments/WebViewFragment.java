@@ -570,46 +570,7 @@ public class WebViewFragment extends BaseFragment {
 
                         getFragmentManager().beginTransaction().add(((DrawerActivity) getActivity()).getContentFragmentFrameLayoutResourceID(), mapFragment).addToBackStack(null).commit();
                     } else if (comps[0].equalsIgnoreCase("start-conversation")) {
-                        // Start conversation with contact
-                        ConversationProvider conversationProvider = (ConversationProvider) provider;
-                        if (conversationProvider == null) {
-                            Log.e(App.DEBUG_TAG, "Unable to start conversation: provider not set or not an instance of ConversationProvider");
-                            return true;
-                        }
-
-                        switch (content.getContentType()) {
-                            case CONTACT:
-                                // Start conversation with contact
-                                conversationProvider.startConversation(getActivity(), new ArrayList(Arrays.asList(new Contact[]{content.getContact()})), new ConversationProvider.StartConversationListener() {
-                                    @Override
-                                    public void onSuccess(Provider.ResultSet resultSet) {
-                                        ArrayList<Conversation> conversations = resultSet.getConversations();
-                                        if (conversations != null && !conversations.isEmpty()) {
-                                            Conversation conversation = conversations.get(0);
-
-                                            if (getActivity().getApplication() instanceof App) {
-                                                App app = (App) getActivity().getApplication();
-
-                                                // Open conversation
-                                                app.presentConversation(conversation, getActivity());
-                                            } else {
-                                                Log.e(App.DEBUG_TAG, "Unable to present conversation: unable to locate App instance");
-                                            }
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onFailure(Provider.Error e) {
-                                        // Dialog
-                                        AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                                                .setTitle("Het gesprek kon niet worden gestart: " + e.getFriendlyMessage())
-                                                .setPositiveButton("Ok", null)
-                                                .create();
-                                        dialog.show();
-                                    }
-                                });
-                                break;
-                        }
+                        startConversation();
                     } else if (comps[0].equalsIgnoreCase("changepassword")) {
                         // Show change password dialog
                         if (content.getProvider() != null && content.getProvider() instanceof LoginProvider) {
@@ -779,6 +740,53 @@ public class WebViewFragment extends BaseFragment {
         return view;
     }
 
+    /**
+     * Starts a conversation with the shown contact and opens it; the page's start-conversation link
+     * and the start-conversation menu item both call this.
+     */
+    private void startConversation() {
+        // Start conversation with contact
+        ConversationProvider conversationProvider = (ConversationProvider) provider;
+        if (conversationProvider == null) {
+            Log.e(App.DEBUG_TAG, "Unable to start conversation: provider not set or not an instance of ConversationProvider");
+            return;
+        }
+
+        switch (content.getContentType()) {
+            case CONTACT:
+                // Start conversation with contact
+                conversationProvider.startConversation(getActivity(), new ArrayList(Arrays.asList(new Contact[]{content.getContact()})), new ConversationProvider.StartConversationListener() {
+                    @Override
+                    public void onSuccess(Provider.ResultSet resultSet) {
+                        ArrayList<Conversation> conversations = resultSet.getConversations();
+                        if (conversations != null && !conversations.isEmpty()) {
+                            Conversation conversation = conversations.get(0);
+
+                            if (getActivity().getApplication() instanceof App) {
+                                App app = (App) getActivity().getApplication();
+
+                                // Open conversation
+                                app.presentConversation(conversation, getActivity());
+                            } else {
+                                Log.e(App.DEBUG_TAG, "Unable to present conversation: unable to locate App instance");
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Provider.Error e) {
+                        // Dialog
+                        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                                .setTitle("Het gesprek kon niet worden gestart: " + e.getFriendlyMessage())
+                                .setPositiveButton("Ok", null)
+                                .create();
+                        dialog.show();
+                    }
+                });
+                break;
+        }
+    }
+
     @JavascriptInterface
     public void objectsModified(String json) {
         try {
@@ -831,6 +839,13 @@ public class WebViewFragment extends BaseFragment {
         });
 
         this.startConversationMenuItem = menu.findItem(R.id.action_start_conversation);
+        this.startConversationMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                startConversation();
+                return true;
+            }
+        });
 
         this.addToCalendarMenuItem = menu.findItem(R.id.action_evaluate);
         this.addToCalendarMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

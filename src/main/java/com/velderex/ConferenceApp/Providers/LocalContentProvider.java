@@ -74,7 +74,7 @@ public class LocalContentProvider implements DocumentProvider, SearchProvider {
 
     /**
      * Starts the download, unless one is running. The fragments reload on the
-     * "contentAvailabilityChanged" broadcasts sent when it starts and when it ends.
+     * "contentAvailabilityChanged" broadcasts sent when it starts, progresses and ends.
      */
     public void performDownload(@NonNull Activity activity) {
         if (downloadProgress.containsKey(contentDirectoryPath)) {
@@ -93,9 +93,10 @@ public class LocalContentProvider implements DocumentProvider, SearchProvider {
                 .setDownloadProgressListener(new DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long totalBytes) {
-                        // Ignored once the download has ended
+                        // Ignored once the download has ended; the fragments show the new percentage
                         if (totalBytes > 0 && downloadProgress.containsKey(contentDirectoryPath)) {
                             downloadProgress.put(contentDirectoryPath, (int) (bytesDownloaded * 100 / totalBytes));
+                            notifyContentAvailabilityChanged(context);
                         }
                     }
                 })

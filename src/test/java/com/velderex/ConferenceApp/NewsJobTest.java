@@ -1,0 +1,181 @@
+package com.velderex.ConferenceApp;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+import com.velderex.ConferenceApp.Activities.NewsActivity;
+import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
+import com.velderex.ConferenceApp.Fragments.WebViewFragment;
+import com.velderex.ConferenceApp.Providers.LoginProvider;
+import com.velderex.ConferenceApp.Providers.Provider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+import conferenceserver.ConferenceServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsJobTest {
+
+    private ConferenceServer server;
+    private Application app;
+    private final TimeZone timeZone = TimeZone.getDefault();
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The conference's time zone, in which the list shows the dates
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        server = new ConferenceServer();
+        server.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+        TimeZone.setDefault(timeZone);
+    }
+
+    private Intent newsIntent() {
+        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(app)) {
+            if (tab.getContentItem().getContentType() == TabDefinition.ContentItem.ContentType.NEWS) {
+                return tab.createIntent(app);
+            }
+        }
+        throw new AssertionError("no news tab");
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) rows.add(String.join(" | ", TestSupport.texts(list.getAdapter().getView(i, null, list))));
+        return rows;
+    }
+
+    private static boolean showsFirst(ListView list, String title) {
+        return list.getCount() > 0 && rows(list).get(0).startsWith(title);
+    }
+
+    /** Taps the row and returns the URL that the detail's web view was asked to load. */
+    private static String open(NewsActivity activity, ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) != null);
+        Fragment detail = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
+        assertTrue(detail instanceof WebViewFragment);
+        WebView webView = (WebView) ((ViewGroup) detail.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private List<String> recordedStatistics() {
+        List<String> recorded = new ArrayList<>();
+        SQLiteDatabase database = app.openOrCreateDatabase("statistics", Context.MODE_PRIVATE, null);
+        try (Cursor cursor = database.rawQuery("SELECT resource_type, resource_id FROM statistics ORDER BY primary_key", null)) {
+            while (cursor.moveToNext()) recorded.add(cursor.getString(0) + " " + cursor.getInt(1));
+        }
+        return recorded;
+    }
+
+    @Test
+    public void theTabsListTheirItemsAndATapOpensItsPageAndRecordsAStatistic() {
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, newsIntent()).setup().get();
+        assertEquals("Nieuws", activity.getTitle().toString());
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.displayModeTabLayout);
+        ListView list = (ListView) activity.findViewById(R.id.newsListView);
+        assertEquals(Arrays.asList("Nieuws", "Meldingen", "Nieuwsbrieven"), TestSupport.texts(tabs));
+
+        assertTrue(TestSupport.idleUntil(() -> showsFirst(list, "Inschrijving geopend")));
+        assertEquals(Arrays.asList("Inschrijving geopend | Monday, 3 November 2025 10:00", "Nieuwe website | Thursday, 20 November 2025 12:00",
+                "Sprekers bekend | Monday, 1 December 2025 09:00", "Ledenvergadering | Friday, 5 December 2025 19:30"), rows(list));
+        assertEquals(ConferenceServer.BASE_URL + "/api/news/3.html", open(activity, list, 2));
+
+        tabs.getTabAt(1).select();
+        assertTrue(TestSupport.idleUntil(() -> showsFirst(list, "Zaalwijziging keynote")));
+        assertEquals(Arrays.asList("Zaalwijziging keynote | Monday, 8 December 2025 08:45", "Lunch verlengd | Tuesday, 9 December 2025 12:15"), rows(list));
+        assertEquals(ConferenceServer.BASE_URL + "/api/notifications/2.html", open(activity, list, 1));
+
+        tabs.getTabAt(2).select();
+        assertTrue(TestSupport.idleUntil(() -> showsFirst(list, "Nieuwsbrief november")));
+        assertEquals(Arrays.asList("Nieuwsbrief november", "Nieuwsbrief december"), rows(list));
+        assertEquals(ConferenceServer.BASE_URL + "/api/newsletter_issues/2.html", open(activity, list, 1));
+        // Only the one detail is shown: Back returns to the list
+        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+
+        // A news item and a push notification are recorded, a newsletter issue is not
+        assertEquals(Arrays.asList("newsItem 3", "pushNotification 2"), recordedStatistics());
+    }
+
+    @Test
+    public void aDeliveredPushMessageShowsANotificationWhoseTapOpensThePushNotificationTab() {
+        Bundle message = new Bundle();
+        message.putString("push_notification_id", "2");
+        message.putString("title", "Lunch verlengd");
+        message.putString("message", "De lunch duurt vandaag een kwartier langer.");
+        GcmListenerService.deliver(app, PushListenerService.class, "conference", message);
+
+        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertEquals("Lunch verlengd", notifications.get(0).extras.getString(Notification.EXTRA_TITLE));
+        Intent tapped = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+        assertEquals(NewsActivity.class.getName(), tapped.getComponent().getClassName());
+        assertEquals("2", tapped.getStringExtra("pushNotificationID"));
+
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, tapped).setup().get();
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.displayModeTabLayout);
+        ListView list = (ListView) activity.findViewById(R.id.newsListView);
+        assertEquals(1, tabs.getSelectedTabPosition());
+        assertTrue(TestSupport.idleUntil(() -> showsFirst(list, "Zaalwijziging keynote")));
+    }
+
+    @Test
+    public void theDeviceTokenIsRegisteredAtTheStartAndAgainWhenTheUserIdChanges() throws Exception {
+        String token = InstanceID.getInstance(app).getToken(app.getPackageName(), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+        // App.onCreate asked for it; it reaches the server once the main looper runs
+        assertTrue(TestSupport.idleUntil(() -> server.getPushRegistrations().equals(Collections.singletonMap(token, 0))));
+
+        LoginProvider provider = (LoginProvider) Configuration.getInstance().getPushNotificationProvider(app);
+        final boolean[] loggedIn = {false};
+        provider.login(app, "anna@example.com", "welkom01", new LoginProvider.LoginListener() {
+            @Override
+            public void onSuccess() {
+                loggedIn[0] = true;
+            }
+
+            @Override
+            public void onFailure(Provider.Error error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        assertTrue(TestSupport.idleUntil(() -> loggedIn[0] && server.getPushRegistrations().equals(Collections.singletonMap(token, 1))));
+
+        provider.logOut(app);
+        assertTrue(TestSupport.idleUntil(() -> server.getPushRegistrations().equals(Collections.singletonMap(token, 0))));
+    }
+}

@@ -1,0 +1,201 @@
+package com.velderex.ConferenceApp;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.velderex.ConferenceApp.Activities.DocumentsActivity;
+import com.velderex.ConferenceApp.Activities.HomeActivity;
+import com.velderex.ConferenceApp.Activities.SearchActivity;
+import com.velderex.ConferenceApp.Adapters.SearchListAdapter;
+import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
+import com.velderex.ConferenceApp.Models.Document;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
+
+import conferenceserver.ConferenceServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineJobTest {
+    private ConferenceServer server;
+    private HomeActivity home;
+    private DocumentsActivity documents;
+
+    @Before
+    public void setUp() throws Exception {
+        // A new Configuration, so that its LocalContentProvider keeps the download in this test's files directory
+        Field instance = Configuration.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = new ConferenceServer();
+        server.start();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private Intent tabIntent(TabDefinition.ContentItem.ContentType type) {
+        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(home)) {
+            if (tab.getContentItem().getContentType() == type) return tab.createIntent(home);
+        }
+        return null;
+    }
+
+    /** Opens the documents tab and selects its offline display mode. */
+    private void openOfflineDocuments() {
+        documents = Robolectric.buildActivity(DocumentsActivity.class, tabIntent(TabDefinition.ContentItem.ContentType.DOCUMENTS)).setup().get();
+        TabLayout modes = (TabLayout) documents.findViewById(R.id.displayModeTabLayout);
+        modes.getTabAt(2).select();
+        assertEquals("Offline", modes.getTabAt(2).getText().toString());
+        assertTrue(TestSupport.idleUntil(() -> screen().containsAll(Arrays.asList("Data niet aanwezig", "Download nu"))));
+    }
+
+    private List<String> screen() {
+        return TestSupport.texts(documents.findViewById(R.id.masterFrameLayout));
+    }
+
+    private ListView list() {
+        return (ListView) documents.findViewById(R.id.documentsListView);
+    }
+
+    private boolean listed() {
+        return list().getVisibility() == View.VISIBLE && list().getAdapter().getCount() == 3;
+    }
+
+    private void tapErrorButton() {
+        documents.findViewById(R.id.masterFrameLayout).findViewById(R.id.errorActionButton).performClick();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void offlineModeDownloadsThePackageAndListsTheDocumentsFromLocalFiles() throws Exception {
+        openOfflineDocuments();
+        tapErrorButton();
+        // One task at a time, so that each percentage shown on the way is seen
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        List<String> progress = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10000; !listed() && System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
+            for (String text : screen()) if (text.startsWith("Gegevens worden opgehaald") && !progress.contains(text)) progress.add(text);
+        }
+        assertTrue(listed());
+        assertEquals("Gegevens worden opgehaald (0 %)", progress.get(0));
+        assertEquals("Gegevens worden opgehaald (100 %)", progress.get(progress.size() - 1));
+
+        // The package holds the documents that need no PIN: the information documents
+        Adapter rows = list().getAdapter();
+        assertEquals("Algemeen", ((Document.Category) rows.getItem(0)).getTitle());
+        shadowOf(list()).performItemClick(0);
+        shadowOf(list()).performItemClick(1);
+        assertTrue(TestSupport.idleUntil(() -> webView(documents.findViewById(R.id.detailFrameLayout)) != null));
+        String url = shadowOf(webView(documents.findViewById(R.id.detailFrameLayout))).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:") && url.endsWith("/offline/documents/2.html"));
+        assertTrue(new String(Files.readAllBytes(new File(URI.create(url)).toPath()), "UTF-8").contains("Badges zijn altijd zichtbaar te dragen."));
+    }
+
+    @Test
+    public void aFailedDownloadOffersToTryAgainWhichDownloadsOnceMore() {
+        openOfflineDocuments();
+        server.setDown(true);
+        tapErrorButton();
+        assertTrue(TestSupport.idleUntil(() -> screen().containsAll(Arrays.asList("Het downloaden van de gegevens is mislukt", "Probeer opnieuw"))));
+        assertEquals(View.GONE, list().getVisibility());
+
+        server.setDown(false);
+        tapErrorButton();
+        assertTrue(TestSupport.idleUntil(this::listed));
+    }
+
+    @Test
+    public void searchBeforeTheDownloadNamesTheTabToDownloadAndAfterItFindsTheLocalDocuments() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, tabIntent(TabDefinition.ContentItem.ContentType.SEARCH)).setup().get();
+        System.out.println("T1 " + System.currentTimeMillis());
+        SearchView searchView = (SearchView) search.findViewById(R.id.searchView);
+        System.out.println("T2 " + System.currentTimeMillis());
+        searchView.setQuery("trein", false);
+        System.out.println("T3 " + System.currentTimeMillis());
+        TestSupport.idleFor(500);
+        System.out.println("T4 " + System.currentTimeMillis());
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        System.out.println("T5 " + System.currentTimeMillis());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("T6 " + System.currentTimeMillis());
+        assertEquals(Arrays.asList("Gegevens vereist", "Om te kunnen zoeken zullen een aantal gegevens gedownload moeten worden. "
+                + "Download deze via de Documenten tab.", "Ok"), TestSupport.texts(dialog.getWindow().getDecorView()));
+        dialog.dismiss();
+        System.out.println("T9 " + System.currentTimeMillis());
+
+        openOfflineDocuments();
+        System.out.println("T11 " + System.currentTimeMillis());
+        tapErrorButton();
+        System.out.println("T12 " + System.currentTimeMillis());
+        assertTrue(TestSupport.idleUntil(this::listed));
+        System.out.println("T13 " + System.currentTimeMillis());
+
+        // The offline source finds "trein" in the text of the downloaded page of Routebeschrijving
+        searchView.setQuery("", false);
+        System.out.println("T16 " + System.currentTimeMillis());
+        searchView.setQuery("trein", false);
+        System.out.println("T17 " + System.currentTimeMillis());
+        TestSupport.idleFor(500);
+        System.out.println("T18 " + System.currentTimeMillis());
+        ListView results = (ListView) search.findViewById(R.id.listView);
+        System.out.println("T19 " + System.currentTimeMillis());
+        assertTrue(TestSupport.idleUntil(() -> {
+            Adapter adapter = results.getAdapter();
+            for (int i = 0; i + 1 < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof SearchListAdapter.Header && ((SearchListAdapter.Header) item).getTitle().equals("Informatie (offline)")) {
+                    Object next = adapter.getItem(i + 1);
+                    return next instanceof Document && ((Document) next).getTitle().equals("Routebeschrijving")
+                            && ((Document) next).getContentURL().startsWith("file:");
+                }
+            }
+            return false;
+        }));
+        System.out.println("T31 " + System.currentTimeMillis());
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        System.out.println("T32 " + System.currentTimeMillis());
+        assertFalse(dialog.isShowing());
+        System.out.println("T33 " + System.currentTimeMillis());
+    }
+}

@@ -1,0 +1,169 @@
+package com.velderex.ConferenceApp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
+import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition.ContentItem.ContentType;
+import com.velderex.ConferenceApp.Models.NewsItem;
+import com.velderex.ConferenceApp.Models.Program;
+import com.velderex.ConferenceApp.Providers.LoginProvider;
+import com.velderex.ConferenceApp.Providers.Provider;
+import com.velderex.ConferenceApp.Providers.RemoteContentProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import conferenceserver.ConferenceServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsJobTest {
+
+    private ConferenceServer server;
+    private App app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        server = new ConferenceServer();
+        server.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    private Activity openTab(ContentType type) throws Exception {
+        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(app)) {
+            if (tab.getContentItem().getContentType() == type) {
+                Intent intent = tab.createIntent(app);
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                return Robolectric.buildActivity(activityClass, intent).setup().get();
+            }
+        }
+        throw new AssertionError("no tab " + type);
+    }
+
+    /** Taps the first row of the tab's list whose item is of the given class. */
+    private void tapFirst(ContentType type, int listId, Class<?> itemClass) throws Exception {
+        ListView list = (ListView) openTab(type).findViewById(listId);
+        assertTrue(TestSupport.idleUntil(() -> list.getCount() > 0));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (itemClass.isInstance(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                TestSupport.idleFor(200);
+                return;
+            }
+        }
+        throw new AssertionError("no " + itemClass.getSimpleName());
+    }
+
+    private List<String> storedRows() {
+        List<String> rows = new ArrayList<>();
+        SQLiteDatabase database = app.openOrCreateDatabase("statistics", Context.MODE_PRIVATE, null);
+        try (Cursor cursor = database.rawQuery("SELECT resource_type, resource_id, user_id FROM statistics ORDER BY primary_key", null)) {
+            while (cursor.moveToNext()) rows.add(cursor.getString(0) + " " + cursor.getInt(1) + " user " + cursor.getInt(2));
+        }
+        return rows;
+    }
+
+    private List<String> serverRows() {
+        List<String> rows = new ArrayList<>();
+        for (JsonObject row : server.getStatistics()) {
+            rows.add(row.get("resource_type").getAsString() + " " + row.get("resource_id").getAsInt() + " " + row.get("resource_data").getAsString()
+                    + " user " + row.get("user").getAsInt() + " " + row.get("device_type").getAsString());
+        }
+        return rows;
+    }
+
+    /** The next start of the app: App.onCreate submits what is stored. */
+    private void restart() {
+        // Rows are deleted only when dated before the submission's second
+        TestSupport.idleFor(1100);
+        app.onCreate();
+    }
+
+    @Test
+    public void tapsOnAFreshInstallAreSubmittedAtTheNextStartAndThenDeleted() throws Exception {
+        // App.onCreate of this fresh install found nothing to send
+        tapFirst(ContentType.NEWS, R.id.newsListView, NewsItem.class);
+        tapFirst(ContentType.PROGRAMS, R.id.programListView, Program.class);
+        assertEquals(Arrays.asList("newsItem 1 user 0", "program 1 user 0"), storedRows());
+        assertTrue(server.getStatistics().isEmpty());
+
+        restart();
+        assertTrue(TestSupport.idleUntil(() -> storedRows().isEmpty()));
+        assertEquals(Arrays.asList("newsItem 1 news tab user 0 android", "program 1 program tab user 0 android"), serverRows());
+    }
+
+    @Test
+    public void aFailedSubmitKeepsTheRowsForTheNext() throws Exception {
+        tapFirst(ContentType.NEWS, R.id.newsListView, NewsItem.class);
+
+        server.setDown(true);
+        restart();
+        TestSupport.idleFor(1500);
+        assertEquals(Arrays.asList("newsItem 1 user 0"), storedRows());
+
+        server.setDown(false);
+        restart();
+        assertTrue(TestSupport.idleUntil(() -> storedRows().isEmpty()));
+        assertEquals(Arrays.asList("newsItem 1 news tab user 0 android"), serverRows());
+    }
+
+    @Test
+    public void anAuthenticatedUserWhoseIdIsNotKeptGetsItFromTheServerForTheStatistics() throws Exception {
+        LoginProvider provider = (LoginProvider) Configuration.getInstance().getStatisticProvider(app);
+        final boolean[] loggedIn = {false};
+        provider.login(app, "anna@example.com", "welkom01", new LoginProvider.LoginListener() {
+            @Override
+            public void onSuccess() {
+                provider.setUserIsAuthenticated(app, true);
+                loggedIn[0] = true;
+            }
+
+            @Override
+            public void onFailure(Provider.Error error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        assertTrue(TestSupport.idleUntil(() -> loggedIn[0]));
+        // An install that kept only the session and the authenticated flag, not the user id
+        app.getSharedPreferences("userId", Context.MODE_PRIVATE).edit().putInt("userId", 0).commit();
+
+        // The tap's lookup of the id still records user 0, then stores the id the server knows
+        tapFirst(ContentType.NEWS, R.id.newsListView, NewsItem.class);
+        assertTrue(TestSupport.idleUntil(() -> RemoteContentProvider.getUserIdFromPreferences(app) == 1));
+        assertEquals(Arrays.asList("newsItem 1 user 0"), storedRows());
+
+        restart();
+        assertTrue(TestSupport.idleUntil(() -> storedRows().isEmpty()));
+        assertEquals(Arrays.asList("newsItem 1 news tab user 1 android"), serverRows());
+
+        // Logged out, the statistics are sent without a user
+        provider.logOut(app);
+        tapFirst(ContentType.NEWS, R.id.newsListView, NewsItem.class);
+        restart();
+        assertTrue(TestSupport.idleUntil(() -> storedRows().isEmpty()));
+        assertEquals("newsItem 1 news tab user 0 android", serverRows().get(1));
+    }
+}
