@@ -65,7 +65,6 @@ public class UserAgentInterceptorWithToken implements Interceptor {
      */
     public static void setTokenAndNotifyContentAvailabilityChanged(@NonNull String newToken, @NonNull Context context) {
         Context applicationContext = context.getApplicationContext();
-        new Throwable("CONVDEBUG token=" + newToken).printStackTrace(System.out);
         // Only act when the token has changed: a logout answering every failed load would otherwise reload forever
         loadToken(applicationContext);
         if (token.equals(newToken)) return;

@@ -3,14 +3,23 @@ package com.velderex.ConferenceApp;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.velderex.ConferenceApp.Activities.ContactsActivity;
+import com.velderex.ConferenceApp.Activities.ConversationsActivity;
 import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
+import com.velderex.ConferenceApp.Fragments.WebViewFragment;
+import com.velderex.ConferenceApp.Models.Conversation;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
 import com.velderex.ConferenceApp.Providers.Provider;
 
@@ -22,105 +31,185 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import conferenceserver.ConferenceServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 9: the CONTACTS tab, logged in as Anna (user 1, contact 1) against the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
-    ConferenceServer server;
+    private ConferenceServer server;
+    private ContactsActivity activity;
+    private ListView list;
 
-    @Before public void start() throws Exception { server = new ConferenceServer(); server.start(); }
-    @After public void stop() throws Exception { server.shutdown(); }
+    @Before
+    public void setUp() throws Exception {
+        // A fresh app start: the configuration and the broadcast manager are made anew on this test's application
+        ReflectionHelpers.setStaticField(Configuration.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        server = new ConferenceServer();
+        server.start();
 
-    @Test
-    public void explore() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
         TabDefinition tab = null;
-        for (TabDefinition t : Configuration.getInstance().getTabDefinitions(app)) if (t.getTitle().equals("Contacten")) tab = t;
-        Intent intent = tab.createIntent(app);
-        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class, intent).setup().get();
-        TestSupport.idleFor(1500);
-        View master = activity.findViewById(R.id.masterFrameLayout);
-        System.out.println("LOGGED OUT: " + TestSupport.texts(master));
-        final boolean[] done = {false};
-        ((LoginProvider) tab.getContentItem().getContactDisplayModes().get(0).getProvider()).login(activity, "anna@example.com", "welkom01", new LoginProvider.LoginListener() {
-            public void onSuccess() { done[0] = true; }
-            public void onFailure(Provider.Error e) { System.out.println("ERR " + e.getMessage()); done[0] = true; }
+        for (TabDefinition t : Configuration.getInstance().getTabDefinitions(RuntimeEnvironment.getApplication())) {
+            if (t.getTitle().equals("Contacten")) tab = t;
+        }
+        // Logged in as LoginDialog does it
+        final LoginProvider login = (LoginProvider) tab.getContentItem().getContactDisplayModes().get(0).getProvider();
+        final boolean[] loggedIn = {false};
+        login.login(RuntimeEnvironment.getApplication(), "anna@example.com", "welkom01", new LoginProvider.LoginListener() {
+            public void onSuccess() { login.setUserIsAuthenticated(RuntimeEnvironment.getApplication(), true); loggedIn[0] = true; }
+            public void onFailure(Provider.Error error) {}
         });
-        TestSupport.idleUntil(() -> done[0]);
-        ((LoginProvider) tab.getContentItem().getContactDisplayModes().get(0).getProvider()).setUserIsAuthenticated(activity, true);
-        TestSupport.idleFor(1500);
-        System.out.println("LOGGED IN: " + TestSupport.texts(master));
-        ListView list = (ListView) activity.findViewById(R.id.contactsListView);
-        System.out.println("count " + list.getAdapter().getCount());
-        list.performItemClick(null, 0, 0);
-        TestSupport.idleFor(300);
-        System.out.println("EXPANDED: " + TestSupport.texts(master));
-        SearchView sv = (SearchView) activity.findViewById(R.id.searchView);
-        sv.setQuery("an", false);
-        TestSupport.idleFor(1500);
-        System.out.println("KEYWORD: " + TestSupport.texts(master));
-        activity.findViewById(R.id.filtersButton).performClick();
-        TestSupport.idleFor(1500);
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG: " + TestSupport.texts(d.getWindow().getDecorView()));
+        assertTrue(TestSupport.idleUntil(() -> loggedIn[0]));
+
+        activity = Robolectric.buildActivity(ContactsActivity.class, tab.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        list = (ListView) activity.findViewById(R.id.contactsListView);
+        assertTrue(TestSupport.idleUntil(() -> rows().equals(Arrays.asList("Deelnemers", "Organisatie", "Sprekers"))));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The rows of the list (also those scrolled out of sight), while it is shown. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) rows.addAll(TestSupport.texts(row(i)));
+        return rows;
+    }
+
+    private void tap(String row) {
+        int position = rows().indexOf(row);
+        list.performItemClick(row(position), position, position);
+        TestSupport.idleFor(100);
+    }
+
+    private void search(String query) {
+        ((SearchView) activity.findViewById(R.id.searchView)).setQuery(query, false);
+        TestSupport.idleFor(600);
+    }
+
+    private void menu(int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        menu.performIdentifierAction(id, 0);
+        TestSupport.idleFor(100);
+    }
+
+    private WebView detail() {
+        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
+        return (WebView) ((ViewGroup) fragment.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
     }
 
     @Test
-    public void explore2() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        TabDefinition tab = null;
-        for (TabDefinition t : Configuration.getInstance().getTabDefinitions(app)) if (t.getTitle().equals("Contacten")) tab = t;
-        final boolean[] done = {false};
-        LoginProvider lp = (LoginProvider) tab.getContentItem().getContactDisplayModes().get(0).getProvider();
-        lp.login(app, "anna@example.com", "welkom01", new LoginProvider.LoginListener() {
-            public void onSuccess() { done[0] = true; }
-            public void onFailure(Provider.Error e) { done[0] = true; }
-        });
-        System.out.println("T-1 " + System.currentTimeMillis());
-        TestSupport.idleUntil(() -> done[0]);
-        System.out.println("T-2 " + System.currentTimeMillis());
-        lp.setUserIsAuthenticated(app, true);
-        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class, tab.createIntent(app)).setup().get();
-        TestSupport.idleFor(1000);
-        View master = activity.findViewById(R.id.masterFrameLayout);
-        ListView list = (ListView) activity.findViewById(R.id.contactsListView);
-        System.out.println("T0 " + System.currentTimeMillis());
-        org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(activity);
-        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
-        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, m.findItem(R.id.action_alphabetic));
-        TestSupport.idleFor(200);
-        System.out.println("M1 " + TestSupport.texts(master));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            android.widget.ImageView iv = (android.widget.ImageView) v.findViewById(R.id.photoImageView);
-            System.out.println("M2 " + TestSupport.texts(v) + " " + (iv == null ? null : org.robolectric.Shadows.shadowOf(iv.getDrawable()).getCreatedFromResId()));
-        }
-        System.out.println("T1 " + System.currentTimeMillis());
-        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, m.findItem(R.id.action_categorized));
-        TestSupport.idleFor(200);
-        System.out.println("M3 " + TestSupport.texts(master));
-        // open anna (alphabetic index)
-        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, m.findItem(R.id.action_alphabetic));
-        int anna = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof com.velderex.ConferenceApp.Models.Contact && ((com.velderex.ConferenceApp.Models.Contact) list.getAdapter().getItem(i)).getTitle().startsWith("Bram")) anna = i;
-        list.performItemClick(null, anna, anna);
-        TestSupport.idleFor(500);
-        android.app.Fragment f = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
-        System.out.println("D1 " + f);
-        android.webkit.WebView w = (android.webkit.WebView) ((android.view.ViewGroup) f.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
-        System.out.println("D2 " + org.robolectric.Shadows.shadowOf(w).getLastLoadedUrl());
-        android.view.Menu menu = org.robolectric.Shadows.shadowOf(activity).getOptionsMenu();
-        System.out.println("D3 menu " + menu);
-        activity.invalidateOptionsMenu();
-        TestSupport.idleFor(200);
-        System.out.println("T2 " + System.currentTimeMillis());
-        m = new org.robolectric.fakes.RoboMenu(activity);
-        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
-        activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, m);
-        for (int i = 0; i < m.size(); i++) System.out.println("D4 " + m.getItem(i).getTitle() + " " + m.getItem(i).isVisible());
-        android.database.sqlite.SQLiteDatabase db = activity.openOrCreateDatabase("statistics", 0, null);
-        android.database.Cursor c = db.rawQuery("SELECT resource_id, resource_type, referrer_type, user_id FROM statistics", null);
-        while (c.moveToNext()) System.out.println("ST " + c.getInt(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getInt(3));
+    public void aKeywordAndAFilterNarrowTheContactsAndAContactOpensWithItsConversation() {
+        search("D");
+        assertTrue(TestSupport.idleUntil(() -> rows().equals(Arrays.asList("Deelnemers", "Organisatie", "Sprekers"))));
+        search("Da");
+        assertTrue(TestSupport.idleUntil(() -> rows().equals(Arrays.asList("Deelnemers", "Sprekers"))));
+        tap("Sprekers");
+        assertEquals(Arrays.asList("Deelnemers", "Sprekers", "Visser, Daan"), rows());
+        search("");
+
+        activity.findViewById(R.id.filtersButton).performClick();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Woonplaats")));
+        Dialog filters = ShadowDialog.getLatestDialog();
+        assertTrue(TestSupport.texts(filters.getWindow().getDecorView()).contains("Organisatie"));
+        ViewGroup form = (ViewGroup) filters.findViewById(R.id.mainLinearLayout);
+        ((EditText) form.getChildAt(0).findViewById(R.id.valueEditText)).setText("Amsterdam");
+        filters.findViewById(R.id.applyButton).performClick();
+        assertTrue(TestSupport.idleUntil(() -> rows().equals(Arrays.asList("Deelnemers"))));
+        assertTrue(activity.findViewById(R.id.resetFiltersButton).isShown());
+
+        tap("Deelnemers");
+        tap("Jansen, Bram");
+        assertTrue(TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) != null));
+        assertTrue(shadowOf(detail()).getLastLoadedUrl().endsWith("/api/contacts/2.html"));
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.action_edit).isVisible());
+        assertTrue(menu.findItem(R.id.action_start_conversation).isVisible());
+        Cursor statistics = activity.openOrCreateDatabase("statistics", 0, null).rawQuery("SELECT resource_id, resource_type, referrer_type FROM statistics", null);
+        assertTrue(statistics.moveToFirst());
+        assertEquals("2 contact category", statistics.getInt(0) + " " + statistics.getString(1) + " " + statistics.getString(2));
+
+        menu(R.id.action_start_conversation);
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent conversation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConversationsActivity.class.getName(), conversation.getComponent().getClassName());
+        assertEquals(1, ((Conversation) conversation.getSerializableExtra("conversation")).getCanonicalID());
+
+        activity.getFragmentManager().popBackStackImmediate();
+        activity.findViewById(R.id.resetFiltersButton).performClick();
+        // Deelnemers and Sprekers stay open
+        assertTrue(TestSupport.idleUntil(() -> rows().equals(Arrays.asList("Deelnemers", "Jansen, Bram", "Visser, Daan", "Vries, Anna de",
+                "Organisatie", "Sprekers", "Bakker, Carla", "Visser, Daan"))));
+        assertFalse(activity.findViewById(R.id.resetFiltersButton).isShown());
+    }
+
+    @Test
+    public void categoriesOpenAndCloseAndTheMenuSwitchesToAlphabeticOrderAndBack() {
+        tap("Deelnemers");
+        tap("Organisatie");
+        // A contact is listed under each of its categories, in list-name order
+        assertEquals(Arrays.asList("Deelnemers", "Jansen, Bram", "Visser, Daan", "Vries, Anna de", "Organisatie", "Vries, Anna de", "Sprekers"), rows());
+        tap("Deelnemers");
+        assertEquals(Arrays.asList("Deelnemers", "Organisatie", "Vries, Anna de", "Sprekers"), rows());
+
+        menu(R.id.action_alphabetic);
+        assertEquals(Arrays.asList("Bakker, Carla", "Jansen, Bram", "Visser, Daan", "Vries, Anna de"), rows());
+        // No photo: the placeholder stays
+        ImageView photo = (ImageView) row(1).findViewById(R.id.photoImageView);
+        assertEquals(R.mipmap.no_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        menu(R.id.action_categorized);
+        assertEquals(Arrays.asList("Deelnemers", "Organisatie", "Vries, Anna de", "Sprekers"), rows());
+
+        ((TabLayout) activity.findViewById(R.id.displayModeTabLayout)).getTabAt(1).select();
+        assertTrue(TestSupport.idleUntil(() -> rows().equals(Arrays.asList("Hotel Centraal", "Jaarbeurs", "St. Antonius", "UMC Utrecht"))));
+        tap("Jaarbeurs");
+        assertTrue(TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) != null));
+        assertTrue(shadowOf(detail()).getLastLoadedUrl().endsWith("/api/organizations/1.html"));
+    }
+
+    @Test
+    public void theEditPageOfOnesOwnContactUpdatesTheListWithoutAReload() {
+        tap("Organisatie");
+        tap("Vries, Anna de");
+        assertTrue(TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) != null));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_edit).isVisible());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_start_conversation).isVisible());
+        menu(R.id.action_edit);
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(detail()).getLastLoadedUrl().endsWith("/api/contacts/1/edit.html")));
+
+        // What the saved form's page calls: Anna renamed, in a new category instance; an unknown contact 9
+        String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
+        String anna = "{\"id\":1,\"name\":\"Anna Smit\",\"list_name\":\"Smit, Anna\",\"user_id\":1,\"contact_category_ids\":[2,3],"
+                + "\"can_edit\":true,\"can_start_conversation\":false,\"thumbnail_urls\":null}";
+        String other = anna.replace("\"id\":1", "\"id\":9").replace("Smit, Anna", "Nieuw, Contact");
+        ((WebViewFragment) activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout)).objectsModified("{\"base_url\":\"" + base
+                + "\",\"objects\":{\"contact_categories\":[{\"id\":2,\"name\":\"Organisatie\"},{\"id\":3,\"name\":\"Deelnemers\"}],"
+                + "\"contacts\":[" + anna + "," + other + "]}}");
+        activity.getFragmentManager().popBackStackImmediate();
+        activity.getFragmentManager().popBackStackImmediate();
+        TestSupport.idleFor(300);
+        // Still under the one expanded Organisatie header: the existing category instances are kept
+        assertEquals(Arrays.asList("Deelnemers", "Organisatie", "Smit, Anna", "Sprekers"), rows());
+        tap("Deelnemers");
+        assertEquals(Arrays.asList("Deelnemers", "Jansen, Bram", "Visser, Daan", "Smit, Anna", "Organisatie", "Smit, Anna", "Sprekers"), rows());
     }
 }

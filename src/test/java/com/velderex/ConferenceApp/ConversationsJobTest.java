@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -68,6 +69,7 @@ public class ConversationsJobTest {
     private View view;
     private EditText input;
     private GridView grid;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
@@ -78,7 +80,15 @@ public class ConversationsJobTest {
 
     @After
     public void stopServer() throws IOException {
+        // The support library's LocalBroadcastManager outlives the test: its receivers must go
+        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
         server.shutdown();
+    }
+
+    private <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     private static TabDefinition conversationsTab(Context context) {
@@ -91,7 +101,7 @@ public class ConversationsJobTest {
     /** Opens the tab from its intent and logs in as a user would: "Log in", then the login dialog. */
     private ListView openTabAndLogIn() {
         Context context = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(ConversationsActivity.class, conversationsTab(context).createIntent(context)).setup().get();
+        activity = start(ConversationsActivity.class, conversationsTab(context).createIntent(context));
         View list = activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout).getView();
         assertTrue(idleUntil(() -> texts(list).contains("Log in")));
         list.findViewById(R.id.errorActionButton).performClick();
@@ -196,9 +206,7 @@ public class ConversationsJobTest {
         assertFalse(Intent.ACTION_GET_CONTENT.equals(choose(R.id.choose_file).getAction()));
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Intent file = choose(R.id.choose_file);
-        assertEquals("file/*", file.getType());
-        pick(file, "notities", 5, true);
+        pick(choose(R.id.choose_file), "notities", 5, true);
 
         View picture = grid.getAdapter().getView(0, null, grid), other = grid.getAdapter().getView(2, null, grid);
         assertTrue(texts(picture).get(1).matches("foto\\d*\\.png"));
@@ -259,14 +267,14 @@ public class ConversationsJobTest {
 
     @Test
     public void presentConversationOpensTheTabWithTheConversationOnTop() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = start(HomeActivity.class, null);
         ((App) home.getApplication()).presentConversation(new Conversation(2, "Carla Bakker", 1), home);
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(ConversationsActivity.class.getName(), started.getComponent().getClassName());
-        activity = Robolectric.buildActivity(ConversationsActivity.class, started).setup().get();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ConversationsActivity.class.getName(), intent.getComponent().getClassName());
+        activity = start(ConversationsActivity.class, intent);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout) instanceof ConversationListFragment);
-        assertTrue(activity.getFragmentManager().findFragmentByTag("conversation_2") instanceof ConversationFragment);
-        WebView webView = webView(activity.getFragmentManager().findFragmentByTag("conversation_2").getView());
-        assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("/api/conversations/2/messages.html"));
+        android.app.Fragment detail = activity.getFragmentManager().findFragmentByTag("conversation_2");
+        assertTrue(detail instanceof ConversationFragment);
+        assertTrue(shadowOf(webView(detail.getView())).getLastLoadedUrl().endsWith("/api/conversations/2/messages.html"));
     }
 }

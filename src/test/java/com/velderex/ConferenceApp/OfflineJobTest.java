@@ -31,8 +31,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import conferenceserver.ConferenceServer;
@@ -148,38 +148,24 @@ public class OfflineJobTest {
     @Test
     public void searchBeforeTheDownloadNamesTheTabToDownloadAndAfterItFindsTheLocalDocuments() {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, tabIntent(TabDefinition.ContentItem.ContentType.SEARCH)).setup().get();
-        System.out.println("T1 " + System.currentTimeMillis());
         SearchView searchView = (SearchView) search.findViewById(R.id.searchView);
-        System.out.println("T2 " + System.currentTimeMillis());
         searchView.setQuery("trein", false);
-        System.out.println("T3 " + System.currentTimeMillis());
         TestSupport.idleFor(500);
-        System.out.println("T4 " + System.currentTimeMillis());
         assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        System.out.println("T5 " + System.currentTimeMillis());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("T6 " + System.currentTimeMillis());
         assertEquals(Arrays.asList("Gegevens vereist", "Om te kunnen zoeken zullen een aantal gegevens gedownload moeten worden. "
                 + "Download deze via de Documenten tab.", "Ok"), TestSupport.texts(dialog.getWindow().getDecorView()));
         dialog.dismiss();
-        System.out.println("T9 " + System.currentTimeMillis());
 
         openOfflineDocuments();
-        System.out.println("T11 " + System.currentTimeMillis());
         tapErrorButton();
-        System.out.println("T12 " + System.currentTimeMillis());
         assertTrue(TestSupport.idleUntil(this::listed));
-        System.out.println("T13 " + System.currentTimeMillis());
 
         // The offline source finds "trein" in the text of the downloaded page of Routebeschrijving
         searchView.setQuery("", false);
-        System.out.println("T16 " + System.currentTimeMillis());
         searchView.setQuery("trein", false);
-        System.out.println("T17 " + System.currentTimeMillis());
         TestSupport.idleFor(500);
-        System.out.println("T18 " + System.currentTimeMillis());
         ListView results = (ListView) search.findViewById(R.id.listView);
-        System.out.println("T19 " + System.currentTimeMillis());
         assertTrue(TestSupport.idleUntil(() -> {
             Adapter adapter = results.getAdapter();
             for (int i = 0; i + 1 < adapter.getCount(); i++) {
@@ -192,10 +178,7 @@ public class OfflineJobTest {
             }
             return false;
         }));
-        System.out.println("T31 " + System.currentTimeMillis());
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        System.out.println("T32 " + System.currentTimeMillis());
         assertFalse(dialog.isShowing());
-        System.out.println("T33 " + System.currentTimeMillis());
     }
 }

@@ -125,6 +125,7 @@ public class SearchJobTest {
         searchView.setQuery("sepsis", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(0, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TestSupport.idleUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Informatie", "Richtlijn sepsis", "Protocollen", "Geen resultaten gevonden", "Personen", "Geen resultaten gevonden"),
                 titles(list.getAdapter()));
@@ -162,20 +163,20 @@ public class SearchJobTest {
         logIn();
         SearchProvider provider = tab.getContentItem().getSearchSources().get(0).getProvider();
         final Provider.ResultSet[] answer = {null};
-        provider.search(activity, false, "t", new ArrayList<>(Arrays.asList(SearchSource.ContentItem.documentsSearchSource(
-                new ArrayList<>(Arrays.asList(new SearchSource.ContentItem.DocumentType("protocols", "Protocollen")))))), new SearchProvider.SearchListener() {
+        provider.search(activity, false, "e", new ArrayList<>(Arrays.asList(SearchSource.ContentItem.documentsSearchSource(
+                new ArrayList<>(Arrays.asList(new SearchSource.ContentItem.DocumentType("information", "Informatie")))))), new SearchProvider.SearchListener() {
             public void onSuccess(Provider.ResultSet resultSet) { answer[0] = resultSet; }
             public void onFailure(Provider.Error error) { }
         });
         assertTrue(TestSupport.idleUntil(() -> answer[0] != null));
-        assertEquals(2, answer[0].getDocuments().size());
-        for (Document document : answer[0].getDocuments()) assertEquals("protocols", document.getDocumentType());
+        assertEquals(4, answer[0].getDocuments().size());
+        for (Document document : answer[0].getDocuments()) assertEquals("information", document.getDocumentType());
         assertTrue(answer[0].getContacts().isEmpty());
         assertTrue(answer[0].getProgramItems().isEmpty());
     }
 
     @Test
-    public void aNewQueryCancelsTheRunningRequestAndAFailedSearchIsLogged() {
+    public void aNewQueryCancelsTheRunningRequestAndAFailedSearchIsLogged() throws Exception {
         openTab();
         // While the test holds the server's lock its answers wait, so the first search is still running
         synchronized (server) {
@@ -184,10 +185,13 @@ public class SearchJobTest {
             searchView.setQuery("huisregels", false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        TestSupport.idleUntil(() -> list.getAdapter().getCount() > 0);
-        TestSupport.idleFor(1000);
+        // task by task, so that the old query's answer (had it come) would be seen before the new one replaces it
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            assertFalse(titles(list.getAdapter()).contains("Richtlijn sepsis"));
+        }
         assertEquals("Huisregels", titles(list.getAdapter()).get(1));
-        assertFalse(titles(list.getAdapter()).contains("Richtlijn sepsis"));
 
         server.setDown(true);
         ShadowLog.clear();

@@ -208,7 +208,7 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
 
         // Listeners react to this broadcast, so it is sent only after the new flag has been
         // applied.
-        Intent intent = new Intent("contentAvailabilityChanged");
+        Intent intent = new Intent("authenticationStatusChanged");
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
