@@ -29,6 +29,9 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
+        // The web views send the stored token before any provider has loaded it
+        UserAgentInterceptorWithToken.loadToken(this);
+
         // Register this device for push notifications
         PushNotification.handleRegistration(this);
 

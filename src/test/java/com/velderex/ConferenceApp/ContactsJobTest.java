@@ -55,9 +55,7 @@ public class ContactsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh app start: the configuration and the broadcast manager are made anew on this test's application
-        ReflectionHelpers.setStaticField(Configuration.class, "instance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        freshStart();
         server = new ConferenceServer();
         server.start();
 
@@ -82,6 +80,13 @@ public class ContactsJobTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        freshStart();
+    }
+
+    /** As at a start of the app: the configuration and broadcast manager are made anew (no receivers of other tests' activities). */
+    static void freshStart() {
+        ReflectionHelpers.setStaticField(Configuration.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private View row(int position) {

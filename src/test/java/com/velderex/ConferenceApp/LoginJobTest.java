@@ -2,15 +2,32 @@ package com.velderex.ConferenceApp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.SearchView;
 
+import com.franmontiel.persistentcookiejar.PersistentCookieJar;
+import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.velderex.ConferenceApp.Activities.ContactsActivity;
 import com.velderex.ConferenceApp.Activities.DocumentsActivity;
+import com.velderex.ConferenceApp.Activities.DrawerActivity;
+import com.velderex.ConferenceApp.Activities.SearchActivity;
+import com.velderex.ConferenceApp.Activities.WebActivity2;
 import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
+import com.velderex.ConferenceApp.Dialogs.ChangePasswordDialog;
+import com.velderex.ConferenceApp.Dialogs.LoginDialog;
+import com.velderex.ConferenceApp.Dialogs.PINDialog;
+import com.velderex.ConferenceApp.Fragments.ContactListFragment;
+import com.velderex.ConferenceApp.Providers.LoginProvider;
+import com.velderex.ConferenceApp.Providers.Provider;
 import com.velderex.ConferenceApp.Providers.RemoteContentProvider;
 
 import org.junit.After;
@@ -22,184 +39,249 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
 
 import conferenceserver.ConferenceServer;
+import okhttp3.HttpUrl;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Issue 13: login, PIN, password and logout, from the tabs and the settings page against the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
-    ConferenceServer server;
+    private static final String LOGIN_MESSAGE = "Om deze inhoud te bekijken dient u eerst in te loggen";
+    private ConferenceServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before public void start() throws Exception { server = new ConferenceServer(); server.start(); }
-    @After public void stop() throws Exception { server.shutdown(); }
-
-    static TabDefinition tab(String title) {
-        for (TabDefinition t : Configuration.getInstance().getTabDefinitions(RuntimeEnvironment.getApplication())) if (t.getTitle().equals(title)) return t;
-        return null;
+    @Before
+    public void setUp() throws Exception {
+        freshStart();
+        server = new ConferenceServer();
+        server.start();
     }
 
-    static String dialogTexts() { Dialog d = ShadowDialog.getLatestDialog(); return d == null ? "none" : d.getClass().getSimpleName() + " " + d.isShowing() + " " + TestSupport.texts(d.getWindow().getDecorView()); }
-
-    static android.webkit.WebView webView(Activity a) {
-        return (android.webkit.WebView) ((android.view.ViewGroup) a.findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+        freshStart();
     }
 
-    static void open(Activity a, String url) {
-        android.webkit.WebView w = webView(a);
-        shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
-        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
-        TestSupport.idleFor(300);
+    /** As at a start of the app: the configuration and broadcast manager are made anew (no receivers of other tests' activities). */
+    static void freshStart() {
+        ReflectionHelpers.setStaticField(Configuration.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    private <T extends Activity> T open(Class<T> activityClass, String title) {
+        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(app)) {
+            if (tab.getTitle().equals(title)) return Robolectric.buildActivity(activityClass, tab.createIntent(app)).setup().get();
+        }
+        throw new AssertionError(title);
+    }
+
+    private LoginProvider provider() {
+        return (LoginProvider) Configuration.getInstance().getStatisticProvider(app);
+    }
+
+    private final boolean[] answered = {false};
+    private final LoginProvider.LoginListener listener = new LoginProvider.LoginListener() {
+        public void onSuccess() { answered[0] = true; }
+        public void onFailure(Provider.Error error) { answered[0] = true; }
+    };
+
+    /** Logs in as LoginDialog does. */
+    private void logIn(String email, String password) {
+        answered[0] = false;
+        provider().login(app, email, password, listener);
+        waitFor(() -> answered[0]);
+        provider().setUserIsAuthenticated(app, true);
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return TestSupport.texts(activity.findViewById(R.id.masterFrameLayout)).contains(text);
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean dialogShows(String text) {
+        return dialog().isShowing() && TestSupport.texts(dialog().getWindow().getDecorView()).contains(text);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        assertTrue(TestSupport.idleUntil(condition));
+    }
+
+    private static void toast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Types the texts into the dialog's fields (id, text, id, text ...), then presses the button. */
+    private static void submit(Dialog dialog, int button, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) ((EditText) dialog.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+        dialog.findViewById(button).performClick();
+        TestSupport.idleFor(100);
+    }
+
+    /** Taps an app-scheme link on the settings page, as its WebView asks the fragment to load it. */
+    private static void tapLink(Activity settings, String url) {
+        WebView webView = (WebView) ((ViewGroup) settings.findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, url));
+        TestSupport.idleFor(100);
+    }
+
+    private DocumentsActivity protocols() {
+        DocumentsActivity documents = open(DocumentsActivity.class, "Documenten");
+        ((TabLayout) documents.findViewById(R.id.displayModeTabLayout)).getTabAt(1).select();
+        return documents;
+    }
+
+    /** No session cookie, token, user id or authenticated flag is left. */
+    private boolean loggedOut() {
+        return !hasSessionCookie() && UserAgentInterceptorWithToken.getToken().isEmpty()
+                && RemoteContentProvider.getUserIdFromPreferences(app) == 0 && !provider().userIsAuthenticated(app);
+    }
+
+    private boolean hasSessionCookie() {
+        HttpUrl url = HttpUrl.get(app.getString(R.string.api_base_url));
+        return !new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(app)).loadForRequest(url).isEmpty();
     }
 
     @Test
-    public void exploreSearch() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        com.velderex.ConferenceApp.Providers.LoginProvider lp = (com.velderex.ConferenceApp.Providers.LoginProvider) Configuration.getInstance().getStatisticProvider(app);
-        final boolean[] done = {false};
-        lp.login(app, "anna@example.com", "welkom01", new com.velderex.ConferenceApp.Providers.LoginProvider.LoginListener() {
-            public void onSuccess() { done[0] = true; }
-            public void onFailure(com.velderex.ConferenceApp.Providers.Provider.Error e) { done[0] = true; }
-        });
-        TestSupport.idleUntil(() -> done[0]);
-        lp.setUserIsAuthenticated(app, true);
-        Activity search = Robolectric.buildActivity(com.velderex.ConferenceApp.Activities.SearchActivity.class, tab("Zoeken").createIntent(app)).setup().get();
-        TestSupport.idleFor(500);
-        ((android.widget.SearchView) search.findViewById(R.id.searchView)).setQuery("an", false);
-        TestSupport.idleFor(1500);
-        System.out.println("Q1 " + TestSupport.texts(search.findViewById(R.id.masterFrameLayout)));
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("logout"));
-        TestSupport.idleFor(1500);
-        System.out.println("Q2 " + lp.userIsAuthenticated(app) + " " + TestSupport.texts(search.findViewById(R.id.masterFrameLayout)));
+    public void theContactsTabAsksForALoginAndShowsTheContactsAfterARightOne() {
+        ContactsActivity contacts = open(ContactsActivity.class, "Contacten");
+        waitFor(() -> shows(contacts, LOGIN_MESSAGE) && shows(contacts, "Log in"));
+        contacts.findViewById(R.id.errorActionButton).performClick();
+        Dialog login = dialog();
+        assertTrue(login instanceof LoginDialog && login.isShowing());
+
+        submit(login, R.id.button, R.id.email, "anna@example.com", R.id.password, "fout");
+        toast("Gebruikersnaam of wachtwoord onjuist");
+        assertTrue(login.isShowing() && !hasSessionCookie());
+
+        submit(login, R.id.button, R.id.password, "welkom01");
+        waitFor(() -> !login.isShowing() && shows(contacts, "Deelnemers"));
+        assertTrue(hasSessionCookie() && RemoteContentProvider.getUserIdFromPreferences(app) == 1);
+
+        submit(login, R.id.forgotPasswordButton);
+        submit(login, R.id.registerButton);
+        for (String page : new String[]{"/gebruiker/inschrijven", "/gebruiker/wachtwoord/new"}) {
+            Intent browser = shadowOf(contacts).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW + " " + app.getString(R.string.api_base_url) + page, browser.getAction() + " " + browser.getDataString());
+        }
     }
 
     @Test
-    public void explore2() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        Activity settings = Robolectric.buildActivity(com.velderex.ConferenceApp.Activities.WebActivity2.class, tab("Instellingen").createIntent(app)).setup().get();
-        TestSupport.idleFor(500);
-        System.out.println("S1 " + shadowOf(webView(settings)).getLastLoadedUrl());
-        open(settings, "conferenceapp://login");
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("S2 " + dialogTexts());
-        ((EditText) d.findViewById(R.id.email)).setText("bram@example.com");
-        ((EditText) d.findViewById(R.id.password)).setText("welkom02");
-        d.findViewById(R.id.button).performClick();
-        TestSupport.idleFor(1000);
-        System.out.println("S3 " + dialogTexts());
-        d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.PIN)).setText("4321");
-        d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(300);
-        System.out.println("S4 " + dialogTexts());
-        ((EditText) d.findViewById(R.id.PIN)).setText("4320");
-        d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(300);
-        System.out.println("S5 " + dialogTexts());
-        System.out.println("S5b " + TestSupport.texts(d.getWindow().getDecorView()));
-        ((EditText) d.findViewById(R.id.PIN)).setText("4321");
-        d.findViewById(R.id.button_action).performClick();
-        ((EditText) d.findViewById(R.id.PIN)).setText("4321");
-        d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(1500);
-        System.out.println("S6 " + d.isShowing() + " token=" + UserAgentInterceptorWithToken.getToken() + " auth=" + Configuration.getInstance().getStatisticProvider(app).getClass());
-        // change pin
-        open(settings, "conferenceapp://changepin");
-        d = ShadowDialog.getLatestDialog();
-        System.out.println("P1 " + dialogTexts());
-        ((EditText) d.findViewById(R.id.password)).setText("welkom02");
-        ((EditText) d.findViewById(R.id.PIN)).setText("5555");
-        d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(1500);
-        System.out.println("P2 " + d.isShowing() + " token=" + UserAgentInterceptorWithToken.getToken() + " " + dialogTexts());
-        // change password
-        open(settings, "conferenceapp://changepassword");
-        d = ShadowDialog.getLatestDialog();
-        System.out.println("C1 " + dialogTexts());
-        EditText in = (EditText) d.findViewById(R.id.text_input);
-        in.setText("fout"); d.findViewById(R.id.button_action).performClick();
-        in.setText("nieuw123"); d.findViewById(R.id.button_action).performClick();
-        in.setText("nieuw124"); d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(300);
-        System.out.println("C2 " + ShadowToast.getTextOfLatestToast() + " " + dialogTexts());
-        in.setText("fout"); d.findViewById(R.id.button_action).performClick();
-        in.setText("nieuw123"); d.findViewById(R.id.button_action).performClick();
-        in.setText("nieuw123"); d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(1000);
-        System.out.println("C3 " + ShadowToast.getTextOfLatestToast() + " " + dialogTexts());
-        in.setText("welkom02"); d.findViewById(R.id.button_action).performClick();
-        in.setText("nieuw123"); d.findViewById(R.id.button_action).performClick();
-        in.setText("nieuw123"); d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(1000);
-        System.out.println("C4 " + d.isShowing());
-        // reset link
+    public void aLoginWithoutPinLeadsToCreatingOneWhichThenOpensThePinContent() {
+        tapLink(open(WebActivity2.class, "Instellingen"), "conferenceapp://login");
+        submit(dialog(), R.id.button, R.id.email, "bram@example.com", R.id.password, "welkom02");
+        waitFor(() -> dialog() instanceof PINDialog && dialogShows("Maak een pincode van 4 cijfers aan."));
+        Dialog pin = dialog();
+
+        submit(pin, R.id.button_action, R.id.PIN, "4321");
+        assertTrue(dialogShows("Voer uw nieuwe pincode nogmaals in ter bevestiging."));
+        submit(pin, R.id.button_action, R.id.PIN, "4322");
+        assertTrue(dialogShows("De ingevoerde pincodes komen niet overheen, probeer het opnieuw."));
+        assertTrue(TestSupport.texts(pin.getWindow().getDecorView()).contains("Maak een pincode van 4 cijfers aan."));
+
+        submit(pin, R.id.button_action, R.id.PIN, "4321");
+        submit(pin, R.id.button_action, R.id.PIN, "4321");
+        waitFor(() -> !pin.isShowing() && !UserAgentInterceptorWithToken.getToken().isEmpty());
+        DocumentsActivity documents = protocols();
+        waitFor(() -> shows(documents, "Protocollen SEH"));
+    }
+
+    @Test
+    public void pinContentAsksForThePinAndAForgottenPinIsResetWithThePassword() {
+        logIn("anna@example.com", "welkom01");
+        DocumentsActivity documents = protocols();
+        waitFor(() -> shows(documents, "Voer PIN in"));
+        documents.findViewById(R.id.errorActionButton).performClick();
+        assertTrue(dialog() instanceof PINDialog && dialogShows("Voer uw pincode in."));
+        Dialog pin = dialog();
+
+        submit(pin, R.id.button_action, R.id.PIN, "9999");
+        waitFor(() -> dialogShows("Pincode is onjuist"));
+        assertTrue(pin.isShowing() && UserAgentInterceptorWithToken.getToken().isEmpty());
+
+        submit(pin, R.id.button_forgot);
+        assertTrue(TestSupport.texts(pin.getWindow().getDecorView()).contains("Vul uw wachtwoord en een nieuwe pincode in."));
+        assertEquals(View.VISIBLE, pin.findViewById(R.id.password).getVisibility());
+        submit(pin, R.id.button_action, R.id.password, "fout", R.id.PIN, "2468");
+        waitFor(() -> dialogShows("Wachtwoord onjuist"));
+        submit(pin, R.id.button_action, R.id.password, "welkom01", R.id.PIN, "2468");
+        waitFor(() -> !pin.isShowing() && shows(documents, "Protocollen SEH"));
+    }
+
+    /** Enters each text in the password dialog's field and presses its button. */
+    private static void steps(Dialog dialog, String... inputs) {
+        for (String input : inputs) submit(dialog, R.id.button_action, R.id.text_input, input);
+    }
+
+    @Test
+    public void thePasswordIsChangedWithTheOldOneAndResetWithTheLinksToken() {
+        logIn("bram@example.com", "welkom02");
+        WebActivity2 settings = open(WebActivity2.class, "Instellingen");
+        tapLink(settings, "conferenceapp://changepassword");
+        Dialog change = dialog();
+        assertTrue(change instanceof ChangePasswordDialog && dialogShows("Voer uw huidige wachtwoord in."));
+        steps(change, "welkom02", "nieuw123", "nieuw124");
+        toast("De ingevoerde wachtwoorden komen niet overeen, probeer het opnieuw.");
+        assertTrue(dialogShows("Voer uw huidige wachtwoord in."));
+        steps(change, "fout", "nieuw123", "nieuw123");
+        toast("Wachtwoord onjuist");
+        assertTrue(dialogShows("Voer uw huidige wachtwoord in."));
+        steps(change, "welkom02", "nieuw123", "nieuw123");
+        waitFor(() -> !change.isShowing());
+
         String token = server.issueResetToken("bram@example.com");
-        ((com.velderex.ConferenceApp.Activities.DrawerActivity) settings).handleURL("conferenceapp://resetpassword?reset_password_token=" + token);
-        d = ShadowDialog.getLatestDialog();
-        System.out.println("R1 " + dialogTexts());
-        in = (EditText) d.findViewById(R.id.text_input);
-        in.setText("kort"); d.findViewById(R.id.button_action).performClick();
-        in.setText("kort"); d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(1000);
-        System.out.println("R2 " + ShadowToast.getTextOfLatestToast() + " " + dialogTexts());
-        in.setText("langgenoeg"); d.findViewById(R.id.button_action).performClick();
-        in.setText("langgenoeg"); d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(1000);
-        System.out.println("R3 " + d.isShowing());
-        // logout
-        Activity contacts = Robolectric.buildActivity(ContactsActivity.class, tab("Contacten").createIntent(app)).setup().get();
-        TestSupport.idleFor(1000);
-        System.out.println("L1 " + TestSupport.texts(contacts.findViewById(R.id.masterFrameLayout)));
-        open(settings, "conferenceapp://logout");
-        TestSupport.idleFor(1000);
-        System.out.println("L2 " + TestSupport.texts(contacts.findViewById(R.id.masterFrameLayout)) + " token=" + UserAgentInterceptorWithToken.getToken() + " uid=" + RemoteContentProvider.getUserIdFromPreferences(app));
-        System.out.println("L3 " + shadowOf(webView(settings)).getLastLoadedUrl() + " " + shadowOf(webView(settings)).getLastAdditionalHttpHeaders());
+        ((DrawerActivity) settings).handleURL("conferenceapp://resetpassword?reset_password_token=" + token);
+        Dialog reset = dialog();
+        assertTrue(reset != change && dialogShows("Kies een nieuw wachtwoord."));
+        steps(reset, "kort", "kort");
+        toast("Het nieuwe wachtwoord moet minstens 6 tekens lang zijn");
+        assertTrue(dialogShows("Kies een nieuw wachtwoord."));
+        steps(reset, "gewijzigd1", "gewijzigd1");
+        waitFor(() -> !reset.isShowing());
     }
 
     @Test
-    public void explore() {
-        Activity activity = Robolectric.buildActivity(ContactsActivity.class, tab("Contacten").createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        TestSupport.idleFor(1000);
-        View master = activity.findViewById(R.id.masterFrameLayout);
-        System.out.println("A " + TestSupport.texts(master));
-        activity.findViewById(R.id.errorActionButton).performClick();
-        TestSupport.idleFor(300);
-        System.out.println("B " + dialogTexts());
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.email)).setText("anna@example.com");
-        ((EditText) d.findViewById(R.id.password)).setText("fout");
-        d.findViewById(R.id.button).performClick();
-        TestSupport.idleFor(1000);
-        System.out.println("C toast " + ShadowToast.getTextOfLatestToast() + " " + dialogTexts());
-        ((EditText) d.findViewById(R.id.password)).setText("welkom01");
-        d.findViewById(R.id.button).performClick();
-        TestSupport.idleFor(1000);
-        System.out.println("D " + dialogTexts() + " uid=" + RemoteContentProvider.getUserIdFromPreferences(activity));
-        System.out.println("E " + TestSupport.texts(master));
-        d.findViewById(R.id.forgotPasswordButton).performClick();
-        System.out.println("F " + shadowOf(activity).getNextStartedActivity());
-        d.findViewById(R.id.registerButton).performClick();
-        System.out.println("F2 " + shadowOf(activity).getNextStartedActivity());
+    public void logoutByLinkByBroadcastOrByTheServerClearsTheSessionAndEveryTabReloads() throws Exception {
+        logIn("anna@example.com", "welkom01");
+        provider().getAuthToken(app, "1234", listener);
+        waitFor(() -> !UserAgentInterceptorWithToken.getToken().isEmpty());
+        ContactsActivity contacts = open(ContactsActivity.class, "Contacten");
+        SearchActivity search = open(SearchActivity.class, "Zoeken");
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("Bram", false);
+        TestSupport.idleFor(600);
+        waitFor(() -> shows(contacts, "Deelnemers") && shows(search, "Bram Jansen"));
 
-        // documents protocols
-        Activity docs = Robolectric.buildActivity(DocumentsActivity.class, tab("Documenten").createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        TestSupport.idleFor(1000);
-        android.support.design.widget.TabLayout tl = (android.support.design.widget.TabLayout) docs.findViewById(R.id.displayModeTabLayout);
-        tl.getTabAt(1).select();
-        TestSupport.idleFor(1000);
-        System.out.println("G " + TestSupport.texts(docs.findViewById(R.id.masterFrameLayout)));
-        docs.findViewById(R.id.errorActionButton).performClick();
-        TestSupport.idleFor(300);
-        System.out.println("H " + dialogTexts());
-        d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.PIN)).setText("9999");
-        d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(1000);
-        System.out.println("I " + dialogTexts());
-        ((EditText) d.findViewById(R.id.PIN)).setText("1234");
-        d.findViewById(R.id.button_action).performClick();
-        TestSupport.idleFor(1000);
-        System.out.println("J " + d.isShowing() + " token=" + UserAgentInterceptorWithToken.getToken());
-        System.out.println("K " + TestSupport.texts(docs.findViewById(R.id.masterFrameLayout)));
+        tapLink(open(WebActivity2.class, "Instellingen"), "conferenceapp://logout");
+        waitFor(() -> loggedOut() && shows(contacts, LOGIN_MESSAGE));
+        // The search tab searches again, without the contacts it found while logged in
+        waitFor(() -> shows(search, "Personen") && !shows(search, "Bram Jansen"));
+
+        logIn("anna@example.com", "welkom01");
+        waitFor(() -> shows(contacts, "Deelnemers"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("logout"));
+        waitFor(() -> loggedOut() && shows(contacts, LOGIN_MESSAGE));
+
+        logIn("anna@example.com", "welkom01");
+        waitFor(() -> shows(contacts, "Deelnemers"));
+        // The server forgets every session; the tab's next load answers invalid_session
+        server.shutdown();
+        server = new ConferenceServer();
+        server.start();
+        ((ContactListFragment) contacts.getFragmentManager().findFragmentById(R.id.masterFrameLayout)).onRefresh();
+        waitFor(() -> loggedOut() && shows(contacts, LOGIN_MESSAGE));
     }
 }

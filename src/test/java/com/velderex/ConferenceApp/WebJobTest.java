@@ -1,17 +1,28 @@
 package com.velderex.ConferenceApp;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.widget.ListView;
 
+import com.velderex.ConferenceApp.Activities.ContactsActivity;
+import com.velderex.ConferenceApp.Activities.ConversationsActivity;
 import com.velderex.ConferenceApp.Activities.WebActivity1;
 import com.velderex.ConferenceApp.Activities.WebActivity2;
 import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
+import com.velderex.ConferenceApp.Dialogs.LoginDialog;
+import com.velderex.ConferenceApp.Fragments.MapFragment;
 import com.velderex.ConferenceApp.Fragments.WebViewFragment;
+import com.velderex.ConferenceApp.Models.Contact;
+import com.velderex.ConferenceApp.Models.Conversation;
+import com.velderex.ConferenceApp.Models.Location;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
 import com.velderex.ConferenceApp.Providers.Provider;
 
@@ -25,71 +36,231 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import conferenceserver.ConferenceServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebJobTest {
-    ConferenceServer server;
+    private static final String PAGES = ConferenceServer.BASE_URL + "/api/1.0.0/pages/";
+    private ConferenceServer server;
 
-    @Before public void start() throws Exception { server = new ConferenceServer(); server.start(); }
-    @After public void stop() throws Exception { server.shutdown(); }
+    @Before
+    public void start() throws Exception {
+        // The broadcast manager outlives a test: drop earlier tests' receivers (their reloads read their own app's token)
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = new ConferenceServer();
+        server.start();
+    }
 
-    static WebView webView(Fragment f) { return (WebView) ((ViewGroup) f.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0); }
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
 
-    void link(WebActivity1 a, WebView wv, String url) {
-        shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
-        boolean r = shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
-        TestSupport.idleFor(600);
-        Fragment top = a.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("LINK " + url + " -> " + r + " started=" + shadowOf(a).getNextStartedActivity() + " detail=" + top + (top instanceof WebViewFragment ? " " + shadowOf(webView(top)).getLastLoadedUrl() : "")
-            + " dialog=" + (d == null ? null : d.getClass().getSimpleName() + d.isShowing()) + " back=" + a.getFragmentManager().getBackStackEntryCount());
+    private static TabDefinition tab(String title) {
+        TabDefinition tab = null;
+        for (TabDefinition t : Configuration.getInstance().getTabDefinitions(RuntimeEnvironment.getApplication())) if (t.getTitle().equals(title)) tab = t;
+        return tab;
+    }
+
+    private static <T extends Activity> T open(Class<T> activityClass, String title) {
+        return Robolectric.buildActivity(activityClass, tab(title).createIntent(RuntimeEnvironment.getApplication())).setup().get();
+    }
+
+    /** The fragment on top: the last one added to the detail frame, or the tab's own one. */
+    private static Fragment top(Activity activity) {
+        Fragment detail = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
+        return detail != null ? detail : activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout);
+    }
+
+    private static WebView webView(Activity activity) {
+        return (WebView) ((ViewGroup) top(activity).getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+    }
+
+    /** Finishes loading the top page (a rebuilt options menu reloads it under Robolectric), then taps the link. */
+    private static void follow(Activity activity, String url) {
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+        TestSupport.idleFor(300);
+    }
+
+    private static void logIn(boolean withPIN) {
+        LoginProvider provider = (LoginProvider) tab("Gesprekken").getContentItem().getProvider();
+        final int[] done = {0};
+        LoginProvider.LoginListener listener = new LoginProvider.LoginListener() {
+            public void onSuccess() { done[0]++; }
+            public void onFailure(Provider.Error error) { }
+        };
+        provider.login(RuntimeEnvironment.getApplication(), "anna@example.com", "welkom01", listener);
+        assertTrue(TestSupport.idleUntil(() -> done[0] == 1));
+        provider.setUserIsAuthenticated(RuntimeEnvironment.getApplication(), true);
+        if (withPIN) provider.getAuthToken(RuntimeEnvironment.getApplication(), "1234", listener);
+        assertTrue(TestSupport.idleUntil(() -> done[0] == (withPIN ? 2 : 1)));
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() ? dialog.getClass().getSimpleName() + " " + TestSupport.texts(dialog.getWindow().getDecorView()) : "";
     }
 
     @Test
-    public void explore() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        TabDefinition web = null, settings = null;
-        for (TabDefinition t : Configuration.getInstance().getTabDefinitions(app)) {
-            if (t.getTitle().equals("Informatie")) web = t;
-            if (t.getTitle().equals("Instellingen")) settings = t;
+    public void theWebTabLoadsItsPageWithCredentialsThenFollowsALinkAndAnAppSchemeURL() {
+        logIn(true);
+        WebActivity1 activity = open(WebActivity1.class, "Informatie");
+        WebView page = webView(activity);
+        assertEquals(PAGES + "info.html", shadowOf(page).getLastLoadedUrl());
+        Map<String, String> headers = shadowOf(page).getLastAdditionalHttpHeaders();
+        assertTrue(headers.get("Cookie").startsWith("_conference_session="));
+        assertFalse(UserAgentInterceptorWithToken.getToken().isEmpty());
+        assertEquals(UserAgentInterceptorWithToken.getToken(), headers.get("Authentication-token"));
+        assertEquals("change_password,change_pin", headers.get("Capabilities"));
+        assertEquals("conferenceapp", headers.get("X-App-URL-Scheme"));
+
+        // until the first page has loaded the web view follows links itself
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, PAGES + "over.html"));
+        follow(activity, PAGES + "over.html");
+        assertEquals(PAGES + "over.html", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.masterFrameLayout).getVisibility());
+        // Back (what Activity.onBackPressed does on a device; Robolectric's only finishes the activity)
+        activity.getFragmentManager().popBackStackImmediate();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.masterFrameLayout).getVisibility());
+
+        follow(activity, "conferenceapp://login");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getAction() + " " + intent.getDataString() + " " + intent.getType();
+    }
+
+    @Test
+    public void pdfImageMailAndPhoneLinksGoToTheirViewersAndAForbiddenAnswerShowsItsError() {
+        WebActivity1 activity = open(WebActivity1.class, "Informatie");
+        follow(activity, PAGES + "programmaboekje.pdf");
+        assertEquals(Intent.ACTION_VIEW + " " + PAGES + "programmaboekje.pdf application/pdf", started(activity));
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+
+        follow(activity, PAGES + "plattegrond.png");
+        assertEquals(PAGES + "plattegrond.png", shadowOf(webView(activity)).getLastLoadedUrl());
+        follow(activity, "mailto:secretariaat@example.com");
+        assertEquals(Intent.ACTION_VIEW + " mailto:secretariaat@example.com null", started(activity));
+        follow(activity, "tel:+31301234567");
+        assertEquals(Intent.ACTION_DIAL + " tel:+31301234567 null", started(activity));
+        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+
+        WebView view = webView(activity);
+        Map<String, String> errorCode = Collections.singletonMap("ErrorCode", "invalid_session");
+        shadowOf(view).getWebViewClient().onReceivedHttpError(view, null, new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", new HashMap<String, String>(), null));
+        shadowOf(view).getWebViewClient().onReceivedHttpError(view, null, new WebResourceResponse("text/html", "utf-8", 404, "Not Found", errorCode, null));
+        assertTrue(view.isShown());
+        shadowOf(view).getWebViewClient().onReceivedHttpError(view, null, new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", errorCode, null));
+        assertTrue(TestSupport.texts(top(activity).getView()).containsAll(Arrays.asList("Om deze inhoud te bekijken dient u eerst in te loggen", "Log in")));
+        assertFalse(view.isShown());
+    }
+
+    @Test
+    public void theSettingsTabsAppSchemeURLsReachTheirActions() throws Exception {
+        logIn(true);
+        WebActivity2 activity = open(WebActivity2.class, "Instellingen");
+        assertEquals(ConferenceServer.BASE_URL + "/api/1.0.0/settings.html", shadowOf(webView(activity)).getLastLoadedUrl());
+
+        follow(activity, "conferenceapp://changepassword");
+        assertTrue(dialogText().startsWith("ChangePasswordDialog [Voer uw huidige wachtwoord in."));
+        follow(activity, "conferenceapp://changepin");
+        assertTrue(dialogText().startsWith("PINDialog [Vul uw wachtwoord en een nieuwe pincode in."));
+
+        follow(activity, "conferenceapp://resetpassword?reset_password_token=" + server.issueResetToken("bram@example.com"));
+        assertTrue(dialogText().startsWith("ChangePasswordDialog [Kies een nieuw wachtwoord."));
+        ShadowLog.clear();
+        follow(activity, "conferenceapp://resetpassword"); // without a token
+        follow(activity, "conferenceapp://agenda/3");
+        List<String> warnings = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(App.DEBUG_TAG)) if (item.type == Log.WARN) warnings.add(item.msg);
+        assertEquals(Arrays.asList("Unable to handle URL conferenceapp://resetpassword", "Unable to handle URL conferenceapp://agenda/3"), warnings);
+
+        follow(activity, "conferenceapp://logout");
+        assertEquals("", UserAgentInterceptorWithToken.getToken());
+        assertFalse(((LoginProvider) tab("Gesprekken").getContentItem().getProvider()).userIsAuthenticated(activity));
+        // the page is loaded again, now without the credentials
+        Map<String, String> headers = shadowOf(webView(activity)).getLastAdditionalHttpHeaders();
+        assertEquals("", headers.get("Cookie"));
+        assertFalse(headers.containsKey("Authentication-token"));
+    }
+
+    @Test
+    public void startConversationOnAContactPageOpensTheNewConversation() {
+        logIn(false);
+        ContactsActivity activity = open(ContactsActivity.class, "Contacten");
+        TestSupport.idleFor(1000);
+        ListView list = (ListView) activity.findViewById(R.id.contactsListView);
+        for (int i = 0; !(top(activity) instanceof WebViewFragment); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Contact.Category || (item instanceof Contact && ((Contact) item).getTitle().equals("Bram Jansen"))) {
+                list.performItemClick(null, i, i);
+                TestSupport.idleFor(200);
+            }
         }
-        Intent intent = web.createIntent(app);
-        WebActivity1 activity = Robolectric.buildActivity(WebActivity1.class, intent).setup().get();
+        assertEquals(ConferenceServer.BASE_URL + "/api/contacts/2.html", shadowOf(webView(activity)).getLastLoadedUrl());
+
+        follow(activity, "conferenceapp://start-conversation");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConversationsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Arrays.asList(1, 2), server.getParticipants(((Conversation) started.getSerializableExtra("conversation")).getCanonicalID()));
+    }
+
+    @Test
+    public void theMapURLOpensTheMapAndJavascriptReportsModifiedObjectsAndClosesThePage() throws Exception {
+        WebActivity1 activity = open(WebActivity1.class, "Informatie");
+        follow(activity, "conferenceapp://map/" + URLEncoder.encode("{\"base_url\":\"" + ConferenceServer.BASE_URL
+                + "\",\"display_modes\":[{\"map_type\":\"locations\",\"hide_filters\":true,\"hide_unavailable\":false}]}", "UTF-8"));
+        TestSupport.idleFor(1000);
+        ListView locations = (ListView) ((MapFragment) top(activity)).mainContentView();
+        int i = 0;
+        while (!(locations.getAdapter().getItem(i) instanceof Location)) i++;
+        Location location = (Location) locations.getAdapter().getItem(i);
+        locations.performItemClick(null, i, i);
         TestSupport.idleFor(300);
-        Fragment f = activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout);
-        WebView wv = webView(f);
-        System.out.println("URL " + shadowOf(wv).getLastLoadedUrl() + " " + shadowOf(wv).getLastAdditionalHttpHeaders());
-        WebViewClient client = shadowOf(wv).getWebViewClient();
-        System.out.println("before finish: " + client.shouldOverrideUrlLoading(wv, "http://localhost:8776/x.html"));
-        client.onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
-        String base = "http://localhost:8776/api/1.0.0/pages/";
-        link(activity, wv, base + "programmaboekje.pdf");
-        link(activity, wv, base + "plattegrond.png");
-        activity.getFragmentManager().popBackStackImmediate();
-        link(activity, wv, base + "over.html");
-        System.out.println("finishing0 " + activity.isFinishing() + " saved " + activity.getFragmentManager().isStateSaved() + " destroyed " + activity.getFragmentManager().isDestroyed());
-        System.out.println("before back " + activity.getFragmentManager().getBackStackEntryCount() + " support " + activity.getSupportFragmentManager().getBackStackEntryCount());
-        activity.onBackPressed(); TestSupport.idleFor(200);
-        System.out.println("finishing " + activity.isFinishing());
-        System.out.println("after back " + activity.getFragmentManager().getBackStackEntryCount());
-        link(activity, wv, "mailto:secretariaat@example.com");
-        link(activity, wv, "tel:+31301234567");
-        link(activity, wv, "conferenceapp://login");
-        link(activity, wv, "conferenceapp://changepassword");
-        link(activity, wv, "conferenceapp://changepin");
-        link(activity, wv, "conferenceapp://logout");
-        link(activity, wv, "conferenceapp://map/%7B%22base_url%22%3A%22http%3A%2F%2Flocalhost%3A8776%22%2C%22display_modes%22%3A%5B%7B%22map_type%22%3A%22locations%22%2C%22hide_filters%22%3Afalse%2C%22hide_unavailable%22%3Afalse%7D%5D%7D");
-        activity.getFragmentManager().popBackStackImmediate();
-        link(activity, wv, "conferenceapp://resetpassword?reset_password_token=abc");
-        link(activity, wv, "conferenceapp://whatever");
-        Intent s = settings.createIntent(app);
-        WebActivity2 a2 = Robolectric.buildActivity(WebActivity2.class, s).setup().get();
-        TestSupport.idleFor(300);
-        WebView wv2 = webView(a2.getFragmentManager().findFragmentById(R.id.masterFrameLayout));
-        System.out.println("SETTINGS " + shadowOf(wv2).getLastLoadedUrl() + " " + shadowOf(wv2).getLastAdditionalHttpHeaders());
-        for (ShadowLog.LogItem l : ShadowLog.getLogs()) if (l.type >= android.util.Log.WARN) System.out.println("LOG " + l.tag + " " + l.msg);
+        WebViewFragment page = (WebViewFragment) top(activity);
+        WebView view = webView(activity);
+        assertEquals(location.getContentURL(), shadowOf(view).getLastLoadedUrl());
+
+        // a reload passes a new header map
+        Map<String, String> before = shadowOf(view).getLastAdditionalHttpHeaders();
+        page.objectsModified(modified(location.getCanonicalID() + 1));
+        TestSupport.idleFor(200);
+        assertSame(before, shadowOf(view).getLastAdditionalHttpHeaders());
+        page.objectsModified(modified(location.getCanonicalID()));
+        TestSupport.idleFor(200);
+        assertNotSame(before, shadowOf(view).getLastAdditionalHttpHeaders());
+        assertEquals(location.getContentURL(), shadowOf(view).getLastLoadedUrl());
+
+        page.close();
+        TestSupport.idleFor(200);
+        assertTrue(top(activity) instanceof MapFragment);
+    }
+
+    private static String modified(int locationID) {
+        return "{\"base_url\":\"" + ConferenceServer.BASE_URL + "\",\"objects\":{\"locations\":[{\"id\":" + locationID + ",\"name\":\"L\",\"address1\":\"A\",\"postal_code\":\"P\","
+                + "\"city\":\"C\",\"latitude\":52,\"longitude\":5,\"organization_id\":1,\"content_url\":\"api/locations/" + locationID + ".html\",\"attribute_values\":[]}]}}";
     }
 }
