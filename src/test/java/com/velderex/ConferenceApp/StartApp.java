@@ -8,9 +8,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.ListView;
 
 import com.velderex.ConferenceApp.Activities.HomeActivity;
+import com.velderex.ConferenceApp.Activities.SearchActivity;
 import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 
 import org.junit.Test;
@@ -65,6 +67,14 @@ public class StartApp {
                     dialog.findViewById(R.id.button).performClick();
                     TestSupport.idleFor(1500);
                     System.out.println("(logged in as anna@example.com)");
+                }
+                if (activity instanceof SearchActivity) {
+                    // The search tab: search as the user would type it
+                    ((SearchView) activity.findViewById(R.id.searchView)).setQuery("sepsis", false);
+                    TestSupport.idleFor(1500);
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                    System.out.println("(searched for \"sepsis\")");
                 }
                 System.out.println(TestSupport.texts(activity.findViewById(R.id.masterFrameLayout)));
                 WebView webView = findWebView(activity.findViewById(R.id.masterFrameLayout));
