@@ -1,13 +1,10 @@
 package com.velderex.ConferenceApp;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,21 +14,17 @@ import android.widget.SearchView;
 
 import com.velderex.ConferenceApp.Activities.ContactsActivity;
 import com.velderex.ConferenceApp.Activities.ConversationsActivity;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Fragments.WebViewFragment;
 import com.velderex.ConferenceApp.Models.Conversation;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
-import com.velderex.ConferenceApp.Providers.Provider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,24 +48,11 @@ public class ContactsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        freshStart();
-        server = new ConferenceServer();
-        server.start();
-
-        TabDefinition tab = null;
-        for (TabDefinition t : Configuration.getInstance().getTabDefinitions(RuntimeEnvironment.getApplication())) {
-            if (t.getTitle().equals("Contacten")) tab = t;
-        }
-        // Logged in as LoginDialog does it
-        final LoginProvider login = (LoginProvider) tab.getContentItem().getContactDisplayModes().get(0).getProvider();
-        final boolean[] loggedIn = {false};
-        login.login(RuntimeEnvironment.getApplication(), "anna@example.com", "welkom01", new LoginProvider.LoginListener() {
-            public void onSuccess() { login.setUserIsAuthenticated(RuntimeEnvironment.getApplication(), true); loggedIn[0] = true; }
-            public void onFailure(Provider.Error error) {}
-        });
-        assertTrue(TestSupport.idleUntil(() -> loggedIn[0]));
-
-        activity = Robolectric.buildActivity(ContactsActivity.class, tab.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
+        TestSupport.logIn((LoginProvider) TestSupport.tab("Contacten").getContentItem().getContactDisplayModes().get(0).getProvider(),
+                "anna@example.com", "welkom01");
+        activity = TestSupport.openTab("Contacten");
         list = (ListView) activity.findViewById(R.id.contactsListView);
         assertTrue(TestSupport.idleUntil(() -> rows().equals(Arrays.asList("Deelnemers", "Organisatie", "Sprekers"))));
     }
@@ -80,29 +60,17 @@ public class ContactsJobTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        freshStart();
-    }
-
-    /** As at a start of the app: the configuration and broadcast manager are made anew (no receivers of other tests' activities). */
-    static void freshStart() {
-        ReflectionHelpers.setStaticField(Configuration.class, "instance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    private View row(int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     /** The rows of the list (also those scrolled out of sight), while it is shown. */
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) rows.addAll(TestSupport.texts(row(i)));
+        if (list.isShown()) TestSupport.rows(list).forEach(rows::addAll);
         return rows;
     }
 
     private void tap(String row) {
-        int position = rows().indexOf(row);
-        list.performItemClick(row(position), position, position);
+        TestSupport.tap(list, row);
         TestSupport.idleFor(100);
     }
 
@@ -118,8 +86,7 @@ public class ContactsJobTest {
     }
 
     private WebView detail() {
-        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
-        return (WebView) ((ViewGroup) fragment.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+        return TestSupport.webView(activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout).getView());
     }
 
     @Test
@@ -179,7 +146,7 @@ public class ContactsJobTest {
         menu(R.id.action_alphabetic);
         assertEquals(Arrays.asList("Bakker, Carla", "Jansen, Bram", "Visser, Daan", "Vries, Anna de"), rows());
         // No photo: the placeholder stays
-        ImageView photo = (ImageView) row(1).findViewById(R.id.photoImageView);
+        ImageView photo = (ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.photoImageView);
         assertEquals(R.mipmap.no_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
         menu(R.id.action_categorized);
         assertEquals(Arrays.asList("Deelnemers", "Organisatie", "Vries, Anna de", "Sprekers"), rows());

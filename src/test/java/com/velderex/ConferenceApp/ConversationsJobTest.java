@@ -2,14 +2,12 @@ package com.velderex.ConferenceApp;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,13 +19,11 @@ import com.google.gson.JsonObject;
 import com.velderex.ConferenceApp.Activities.ConversationsActivity;
 import com.velderex.ConferenceApp.Adapters.AttachmentAdapter;
 import com.velderex.ConferenceApp.Activities.HomeActivity;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Fragments.ConversationFragment;
 import com.velderex.ConferenceApp.Fragments.ConversationListFragment;
 import com.velderex.ConferenceApp.Models.Conversation;
 import com.velderex.ConferenceApp.Models.ConversationAttachment;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
-import com.velderex.ConferenceApp.Providers.Provider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,8 +69,8 @@ public class ConversationsJobTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new ConferenceServer();
-        server.start();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
         App.unreadMessagesCount = 0; // as at a fresh start of the app
     }
 
@@ -91,17 +87,9 @@ public class ConversationsJobTest {
         return controller.get();
     }
 
-    private static TabDefinition conversationsTab(Context context) {
-        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(context)) {
-            if (tab.getContentItem().getContentType() == TabDefinition.ContentItem.ContentType.CONVERSATIONS) return tab;
-        }
-        throw new AssertionError("no conversations tab");
-    }
-
     /** Opens the tab from its intent and logs in as a user would: "Log in", then the login dialog. */
     private ListView openTabAndLogIn() {
-        Context context = RuntimeEnvironment.getApplication();
-        activity = start(ConversationsActivity.class, conversationsTab(context).createIntent(context));
+        activity = start(ConversationsActivity.class, TestSupport.tab("Gesprekken").createIntent(RuntimeEnvironment.getApplication()));
         View list = activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout).getView();
         assertTrue(idleUntil(() -> texts(list).contains("Log in")));
         list.findViewById(R.id.errorActionButton).performClick();
@@ -115,7 +103,7 @@ public class ConversationsJobTest {
     }
 
     private void open(ListView listView, int position) {
-        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+        TestSupport.tap(listView, position);
         assertTrue(idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) != null));
         view = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout).getView();
         input = (EditText) view.findViewById(R.id.message_edittext);
@@ -145,10 +133,6 @@ public class ConversationsJobTest {
         assertTrue(idleUntil(() -> grid.getAdapter().getCount() == count + 1));
     }
 
-    private static WebView webView(View view) {
-        return (WebView) ((ViewGroup) view.findViewById(R.id.web_view_frame_layout)).getChildAt(0);
-    }
-
     private void send(String text) {
         input.setText(text);
         view.findViewById(R.id.send_message_button).performClick();
@@ -157,20 +141,15 @@ public class ConversationsJobTest {
     @Test
     public void openConnectSendAndSeeTheMessageStoredAcknowledgedAndTheUnreadCount() {
         ListView listView = openTabAndLogIn();
-        assertEquals(Arrays.asList("Bram Jansen", "1 ongelezen bericht"), texts(listView.getAdapter().getView(0, null, listView)));
-        boolean[] pin = {false};
-        ((LoginProvider) conversationsTab(activity).getContentItem().getProvider()).getAuthToken(activity, "1234", new LoginProvider.LoginListener() {
-            public void onSuccess() { pin[0] = true; } // as the PIN dialog does
-            public void onFailure(Provider.Error error) {}
-        });
-        assertTrue(idleUntil(() -> pin[0]));
+        assertEquals(Arrays.asList("Bram Jansen", "1 ongelezen bericht"), TestSupport.rows(listView).get(0));
+        TestSupport.getAuthToken((LoginProvider) TestSupport.tab("Gesprekken").getContentItem().getProvider(), "1234");
 
         synchronized (server) { // the server answers nothing while this holds it: the socket is still connecting
             open(listView, 0);
             assertFalse(input.isEnabled());
             assertTrue(texts(view).contains(CONNECTING));
         }
-        WebView webView = webView(view);
+        WebView webView = TestSupport.webView(view);
         assertEquals(activity.getString(R.string.api_base_url) + "/api/conversations/1/messages.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getLastAdditionalHttpHeaders().get("Cookie").contains("_conference_session="));
         assertEquals(UserAgentInterceptorWithToken.getToken(), shadowOf(webView).getLastAdditionalHttpHeaders().get("Authentication-token"));
@@ -186,9 +165,9 @@ public class ConversationsJobTest {
         // Joining read conversation 1; conversation 2 still has one unread message
         assertEquals(1, App.unreadMessagesCount);
         ListView drawer = (ListView) activity.findViewById(R.id.drawerListView);
-        int tab = Configuration.getInstance().getTabDefinitions(activity).indexOf(conversationsTab(activity));
-        assertTrue(texts(drawer.getAdapter().getView(tab, null, drawer)).contains("1 ongelezen bericht"));
-        assertTrue(idleUntil(() -> texts(listView.getAdapter().getView(0, null, listView)).contains("Geen ongelezen berichten")));
+        int tab = Configuration.getInstance().getTabDefinitions(activity).indexOf(TestSupport.tab("Gesprekken"));
+        assertTrue(TestSupport.rows(drawer).get(tab).contains("1 ongelezen bericht"));
+        assertTrue(idleUntil(() -> TestSupport.rows(listView).get(0).contains("Geen ongelezen berichten")));
     }
 
     @Test
@@ -245,7 +224,7 @@ public class ConversationsJobTest {
 
         // "Probeer opnieuw" reloads the page and connects again; the attachment is still there
         view.findViewById(R.id.errorActionButton).performClick();
-        WebView webView = webView(view);
+        WebView webView = TestSupport.webView(view);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         assertTrue(idleUntil(input::isEnabled));
@@ -275,6 +254,6 @@ public class ConversationsJobTest {
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout) instanceof ConversationListFragment);
         android.app.Fragment detail = activity.getFragmentManager().findFragmentByTag("conversation_2");
         assertTrue(detail instanceof ConversationFragment);
-        assertTrue(shadowOf(webView(detail.getView())).getLastLoadedUrl().endsWith("/api/conversations/2/messages.html"));
+        assertTrue(shadowOf(TestSupport.webView(detail.getView())).getLastLoadedUrl().endsWith("/api/conversations/2/messages.html"));
     }
 }

@@ -6,15 +6,12 @@ import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.velderex.ConferenceApp.Activities.DocumentsActivity;
-import com.velderex.ConferenceApp.Activities.HomeActivity;
 import com.velderex.ConferenceApp.Adapters.DocumentListAdapter;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Fragments.DocumentListFragment;
 import com.velderex.ConferenceApp.Models.Document;
 import com.velderex.ConferenceApp.Providers.Provider;
@@ -47,8 +44,8 @@ public class DocumentsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ConferenceServer();
-        server.start();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -57,12 +54,7 @@ public class DocumentsJobTest {
     }
 
     private void openDocumentsTab() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Intent intent = null;
-        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(home)) {
-            if (tab.getContentItem().getContentType() == TabDefinition.ContentItem.ContentType.DOCUMENTS) intent = tab.createIntent(home);
-        }
-        activity = Robolectric.buildActivity(DocumentsActivity.class, intent).setup().get();
+        activity = TestSupport.openTab("Documenten");
         list = (ListView) activity.findViewById(R.id.documentsListView);
         assertTrue(TestSupport.idleUntil(() -> rows(list.getAdapter()).equals(CATEGORIES)));
     }
@@ -90,15 +82,6 @@ public class DocumentsJobTest {
         return shadowOf(((ActionMenuItemView) activity.getWindow().getDecorView().findViewById(id)).getItemData().getIcon()).getCreatedFromResId();
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void documentsTabListsByCategoryAndOpensADocumentsPageRecordingAStatistic() {
         openDocumentsTab();
@@ -107,8 +90,8 @@ public class DocumentsJobTest {
         tap("Richtlijnen");
         assertEquals(Arrays.asList("Algemeen", "Praktische informatie", "Richtlijnen", "Richtlijn sepsis"), rows(list.getAdapter()));
         tap("Richtlijn sepsis");
-        assertTrue(TestSupport.idleUntil(() -> webView(activity.findViewById(R.id.detailFrameLayout)) != null));
-        WebView page = webView(activity.findViewById(R.id.detailFrameLayout));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.webView(activity.findViewById(R.id.detailFrameLayout)) != null));
+        WebView page = TestSupport.webView(activity.findViewById(R.id.detailFrameLayout));
         assertEquals(activity.getString(R.string.api_base_url) + "/api/documents/6.html", shadowOf(page).getLastLoadedUrl());
 
         try (Cursor row = activity.openOrCreateDatabase("statistics", Activity.MODE_PRIVATE, null)

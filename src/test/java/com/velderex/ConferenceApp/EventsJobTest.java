@@ -1,23 +1,18 @@
 package com.velderex.ConferenceApp;
 
-import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.velderex.ConferenceApp.Activities.EventsActivity;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Fragments.WebViewFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,8 +34,8 @@ public class EventsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ConferenceServer();
-        server.start();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -50,13 +45,7 @@ public class EventsJobTest {
 
     /** The EVENTS tab as the home screen opens it, once its list has loaded. */
     private void openTab() {
-        Intent intent = null;
-        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(RuntimeEnvironment.getApplication())) {
-            if (tab.getContentItem().getContentType() == TabDefinition.ContentItem.ContentType.EVENTS) {
-                intent = tab.createIntent(RuntimeEnvironment.getApplication());
-            }
-        }
-        activity = Robolectric.buildActivity(EventsActivity.class, intent).setup().get();
+        activity = TestSupport.openTab("Evenementen");
         assertTrue(TestSupport.idleUntil(() -> eventList().getAdapter().getCount() > 0));
     }
 
@@ -67,25 +56,21 @@ public class EventsJobTest {
     /** The titles (first line of each row) of the listed events. */
     private List<String> titles() {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < eventList().getAdapter().getCount(); i++) {
-            titles.add(TestSupport.texts(eventList().getAdapter().getView(i, null, eventList())).get(0));
-        }
+        for (List<String> row : TestSupport.rows(eventList())) titles.add(row.get(0));
         return titles;
     }
 
     /** Chooses the spinner's row with this text and waits for the list to answer. */
     private void chooseGroup(String title, List<String> expected) {
         Spinner spinner = (Spinner) activity.findViewById(R.id.user_group_spinner);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (TestSupport.texts(spinner.getAdapter().getView(i, null, spinner)).contains(title)) spinner.setSelection(i);
-        }
+        List<List<String>> rows = TestSupport.rows(spinner);
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(title)) spinner.setSelection(i);
         assertTrue(TestSupport.idleUntil(() -> titles().equals(expected)));
     }
 
     private List<String> groups() {
-        Spinner spinner = (Spinner) activity.findViewById(R.id.user_group_spinner);
         List<String> groups = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) groups.addAll(TestSupport.texts(spinner.getAdapter().getView(i, null, spinner)));
+        TestSupport.rows((Spinner) activity.findViewById(R.id.user_group_spinner)).forEach(groups::addAll);
         return groups;
     }
 
@@ -94,7 +79,7 @@ public class EventsJobTest {
         openTab();
         List<String> all = Arrays.asList("Welkomstreceptie", "Masterclass echografie", "Workshop wondzorg", "Studentenborrel");
         assertEquals(all, titles());
-        List<String> firstRow = TestSupport.texts(eventList().getAdapter().getView(0, null, eventList()));
+        List<String> firstRow = TestSupport.rows(eventList()).get(0);
         assertEquals(2, firstRow.size());
         assertTrue(firstRow.get(1), firstRow.get(1).contains("9 June 2026"));
         assertEquals(Arrays.asList("Alle gebruikersgroepen", "Artsen", "Verpleegkundigen", "Studenten"), groups());
@@ -102,10 +87,10 @@ public class EventsJobTest {
         chooseGroup("Verpleegkundigen", Arrays.asList("Welkomstreceptie", "Workshop wondzorg"));
         chooseGroup("Alle gebruikersgroepen", all);
 
-        eventList().performItemClick(eventList().getAdapter().getView(1, null, eventList()), 1, 1);
+        TestSupport.tap(eventList(), 1);
         TestSupport.idleFor(100);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) instanceof WebViewFragment);
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+        WebView webView = TestSupport.webView(activity.findViewById(R.id.detailFrameLayout));
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals("http://localhost:" + ConferenceServer.PORT + "/api/events/2.html", url);
         String page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();

@@ -9,6 +9,7 @@ import com.velderex.ConferenceApp.Activities.HomeActivity;
 import com.velderex.ConferenceApp.Activities.ProgramsActivity;
 import com.velderex.ConferenceApp.Fragments.ProgramListFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 
+    @Before
+    public void setUp() {
+        TestSupport.freshStart();
+    }
+
     @Test
     public void homeListsTheTabsAndATapOpensTheTabsActivityWithItsFragment() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -34,18 +40,14 @@ public class HomeJobTest {
         int shown = 0;
         for (ConfigurationDefinition.TabDefinition definition : definitions) {
             if (!definition.getHideInHomeTab()) {
-                assertTrue(TestSupport.texts(tabs.getAdapter().getView(shown, null, tabs)).contains(definition.getTitle()));
+                assertTrue(TestSupport.rows(tabs).get(shown).contains(definition.getTitle()));
                 shown++;
             }
         }
         assertEquals(shown, tabs.getAdapter().getCount());
         assertTrue(shown < definitions.size());
 
-        int programs = -1;
-        for (int i = 0; i < tabs.getAdapter().getCount(); i++) {
-            if (TestSupport.texts(tabs.getAdapter().getView(i, null, tabs)).contains("Programma")) programs = i;
-        }
-        tabs.performItemClick(tabs.getAdapter().getView(programs, null, tabs), programs, programs);
+        TestSupport.tap(tabs, "Programma");
 
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(ProgramsActivity.class.getName(), started.getComponent().getClassName());

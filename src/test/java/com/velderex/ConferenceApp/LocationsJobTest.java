@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.velderex.ConferenceApp.Activities.DrawerActivity;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Fragments.MapFragment;
 import com.velderex.ConferenceApp.Fragments.WebViewFragment;
 
@@ -22,9 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +36,7 @@ import conferenceserver.ConferenceServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import static com.velderex.ConferenceApp.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +50,8 @@ public class LocationsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ConferenceServer();
-        server.start();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -63,7 +61,7 @@ public class LocationsJobTest {
 
     @Test
     public void theTabFiltersUntilNothingMatchesAndReportsIt() {
-        ListView list = list(open("Locaties"));
+        ListView list = list(TestSupport.openTab("Locaties"));
         assertEquals(Arrays.asList("Locaties", "Bedden"), tabTitles(list));
         assertEquals(Arrays.asList("Filters", "Soort", "Voorzieningen", "Gevonden locaties"), rows(list).subList(0, 4));
         assertEquals(ALL, locations(list));
@@ -87,7 +85,7 @@ public class LocationsJobTest {
 
     @Test
     public void valuesOfOneAttributeWidenAndDifferentAttributesNarrow() {
-        ListView list = list(open("Locaties"));
+        ListView list = list(TestSupport.openTab("Locaties"));
         tap(list, "Soort");
         tap(list, "Ziekenhuis");
         assertEquals(Arrays.asList("UMC Utrecht", "St. Antonius Ziekenhuis"), locations(list));
@@ -109,7 +107,7 @@ public class LocationsJobTest {
 
     @Test
     public void bedGroupFiltersMustAllHoldForOneBedGroup() {
-        ListView list = list(open("Locaties"));
+        ListView list = list(TestSupport.openTab("Locaties"));
         selectTab(list, 1);
         assertEquals(Arrays.asList("Filters", "Afdeling", "Geslacht", "Gevonden locaties"), rows(list).subList(0, 4));
         assertEquals(ALL, locations(list));
@@ -133,8 +131,8 @@ public class LocationsJobTest {
 
     @Test
     public void aPagesMapLinkShowsItsModesWithThePresetFiltersSelected() throws Exception {
-        DrawerActivity activity = open("Informatie");
-        WebView webView = find(activity.findViewById(R.id.masterFrameLayout), WebView.class);
+        DrawerActivity activity = TestSupport.openTab("Informatie");
+        WebView webView = TestSupport.webView(activity.findViewById(R.id.masterFrameLayout));
         String page = shadowOf(webView).getLastLoadedUrl();
         Request.Builder request = new Request.Builder().url(page);
         for (Map.Entry<String, String> header : shadowOf(webView).getLastAdditionalHttpHeaders().entrySet()) {
@@ -164,12 +162,12 @@ public class LocationsJobTest {
         TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) instanceof WebViewFragment);
         Fragment detail = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
         assertEquals("http://localhost:" + ConferenceServer.PORT + "/api/locations/2.html",
-                shadowOf(find(detail.getView(), WebView.class)).getLastLoadedUrl());
+                shadowOf(TestSupport.webView(detail.getView())).getLastLoadedUrl());
     }
 
     @Test
     public void withTheDevicesLocationTheNearestComeFirst() {
-        DrawerActivity activity = open("Locaties");
+        DrawerActivity activity = TestSupport.openTab("Locaties");
         // Without the permission the fragment asks for it and keeps the server's order
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(Arrays.asList(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")).contains(Manifest.permission.ACCESS_FINE_LOCATION));
@@ -183,7 +181,7 @@ public class LocationsJobTest {
         // Nieuwegein, known later by another provider: the most recent one counts
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(52.03, 5.08, 2000));
 
-        ListView list = list(open("Locaties"));
+        ListView list = list(TestSupport.openTab("Locaties"));
         assertEquals(Arrays.asList("St. Antonius Ziekenhuis", "Jaarbeurs Utrecht", "Hotel Centraal", "UMC Utrecht"), locations(list));
         assertEquals(String.format("St. Antonius Ziekenhuis|Koekoekslaan 1, Nieuwegein|(%.1f km)", 1.3), rows(list).get(4));
     }
@@ -194,23 +192,6 @@ public class LocationsJobTest {
         location.setLongitude(longitude);
         location.setTime(time);
         return location;
-    }
-
-    private DrawerActivity open(String title) {
-        Context context = RuntimeEnvironment.getApplication();
-        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(context)) {
-            if (tab.getTitle().equals(title)) {
-                Intent intent = tab.createIntent(context);
-                try {
-                    @SuppressWarnings("unchecked")
-                    Class<DrawerActivity> activityClass = (Class<DrawerActivity>) Class.forName(intent.getComponent().getClassName());
-                    return Robolectric.buildActivity(activityClass, intent).setup().get();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError(title);
     }
 
     /** The list of the topmost MapFragment, once it shows its locations. */
@@ -224,9 +205,7 @@ public class LocationsJobTest {
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(String.join("|", TestSupport.texts(list.getAdapter().getView(i, null, list))));
-        }
+        for (List<String> row : TestSupport.rows(list)) rows.add(String.join("|", row));
         return rows;
     }
 
@@ -237,17 +216,6 @@ public class LocationsJobTest {
             if (!row.startsWith("Geen resultaten")) names.add(row.split("\\|")[0]);
         }
         return names;
-    }
-
-    private static void tap(ListView list, String text) {
-        List<String> rows = rows(list);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).split("\\|")[0].equals(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(text + " not in " + rows);
     }
 
     private static List<String> tabTitles(ListView list) {
@@ -274,16 +242,5 @@ public class LocationsJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
         server.setDown(false);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

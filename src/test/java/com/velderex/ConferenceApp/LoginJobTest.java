@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -21,25 +20,21 @@ import com.velderex.ConferenceApp.Activities.DocumentsActivity;
 import com.velderex.ConferenceApp.Activities.DrawerActivity;
 import com.velderex.ConferenceApp.Activities.SearchActivity;
 import com.velderex.ConferenceApp.Activities.WebActivity2;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Dialogs.ChangePasswordDialog;
 import com.velderex.ConferenceApp.Dialogs.LoginDialog;
 import com.velderex.ConferenceApp.Dialogs.PINDialog;
 import com.velderex.ConferenceApp.Fragments.ContactListFragment;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
-import com.velderex.ConferenceApp.Providers.Provider;
 import com.velderex.ConferenceApp.Providers.RemoteContentProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,46 +56,17 @@ public class LoginJobTest {
 
     @Before
     public void setUp() throws Exception {
-        freshStart();
-        server = new ConferenceServer();
-        server.start();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        freshStart();
-    }
-
-    /** As at a start of the app: the configuration and broadcast manager are made anew (no receivers of other tests' activities). */
-    static void freshStart() {
-        ReflectionHelpers.setStaticField(Configuration.class, "instance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    private <T extends Activity> T open(Class<T> activityClass, String title) {
-        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(app)) {
-            if (tab.getTitle().equals(title)) return Robolectric.buildActivity(activityClass, tab.createIntent(app)).setup().get();
-        }
-        throw new AssertionError(title);
     }
 
     private LoginProvider provider() {
         return (LoginProvider) Configuration.getInstance().getStatisticProvider(app);
-    }
-
-    private final boolean[] answered = {false};
-    private final LoginProvider.LoginListener listener = new LoginProvider.LoginListener() {
-        public void onSuccess() { answered[0] = true; }
-        public void onFailure(Provider.Error error) { answered[0] = true; }
-    };
-
-    /** Logs in as LoginDialog does. */
-    private void logIn(String email, String password) {
-        answered[0] = false;
-        provider().login(app, email, password, listener);
-        waitFor(() -> answered[0]);
-        provider().setUserIsAuthenticated(app, true);
     }
 
     private static boolean shows(Activity activity, String text) {
@@ -132,7 +98,7 @@ public class LoginJobTest {
 
     /** Taps an app-scheme link on the settings page, as its WebView asks the fragment to load it. */
     private static void tapLink(Activity settings, String url) {
-        WebView webView = (WebView) ((ViewGroup) settings.findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+        WebView webView = TestSupport.webView(settings.findViewById(R.id.masterFrameLayout));
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, url));
@@ -140,7 +106,7 @@ public class LoginJobTest {
     }
 
     private DocumentsActivity protocols() {
-        DocumentsActivity documents = open(DocumentsActivity.class, "Documenten");
+        DocumentsActivity documents = TestSupport.openTab("Documenten");
         ((TabLayout) documents.findViewById(R.id.displayModeTabLayout)).getTabAt(1).select();
         return documents;
     }
@@ -158,7 +124,7 @@ public class LoginJobTest {
 
     @Test
     public void theContactsTabAsksForALoginAndShowsTheContactsAfterARightOne() {
-        ContactsActivity contacts = open(ContactsActivity.class, "Contacten");
+        ContactsActivity contacts = TestSupport.openTab("Contacten");
         waitFor(() -> shows(contacts, LOGIN_MESSAGE) && shows(contacts, "Log in"));
         contacts.findViewById(R.id.errorActionButton).performClick();
         Dialog login = dialog();
@@ -182,7 +148,7 @@ public class LoginJobTest {
 
     @Test
     public void aLoginWithoutPinLeadsToCreatingOneWhichThenOpensThePinContent() {
-        tapLink(open(WebActivity2.class, "Instellingen"), "conferenceapp://login");
+        tapLink(TestSupport.openTab("Instellingen"), "conferenceapp://login");
         submit(dialog(), R.id.button, R.id.email, "bram@example.com", R.id.password, "welkom02");
         waitFor(() -> dialog() instanceof PINDialog && dialogShows("Maak een pincode van 4 cijfers aan."));
         Dialog pin = dialog();
@@ -202,7 +168,7 @@ public class LoginJobTest {
 
     @Test
     public void pinContentAsksForThePinAndAForgottenPinIsResetWithThePassword() {
-        logIn("anna@example.com", "welkom01");
+        TestSupport.logIn(provider(), "anna@example.com", "welkom01");
         DocumentsActivity documents = protocols();
         waitFor(() -> shows(documents, "Voer PIN in"));
         documents.findViewById(R.id.errorActionButton).performClick();
@@ -229,8 +195,8 @@ public class LoginJobTest {
 
     @Test
     public void thePasswordIsChangedWithTheOldOneAndResetWithTheLinksToken() {
-        logIn("bram@example.com", "welkom02");
-        WebActivity2 settings = open(WebActivity2.class, "Instellingen");
+        TestSupport.logIn(provider(), "bram@example.com", "welkom02");
+        WebActivity2 settings = TestSupport.openTab("Instellingen");
         tapLink(settings, "conferenceapp://changepassword");
         Dialog change = dialog();
         assertTrue(change instanceof ChangePasswordDialog && dialogShows("Voer uw huidige wachtwoord in."));
@@ -256,26 +222,26 @@ public class LoginJobTest {
 
     @Test
     public void logoutByLinkByBroadcastOrByTheServerClearsTheSessionAndEveryTabReloads() throws Exception {
-        logIn("anna@example.com", "welkom01");
-        provider().getAuthToken(app, "1234", listener);
+        TestSupport.logIn(provider(), "anna@example.com", "welkom01");
+        TestSupport.getAuthToken(provider(), "1234");
         waitFor(() -> !UserAgentInterceptorWithToken.getToken().isEmpty());
-        ContactsActivity contacts = open(ContactsActivity.class, "Contacten");
-        SearchActivity search = open(SearchActivity.class, "Zoeken");
+        ContactsActivity contacts = TestSupport.openTab("Contacten");
+        SearchActivity search = TestSupport.openTab("Zoeken");
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("Bram", false);
         TestSupport.idleFor(600);
         waitFor(() -> shows(contacts, "Deelnemers") && shows(search, "Bram Jansen"));
 
-        tapLink(open(WebActivity2.class, "Instellingen"), "conferenceapp://logout");
+        tapLink(TestSupport.openTab("Instellingen"), "conferenceapp://logout");
         waitFor(() -> loggedOut() && shows(contacts, LOGIN_MESSAGE));
         // The search tab searches again, without the contacts it found while logged in
         waitFor(() -> shows(search, "Personen") && !shows(search, "Bram Jansen"));
 
-        logIn("anna@example.com", "welkom01");
+        TestSupport.logIn(provider(), "anna@example.com", "welkom01");
         waitFor(() -> shows(contacts, "Deelnemers"));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("logout"));
         waitFor(() -> loggedOut() && shows(contacts, LOGIN_MESSAGE));
 
-        logIn("anna@example.com", "welkom01");
+        TestSupport.logIn(provider(), "anna@example.com", "welkom01");
         waitFor(() -> shows(contacts, "Deelnemers"));
         // The server forgets every session; the tab's next load answers invalid_session
         server.shutdown();

@@ -10,18 +10,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.velderex.ConferenceApp.Activities.NewsActivity;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Fragments.WebViewFragment;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
-import com.velderex.ConferenceApp.Providers.Provider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +51,8 @@ public class NewsJobTest {
         app = RuntimeEnvironment.getApplication();
         // The conference's time zone, in which the list shows the dates
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
-        server = new ConferenceServer();
-        server.start();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -65,18 +61,9 @@ public class NewsJobTest {
         TimeZone.setDefault(timeZone);
     }
 
-    private Intent newsIntent() {
-        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(app)) {
-            if (tab.getContentItem().getContentType() == TabDefinition.ContentItem.ContentType.NEWS) {
-                return tab.createIntent(app);
-            }
-        }
-        throw new AssertionError("no news tab");
-    }
-
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) rows.add(String.join(" | ", TestSupport.texts(list.getAdapter().getView(i, null, list))));
+        for (List<String> row : TestSupport.rows(list)) rows.add(String.join(" | ", row));
         return rows;
     }
 
@@ -86,12 +73,11 @@ public class NewsJobTest {
 
     /** Taps the row and returns the URL that the detail's web view was asked to load. */
     private static String open(NewsActivity activity, ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        TestSupport.tap(list, position);
         TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) != null);
         Fragment detail = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
         assertTrue(detail instanceof WebViewFragment);
-        WebView webView = (WebView) ((ViewGroup) detail.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
-        return shadowOf(webView).getLastLoadedUrl();
+        return shadowOf(TestSupport.webView(detail.getView())).getLastLoadedUrl();
     }
 
     private List<String> recordedStatistics() {
@@ -105,7 +91,7 @@ public class NewsJobTest {
 
     @Test
     public void theTabsListTheirItemsAndATapOpensItsPageAndRecordsAStatistic() {
-        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, newsIntent()).setup().get();
+        NewsActivity activity = TestSupport.openTab("Nieuws");
         assertEquals("Nieuws", activity.getTitle().toString());
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.displayModeTabLayout);
         ListView list = (ListView) activity.findViewById(R.id.newsListView);
@@ -161,19 +147,8 @@ public class NewsJobTest {
         assertTrue(TestSupport.idleUntil(() -> server.getPushRegistrations().equals(Collections.singletonMap(token, 0))));
 
         LoginProvider provider = (LoginProvider) Configuration.getInstance().getPushNotificationProvider(app);
-        final boolean[] loggedIn = {false};
-        provider.login(app, "anna@example.com", "welkom01", new LoginProvider.LoginListener() {
-            @Override
-            public void onSuccess() {
-                loggedIn[0] = true;
-            }
-
-            @Override
-            public void onFailure(Provider.Error error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        assertTrue(TestSupport.idleUntil(() -> loggedIn[0] && server.getPushRegistrations().equals(Collections.singletonMap(token, 1))));
+        TestSupport.logIn(provider, "anna@example.com", "welkom01");
+        assertTrue(TestSupport.idleUntil(() -> server.getPushRegistrations().equals(Collections.singletonMap(token, 1))));
 
         provider.logOut(app);
         assertTrue(TestSupport.idleUntil(() -> server.getPushRegistrations().equals(Collections.singletonMap(token, 0))));

@@ -1,34 +1,27 @@
 package com.velderex.ConferenceApp;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.velderex.ConferenceApp.Activities.DocumentsActivity;
-import com.velderex.ConferenceApp.Activities.HomeActivity;
 import com.velderex.ConferenceApp.Activities.SearchActivity;
 import com.velderex.ConferenceApp.Adapters.SearchListAdapter;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Models.Document;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,18 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobTest {
     private ConferenceServer server;
-    private HomeActivity home;
     private DocumentsActivity documents;
 
     @Before
     public void setUp() throws Exception {
-        // A new Configuration, so that its LocalContentProvider keeps the download in this test's files directory
-        Field instance = Configuration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        server = new ConferenceServer();
-        server.start();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -65,16 +52,9 @@ public class OfflineJobTest {
         server.shutdown();
     }
 
-    private Intent tabIntent(TabDefinition.ContentItem.ContentType type) {
-        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(home)) {
-            if (tab.getContentItem().getContentType() == type) return tab.createIntent(home);
-        }
-        return null;
-    }
-
     /** Opens the documents tab and selects its offline display mode. */
     private void openOfflineDocuments() {
-        documents = Robolectric.buildActivity(DocumentsActivity.class, tabIntent(TabDefinition.ContentItem.ContentType.DOCUMENTS)).setup().get();
+        documents = TestSupport.openTab("Documenten");
         TabLayout modes = (TabLayout) documents.findViewById(R.id.displayModeTabLayout);
         modes.getTabAt(2).select();
         assertEquals("Offline", modes.getTabAt(2).getText().toString());
@@ -97,15 +77,6 @@ public class OfflineJobTest {
         documents.findViewById(R.id.masterFrameLayout).findViewById(R.id.errorActionButton).performClick();
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void offlineModeDownloadsThePackageAndListsTheDocumentsFromLocalFiles() throws Exception {
         openOfflineDocuments();
@@ -126,8 +97,8 @@ public class OfflineJobTest {
         assertEquals("Algemeen", ((Document.Category) rows.getItem(0)).getTitle());
         shadowOf(list()).performItemClick(0);
         shadowOf(list()).performItemClick(1);
-        assertTrue(TestSupport.idleUntil(() -> webView(documents.findViewById(R.id.detailFrameLayout)) != null));
-        String url = shadowOf(webView(documents.findViewById(R.id.detailFrameLayout))).getLastLoadedUrl();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.webView(documents.findViewById(R.id.detailFrameLayout)) != null));
+        String url = shadowOf(TestSupport.webView(documents.findViewById(R.id.detailFrameLayout))).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:") && url.endsWith("/offline/documents/2.html"));
         assertTrue(new String(Files.readAllBytes(new File(URI.create(url)).toPath()), "UTF-8").contains("Badges zijn altijd zichtbaar te dragen."));
     }
@@ -147,7 +118,7 @@ public class OfflineJobTest {
 
     @Test
     public void searchBeforeTheDownloadNamesTheTabToDownloadAndAfterItFindsTheLocalDocuments() {
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, tabIntent(TabDefinition.ContentItem.ContentType.SEARCH)).setup().get();
+        SearchActivity search = TestSupport.openTab("Zoeken");
         SearchView searchView = (SearchView) search.findViewById(R.id.searchView);
         searchView.setQuery("trein", false);
         TestSupport.idleFor(500);

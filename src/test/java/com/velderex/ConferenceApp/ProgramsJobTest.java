@@ -8,12 +8,10 @@ import android.provider.CalendarContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.velderex.ConferenceApp.Activities.ProgramsActivity;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Fragments.ProgramListFragment;
 import com.velderex.ConferenceApp.Fragments.ScheduleFragment;
 import com.velderex.ConferenceApp.Fragments.WebViewFragment;
@@ -22,9 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -51,8 +47,8 @@ public class ProgramsJobTest {
     public void setUp() throws Exception {
         timeZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
-        server = new ConferenceServer();
-        server.start();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -63,13 +59,7 @@ public class ProgramsJobTest {
 
     /** The PROGRAMS tab as the home screen opens it, once its list has loaded (or failed). */
     private void openTab() {
-        Intent intent = null;
-        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(RuntimeEnvironment.getApplication())) {
-            if (tab.getContentItem().getContentType() == TabDefinition.ContentItem.ContentType.PROGRAMS) {
-                intent = tab.createIntent(RuntimeEnvironment.getApplication());
-            }
-        }
-        activity = Robolectric.buildActivity(ProgramsActivity.class, intent).setup().get();
+        activity = TestSupport.openTab("Programma");
         assertTrue(TestSupport.idleUntil(() -> master().contains("Congres") || master().contains("Probeer opnieuw")));
     }
 
@@ -78,14 +68,8 @@ public class ProgramsJobTest {
     }
 
     private static void tap(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (TestSupport.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                TestSupport.idleFor(100);
-                return;
-            }
-        }
-        throw new AssertionError(text + " not listed");
+        TestSupport.tap(list, text);
+        TestSupport.idleFor(100);
     }
 
     private void openProgram(String title) {
@@ -114,7 +98,7 @@ public class ProgramsJobTest {
         tap((ListView) activity.findViewById(R.id.scheduleListView), "Keynote: de zorg van morgen");
         TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("webview") != null);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) instanceof WebViewFragment);
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+        WebView webView = TestSupport.webView(activity.findViewById(R.id.detailFrameLayout));
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals("http://localhost:" + ConferenceServer.PORT + "/api/programs/1/schedule/2.html", url);
         String page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.util.Log;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -55,11 +52,9 @@ public class SearchJobTest {
 
     @Before
     public void start() throws Exception {
-        server = new ConferenceServer();
-        server.start();
-        for (TabDefinition t : Configuration.getInstance().getTabDefinitions(RuntimeEnvironment.getApplication())) {
-            if (t.getTitle().equals("Zoeken")) tab = t;
-        }
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
+        tab = TestSupport.tab("Zoeken");
     }
 
     @After
@@ -68,7 +63,7 @@ public class SearchJobTest {
     }
 
     private void openTab() {
-        activity = Robolectric.buildActivity(SearchActivity.class, tab.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        activity = TestSupport.openTab("Zoeken");
         searchView = (SearchView) activity.findViewById(R.id.searchView);
         list = (ListView) activity.findViewById(R.id.listView);
     }
@@ -94,7 +89,7 @@ public class SearchJobTest {
     private String detailURL() {
         Fragment detail = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
         assertTrue(detail instanceof WebViewFragment);
-        return shadowOf((WebView) ((ViewGroup) detail.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0)).getLastLoadedUrl();
+        return shadowOf(TestSupport.webView(detail.getView())).getLastLoadedUrl();
     }
 
     /** The statistics recorded on this device, each as "resource_type resource_id resource_data referrer_id referrer_data". */
@@ -108,12 +103,7 @@ public class SearchJobTest {
     }
 
     private void logIn() {
-        final boolean[] done = {false};
-        ((LoginProvider) tab.getContentItem().getSearchSources().get(0).getProvider()).login(activity, "anna@example.com", "welkom01", new LoginProvider.LoginListener() {
-            public void onSuccess() { done[0] = true; }
-            public void onFailure(Provider.Error error) { }
-        });
-        assertTrue(TestSupport.idleUntil(() -> done[0]));
+        TestSupport.logIn((LoginProvider) tab.getContentItem().getSearchSources().get(0).getProvider(), "anna@example.com", "welkom01");
     }
 
     @Test

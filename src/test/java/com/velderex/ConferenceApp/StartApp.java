@@ -26,7 +26,6 @@ import conferenceserver.ConferenceServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-
 /**
  * The start: runs the stand-in conference server, launches the app's HomeActivity under Robolectric (the host), and
  * prints what the home screen shows, then opens each tab from it and prints what that tab shows. Run it with
@@ -37,15 +36,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ConferenceServer server = new ConferenceServer();
-        server.start();
+        ConferenceServer server = TestSupport.startServer();
         try {
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
             System.out.println("== " + home.getTitle());
             ListView tabs = (ListView) ((ViewGroup) home.findViewById(R.id.masterFrameLayout)).getChildAt(0);
-            for (int i = 0; i < tabs.getAdapter().getCount(); i++) {
-                System.out.println(TestSupport.texts(tabs.getAdapter().getView(i, null, tabs)));
-            }
+            TestSupport.rows(tabs).forEach(System.out::println);
 
             for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(home)) {
                 if (tab.getHideInHomeTab()) continue;
@@ -77,22 +73,11 @@ public class StartApp {
                     System.out.println("(searched for \"sepsis\")");
                 }
                 System.out.println(TestSupport.texts(activity.findViewById(R.id.masterFrameLayout)));
-                WebView webView = findWebView(activity.findViewById(R.id.masterFrameLayout));
+                WebView webView = TestSupport.webView(activity.findViewById(R.id.masterFrameLayout));
                 if (webView != null) System.out.println("web view: " + shadowOf(webView).getLastLoadedUrl());
             }
         } finally {
             server.shutdown();
         }
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView webView = findWebView(((ViewGroup) view).getChildAt(i));
-                if (webView != null) return webView;
-            }
-        }
-        return null;
     }
 }

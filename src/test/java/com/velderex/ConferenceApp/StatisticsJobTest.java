@@ -1,26 +1,20 @@
 package com.velderex.ConferenceApp;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition.ContentItem.ContentType;
 import com.velderex.ConferenceApp.Models.NewsItem;
 import com.velderex.ConferenceApp.Models.Program;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
-import com.velderex.ConferenceApp.Providers.Provider;
 import com.velderex.ConferenceApp.Providers.RemoteContentProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,8 +36,8 @@ public class StatisticsJobTest {
     @Before
     public void startServer() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        server = new ConferenceServer();
-        server.start();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -51,25 +45,13 @@ public class StatisticsJobTest {
         server.shutdown();
     }
 
-    private Activity openTab(ContentType type) throws Exception {
-        for (TabDefinition tab : Configuration.getInstance().getTabDefinitions(app)) {
-            if (tab.getContentItem().getContentType() == type) {
-                Intent intent = tab.createIntent(app);
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                return Robolectric.buildActivity(activityClass, intent).setup().get();
-            }
-        }
-        throw new AssertionError("no tab " + type);
-    }
-
     /** Taps the first row of the tab's list whose item is of the given class. */
-    private void tapFirst(ContentType type, int listId, Class<?> itemClass) throws Exception {
-        ListView list = (ListView) openTab(type).findViewById(listId);
+    private void tapFirst(String tab, int listId, Class<?> itemClass) {
+        ListView list = (ListView) TestSupport.openTab(tab).findViewById(listId);
         assertTrue(TestSupport.idleUntil(() -> list.getCount() > 0));
         for (int i = 0; i < list.getCount(); i++) {
             if (itemClass.isInstance(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                TestSupport.tap(list, i);
                 TestSupport.idleFor(200);
                 return;
             }
@@ -105,8 +87,8 @@ public class StatisticsJobTest {
     @Test
     public void tapsOnAFreshInstallAreSubmittedAtTheNextStartAndThenDeleted() throws Exception {
         // App.onCreate of this fresh install found nothing to send
-        tapFirst(ContentType.NEWS, R.id.newsListView, NewsItem.class);
-        tapFirst(ContentType.PROGRAMS, R.id.programListView, Program.class);
+        tapFirst("Nieuws", R.id.newsListView, NewsItem.class);
+        tapFirst("Programma", R.id.programListView, Program.class);
         assertEquals(Arrays.asList("newsItem 1 user 0", "program 1 user 0"), storedRows());
         assertTrue(server.getStatistics().isEmpty());
 
@@ -117,7 +99,7 @@ public class StatisticsJobTest {
 
     @Test
     public void aFailedSubmitKeepsTheRowsForTheNext() throws Exception {
-        tapFirst(ContentType.NEWS, R.id.newsListView, NewsItem.class);
+        tapFirst("Nieuws", R.id.newsListView, NewsItem.class);
 
         server.setDown(true);
         restart();
@@ -133,25 +115,12 @@ public class StatisticsJobTest {
     @Test
     public void anAuthenticatedUserWhoseIdIsNotKeptGetsItFromTheServerForTheStatistics() throws Exception {
         LoginProvider provider = (LoginProvider) Configuration.getInstance().getStatisticProvider(app);
-        final boolean[] loggedIn = {false};
-        provider.login(app, "anna@example.com", "welkom01", new LoginProvider.LoginListener() {
-            @Override
-            public void onSuccess() {
-                provider.setUserIsAuthenticated(app, true);
-                loggedIn[0] = true;
-            }
-
-            @Override
-            public void onFailure(Provider.Error error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        assertTrue(TestSupport.idleUntil(() -> loggedIn[0]));
+        TestSupport.logIn(provider, "anna@example.com", "welkom01");
         // An install that kept only the session and the authenticated flag, not the user id
         app.getSharedPreferences("userId", Context.MODE_PRIVATE).edit().putInt("userId", 0).commit();
 
         // The tap's lookup of the id still records user 0, then stores the id the server knows
-        tapFirst(ContentType.NEWS, R.id.newsListView, NewsItem.class);
+        tapFirst("Nieuws", R.id.newsListView, NewsItem.class);
         assertTrue(TestSupport.idleUntil(() -> RemoteContentProvider.getUserIdFromPreferences(app) == 1));
         assertEquals(Arrays.asList("newsItem 1 user 0"), storedRows());
 
@@ -161,7 +130,7 @@ public class StatisticsJobTest {
 
         // Logged out, the statistics are sent without a user
         provider.logOut(app);
-        tapFirst(ContentType.NEWS, R.id.newsListView, NewsItem.class);
+        tapFirst("Nieuws", R.id.newsListView, NewsItem.class);
         restart();
         assertTrue(TestSupport.idleUntil(() -> storedRows().isEmpty()));
         assertEquals("newsItem 1 news tab user 0 android", serverRows().get(1));

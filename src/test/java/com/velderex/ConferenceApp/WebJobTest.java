@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,7 +14,6 @@ import com.velderex.ConferenceApp.Activities.ContactsActivity;
 import com.velderex.ConferenceApp.Activities.ConversationsActivity;
 import com.velderex.ConferenceApp.Activities.WebActivity1;
 import com.velderex.ConferenceApp.Activities.WebActivity2;
-import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
 import com.velderex.ConferenceApp.Dialogs.LoginDialog;
 import com.velderex.ConferenceApp.Fragments.MapFragment;
 import com.velderex.ConferenceApp.Fragments.WebViewFragment;
@@ -24,19 +21,15 @@ import com.velderex.ConferenceApp.Models.Contact;
 import com.velderex.ConferenceApp.Models.Conversation;
 import com.velderex.ConferenceApp.Models.Location;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
-import com.velderex.ConferenceApp.Providers.Provider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,27 +54,13 @@ public class WebJobTest {
 
     @Before
     public void start() throws Exception {
-        // The broadcast manager outlives a test: drop earlier tests' receivers (their reloads read their own app's token)
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        server = new ConferenceServer();
-        server.start();
+        TestSupport.freshStart();
+        server = TestSupport.startServer();
     }
 
     @After
     public void stop() throws Exception {
         server.shutdown();
-    }
-
-    private static TabDefinition tab(String title) {
-        TabDefinition tab = null;
-        for (TabDefinition t : Configuration.getInstance().getTabDefinitions(RuntimeEnvironment.getApplication())) if (t.getTitle().equals(title)) tab = t;
-        return tab;
-    }
-
-    private static <T extends Activity> T open(Class<T> activityClass, String title) {
-        return Robolectric.buildActivity(activityClass, tab(title).createIntent(RuntimeEnvironment.getApplication())).setup().get();
     }
 
     /** The fragment on top: the last one added to the detail frame, or the tab's own one. */
@@ -91,7 +70,7 @@ public class WebJobTest {
     }
 
     private static WebView webView(Activity activity) {
-        return (WebView) ((ViewGroup) top(activity).getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+        return TestSupport.webView(top(activity).getView());
     }
 
     /** Finishes loading the top page (a rebuilt options menu reloads it under Robolectric), then taps the link. */
@@ -103,17 +82,9 @@ public class WebJobTest {
     }
 
     private static void logIn(boolean withPIN) {
-        LoginProvider provider = (LoginProvider) tab("Gesprekken").getContentItem().getProvider();
-        final int[] done = {0};
-        LoginProvider.LoginListener listener = new LoginProvider.LoginListener() {
-            public void onSuccess() { done[0]++; }
-            public void onFailure(Provider.Error error) { }
-        };
-        provider.login(RuntimeEnvironment.getApplication(), "anna@example.com", "welkom01", listener);
-        assertTrue(TestSupport.idleUntil(() -> done[0] == 1));
-        provider.setUserIsAuthenticated(RuntimeEnvironment.getApplication(), true);
-        if (withPIN) provider.getAuthToken(RuntimeEnvironment.getApplication(), "1234", listener);
-        assertTrue(TestSupport.idleUntil(() -> done[0] == (withPIN ? 2 : 1)));
+        LoginProvider provider = (LoginProvider) TestSupport.tab("Gesprekken").getContentItem().getProvider();
+        TestSupport.logIn(provider, "anna@example.com", "welkom01");
+        if (withPIN) TestSupport.getAuthToken(provider, "1234");
     }
 
     private static String dialogText() {
@@ -124,7 +95,7 @@ public class WebJobTest {
     @Test
     public void theWebTabLoadsItsPageWithCredentialsThenFollowsALinkAndAnAppSchemeURL() {
         logIn(true);
-        WebActivity1 activity = open(WebActivity1.class, "Informatie");
+        WebActivity1 activity = TestSupport.openTab("Informatie");
         WebView page = webView(activity);
         assertEquals(PAGES + "info.html", shadowOf(page).getLastLoadedUrl());
         Map<String, String> headers = shadowOf(page).getLastAdditionalHttpHeaders();
@@ -155,7 +126,7 @@ public class WebJobTest {
 
     @Test
     public void pdfImageMailAndPhoneLinksGoToTheirViewersAndAForbiddenAnswerShowsItsError() {
-        WebActivity1 activity = open(WebActivity1.class, "Informatie");
+        WebActivity1 activity = TestSupport.openTab("Informatie");
         follow(activity, PAGES + "programmaboekje.pdf");
         assertEquals(Intent.ACTION_VIEW + " " + PAGES + "programmaboekje.pdf application/pdf", started(activity));
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
@@ -181,7 +152,7 @@ public class WebJobTest {
     @Test
     public void theSettingsTabsAppSchemeURLsReachTheirActions() throws Exception {
         logIn(true);
-        WebActivity2 activity = open(WebActivity2.class, "Instellingen");
+        WebActivity2 activity = TestSupport.openTab("Instellingen");
         assertEquals(ConferenceServer.BASE_URL + "/api/1.0.0/settings.html", shadowOf(webView(activity)).getLastLoadedUrl());
 
         follow(activity, "conferenceapp://changepassword");
@@ -200,7 +171,7 @@ public class WebJobTest {
 
         follow(activity, "conferenceapp://logout");
         assertEquals("", UserAgentInterceptorWithToken.getToken());
-        assertFalse(((LoginProvider) tab("Gesprekken").getContentItem().getProvider()).userIsAuthenticated(activity));
+        assertFalse(((LoginProvider) TestSupport.tab("Gesprekken").getContentItem().getProvider()).userIsAuthenticated(activity));
         // the page is loaded again, now without the credentials
         Map<String, String> headers = shadowOf(webView(activity)).getLastAdditionalHttpHeaders();
         assertEquals("", headers.get("Cookie"));
@@ -210,7 +181,7 @@ public class WebJobTest {
     @Test
     public void startConversationOnAContactPageOpensTheNewConversation() {
         logIn(false);
-        ContactsActivity activity = open(ContactsActivity.class, "Contacten");
+        ContactsActivity activity = TestSupport.openTab("Contacten");
         TestSupport.idleFor(1000);
         ListView list = (ListView) activity.findViewById(R.id.contactsListView);
         for (int i = 0; !(top(activity) instanceof WebViewFragment); i++) {
@@ -230,7 +201,7 @@ public class WebJobTest {
 
     @Test
     public void theMapURLOpensTheMapAndJavascriptReportsModifiedObjectsAndClosesThePage() throws Exception {
-        WebActivity1 activity = open(WebActivity1.class, "Informatie");
+        WebActivity1 activity = TestSupport.openTab("Informatie");
         follow(activity, "conferenceapp://map/" + URLEncoder.encode("{\"base_url\":\"" + ConferenceServer.BASE_URL
                 + "\",\"display_modes\":[{\"map_type\":\"locations\",\"hide_filters\":true,\"hide_unavailable\":false}]}", "UTF-8"));
         TestSupport.idleFor(1000);
