@@ -5,12 +5,15 @@ import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.velderex.ConferenceApp.Models.Conversation;
 import com.velderex.ConferenceApp.Models.PushNotification;
 import com.velderex.ConferenceApp.Providers.StatisticProvider;
+
+import java.io.File;
 
 /**
  * The application: registers for push notifications and submits the recorded statistics when the
@@ -43,11 +46,17 @@ public class App extends Application {
     }
 
     /**
-     * Opens the PDF at the given URL in the PDF viewer of the device.
+     * Opens the PDF at the given URL in the PDF viewer of the device; a local file is handed out
+     * through the app's FileProvider, since Android refuses file: URIs in intents.
      */
     public void loadPDF(Activity activity, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(url), "application/pdf");
+        Uri uri = Uri.parse(url);
+        if ("file".equals(uri.getScheme())) {
+            uri = FileProvider.getUriForFile(activity, activity.getString(R.string.provider_name), new File(uri.getPath()));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        intent.setDataAndType(uri, "application/pdf");
 
         try {
             activity.startActivity(intent);

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,6 +164,21 @@ public class LocationsJobTest {
         Fragment detail = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
         assertEquals("http://localhost:" + ConferenceServer.PORT + "/api/locations/2.html",
                 shadowOf(TestSupport.webView(detail.getView())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aMapLinkThatHidesUnavailableBedGroupsLeavesOutALocationWhoseMatchingBedsAreAllFull() throws Exception {
+        for (boolean hide : new boolean[]{true, false}) {
+            DrawerActivity activity = TestSupport.openTab("Informatie");
+            WebView webView = TestSupport.webView(activity.findViewById(R.id.masterFrameLayout));
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+            // UMC Utrecht's internal medicine has no beds free; the geriatrics of St. Antonius are of unknown availability
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "conferenceapp://map/" + URLEncoder.encode("{\"base_url\":\""
+                    + ConferenceServer.BASE_URL + "\",\"display_modes\":[{\"map_type\":\"bed_groups\",\"hide_filters\":false,\"hide_unavailable\":" + hide
+                    + ",\"preset_filters\":[{\"key\":\"3\",\"value\":\"Interne geneeskunde\"},{\"key\":\"3\",\"value\":\"Geriatrie\"}]}]}", "UTF-8"));
+            TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout) instanceof MapFragment);
+            assertEquals(hide ? Arrays.asList("St. Antonius Ziekenhuis") : Arrays.asList("UMC Utrecht", "St. Antonius Ziekenhuis"), locations(list(activity)));
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import conferenceserver.ConferenceServer;
@@ -71,6 +73,12 @@ public class LoginJobTest {
 
     private static boolean shows(Activity activity, String text) {
         return TestSupport.texts(activity.findViewById(R.id.masterFrameLayout)).contains(text);
+    }
+
+    /** Whether the search tab's list, while shown, holds a row with this text (also out of sight). */
+    private static boolean found(Activity search, String text) {
+        ListView list = (ListView) search.findViewById(R.id.listView);
+        return list.isShown() && TestSupport.rows(list).contains(Collections.singletonList(text));
     }
 
     private static Dialog dialog() {
@@ -229,12 +237,12 @@ public class LoginJobTest {
         SearchActivity search = TestSupport.openTab("Zoeken");
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("Bram", false);
         TestSupport.idleFor(600);
-        waitFor(() -> shows(contacts, "Deelnemers") && shows(search, "Bram Jansen"));
+        waitFor(() -> shows(contacts, "Deelnemers") && found(search, "Bram Jansen"));
 
         tapLink(TestSupport.openTab("Instellingen"), "conferenceapp://logout");
         waitFor(() -> loggedOut() && shows(contacts, LOGIN_MESSAGE));
         // The search tab searches again, without the contacts it found while logged in
-        waitFor(() -> shows(search, "Personen") && !shows(search, "Bram Jansen"));
+        waitFor(() -> found(search, "Personen") && !found(search, "Bram Jansen"));
 
         TestSupport.logIn(provider(), "anna@example.com", "welkom01");
         waitFor(() -> shows(contacts, "Deelnemers"));

@@ -1,6 +1,7 @@
 package com.velderex.ConferenceApp;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -55,6 +56,8 @@ public class OfflineJobTest {
     /** Opens the documents tab and selects its offline display mode. */
     private void openOfflineDocuments() {
         documents = TestSupport.openTab("Documenten");
+        // The first mode's documents have come, so that no late answer of the server fills the offline mode's list
+        assertTrue(TestSupport.idleUntil(this::listed));
         TabLayout modes = (TabLayout) documents.findViewById(R.id.displayModeTabLayout);
         modes.getTabAt(2).select();
         assertEquals("Offline", modes.getTabAt(2).getText().toString());
@@ -80,9 +83,14 @@ public class OfflineJobTest {
     @Test
     public void offlineModeDownloadsThePackageAndListsTheDocumentsFromLocalFiles() throws Exception {
         openOfflineDocuments();
-        tapErrorButton();
-        // One task at a time, so that each percentage shown on the way is seen
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        // While the test holds the server's lock the package waits, so the start of the download is shown
+        synchronized (server) {
+            tapErrorButton();
+            looper.idle();
+            assertTrue(screen().contains("Gegevens worden opgehaald (0 %)"));
+        }
+        // One task at a time: the last percentage is shown before the unpacked documents are
         List<String> progress = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 10000; !listed() && System.currentTimeMillis() < end; ) {
             if (looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
@@ -101,6 +109,24 @@ public class OfflineJobTest {
         String url = shadowOf(TestSupport.webView(documents.findViewById(R.id.detailFrameLayout))).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:") && url.endsWith("/offline/documents/2.html"));
         assertTrue(new String(Files.readAllBytes(new File(URI.create(url)).toPath()), "UTF-8").contains("Badges zijn altijd zichtbaar te dragen."));
+    }
+
+    @Test
+    public void anOfflinePdfOpensInAViewerThroughTheFileProvider() {
+        openOfflineDocuments();
+        tapErrorButton();
+        assertTrue(TestSupport.idleUntil(this::listed));
+        shadowOf(list()).performItemClick(1); // Praktische informatie
+        Adapter rows = list().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Document && ((Document) rows.getItem(i)).getTitle().equals("Programmaboekje")) shadowOf(list()).performItemClick(i);
+        }
+        Intent viewer = shadowOf(documents).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("content", viewer.getData().getScheme());
+        assertEquals(documents.getString(R.string.provider_name), viewer.getData().getAuthority());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

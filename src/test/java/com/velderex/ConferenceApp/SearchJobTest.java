@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -68,9 +69,12 @@ public class SearchJobTest {
         list = (ListView) activity.findViewById(R.id.listView);
     }
 
+    /** Types the query and waits past the 400 ms pause until the search has answered (the loading message is gone). */
     private List<String> search(String query) {
         searchView.setQuery(query, false);
-        TestSupport.idleFor(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        View loading = activity.findViewById(R.id.masterFrameLayout).findViewById(R.id.loadingLayout);
+        assertTrue(TestSupport.idleUntil(() -> loading.getVisibility() != View.VISIBLE));
         return titles(list.getAdapter());
     }
 
@@ -116,7 +120,8 @@ public class SearchJobTest {
         assertEquals(0, list.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TestSupport.idleUntil(() -> list.getAdapter().getCount() > 0);
-        assertEquals(Arrays.asList("Informatie", "Richtlijn sepsis", "Protocollen", "Geen resultaten gevonden", "Personen", "Geen resultaten gevonden"),
+        assertEquals(Arrays.asList("Informatie", "Richtlijn sepsis", "Protocollen", "Geen resultaten gevonden", "Programma", "Parallelsessie sepsis",
+                "Personen", "Geen resultaten gevonden"),
                 titles(list.getAdapter()));
         // the offline source has not been downloaded yet
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -144,6 +149,20 @@ public class SearchJobTest {
         assertEquals("application/pdf", pdf.getType());
         assertEquals(ConferenceServer.BASE_URL + "/api/documents/3.pdf", pdf.getDataString());
         assertEquals(ConferenceServer.BASE_URL + "/api/contacts/2.html", detailURL());
+    }
+
+    @Test
+    public void aProgramItemResultOpensItsScheduleItemAndAnUncategorizedDocumentOpensItsPage() {
+        openTab();
+        List<String> titles = search("borrel");
+        assertEquals(Arrays.asList("Programma", "Borrel"), titles.subList(titles.indexOf("Programma"), titles.indexOf("Personen")));
+        tap("Borrel");
+        assertEquals(ConferenceServer.BASE_URL + "/api/programs/1/schedule/4.html", detailURL());
+
+        search("badges");
+        tap("Huisregels");
+        assertEquals(ConferenceServer.BASE_URL + "/api/documents/2.html", detailURL());
+        assertEquals("information 2 search tab 0 ", statistics().get(1));
     }
 
     @Test
@@ -175,7 +194,9 @@ public class SearchJobTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         // task by task, so that the old query's answer (had it come) would be seen before the new one replaces it
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+        // for two seconds at least, and until the new query's answer has come
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() < start + 10000 && (System.currentTimeMillis() < start + 2000 || list.getAdapter().getCount() == 0)) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
             else shadowOf(Looper.getMainLooper()).runOneTask();
             assertFalse(titles(list.getAdapter()).contains("Richtlijn sepsis"));
@@ -224,7 +245,7 @@ public class SearchJobTest {
         adapter.setSearchSources(sources);
         adapter.setResultSets(new ArrayList<>(Arrays.asList(first, second, null)));
         // a source's results are shown only once every source before it has answered; the third has not
-        assertEquals(Arrays.asList("Personen", "Geen resultaten gevonden", "Informatie", "Route", "Protocollen", "Triage", "Triage (offline)",
+        assertEquals(Arrays.asList("Personen", "Geen resultaten gevonden", "Programma", "Geen resultaten gevonden", "Informatie", "Route", "Protocollen", "Triage", "Triage (offline)",
                 "Formulieren", "Geen resultaten gevonden"), titles(adapter));
         assertEquals(0, adapter.getItemViewType(0));
         assertEquals(1, adapter.getItemViewType(1));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,8 +103,10 @@ public class StatisticsJobTest {
         tapFirst("Nieuws", R.id.newsListView, NewsItem.class);
 
         server.setDown(true);
+        ShadowLog.clear();
         restart();
-        TestSupport.idleFor(1500);
+        // until the submit has failed, so that it can't reach the server once it is up again
+        assertTrue(TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("start").stream().anyMatch(log -> log.msg.startsWith("onResponse: No"))));
         assertEquals(Arrays.asList("newsItem 1 user 0"), storedRows());
 
         server.setDown(false);

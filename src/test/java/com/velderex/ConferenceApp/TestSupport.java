@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,10 +39,14 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    /** As at a start of the app: Configuration and LocalBroadcastManager outlive a test in the sandbox, so earlier tests' receivers would react. */
+    /**
+     * As at a start of the app: Configuration and LocalBroadcastManager outlive a test in the sandbox, so earlier tests' receivers
+     * would react, and FileProvider would keep the folders of an earlier test's app.
+     */
     public static void freshStart() {
         ReflectionHelpers.setStaticField(Configuration.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     public static ConferenceServer startServer() throws IOException {

@@ -182,8 +182,8 @@ public class WebJobTest {
     public void startConversationOnAContactPageOpensTheNewConversation() {
         logIn(false);
         ContactsActivity activity = TestSupport.openTab("Contacten");
-        TestSupport.idleFor(1000);
         ListView list = (ListView) activity.findViewById(R.id.contactsListView);
+        assertTrue(TestSupport.idleUntil(() -> list.isShown() && list.getAdapter().getCount() > 0));
         for (int i = 0; !(top(activity) instanceof WebViewFragment); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Contact.Category || (item instanceof Contact && ((Contact) item).getTitle().equals("Bram Jansen"))) {
@@ -204,7 +204,8 @@ public class WebJobTest {
         WebActivity1 activity = TestSupport.openTab("Informatie");
         follow(activity, "conferenceapp://map/" + URLEncoder.encode("{\"base_url\":\"" + ConferenceServer.BASE_URL
                 + "\",\"display_modes\":[{\"map_type\":\"locations\",\"hide_filters\":true,\"hide_unavailable\":false}]}", "UTF-8"));
-        TestSupport.idleFor(1000);
+        assertTrue(TestSupport.idleUntil(() -> top(activity) instanceof MapFragment && TestSupport.rows((ListView) ((MapFragment) top(activity)).mainContentView())
+                .contains(Collections.singletonList("Gevonden locaties"))));
         ListView locations = (ListView) ((MapFragment) top(activity)).mainContentView();
         int i = 0;
         while (!(locations.getAdapter().getItem(i) instanceof Location)) i++;

@@ -555,8 +555,10 @@ public class LocationListAdapter extends BaseAdapter {
                                     allFiltersApplied = false;
                             }
 
-                            // If not all filters have been applied, continue to the next bed group
-                            if (!allFiltersApplied)
+                            // If not all filters have been applied, or the display mode hides
+                            // bed groups without free beds, continue to the next bed group
+                            if (!allFiltersApplied || (locationDisplayMode.getHideUnavailable()
+                                    && bedGroup.checkAvailability() == BedGroup.Availability.UNAVAILABLE))
                                 continue;
 
                             // If all filters have been applied, the location of this bed group may be displayed

@@ -19,8 +19,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Search results grouped under headers, one for each document type label plus a "Personen" section
- * for contacts; a section with no matches gets a placeholder row.
+ * Search results grouped under headers, one for each document type label plus a "Programma" section
+ * for program items and a "Personen" section for contacts; a section with no matches gets a
+ * placeholder row.
  */
 public class SearchListAdapter extends BaseAdapter {
     private ArrayList<Item> items = new ArrayList<>();
@@ -177,6 +178,14 @@ public class SearchListAdapter extends BaseAdapter {
                                 }
                             }
                         }
+                        break;
+                    case PROGRAM_ITEMS:
+                        if (!sectionTitles.contains("Programma")) {
+                            sectionTitles.add("Programma");
+                            sectionItemsMap.put("Programma", new ArrayList<Item>());
+                        }
+
+                        sectionItemsMap.get("Programma").addAll(resultSet.getProgramItems());
                         break;
                     case CONTACTS:
                         if (!sectionTitles.contains("Personen")) {

@@ -113,13 +113,19 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
 				if (itemAtIndex instanceof Document) {
 					Document d = (Document) itemAtIndex;
 					content = WebViewFragment.Content.showDocumentContent(d);
-					// Only the first category is used for the statistic, so a document is expected
-					// to have at least one category; the same applies to contacts below.
-					category = (Document.Category) d.getCategories().get(0);
+					// Only the first category is used for the statistic; a document without one is
+					// recorded with category ID 0 and an empty title. A contact is expected to have
+					// at least one category.
 					canonicalID = d.getCanonicalID();
 					action = d.getDocumentType();
-					categoryID = category.getCanonicalID();
-					categoryName = category.getTitle();
+					if (d.getCategories().size() > 0) {
+						category = (Document.Category) d.getCategories().get(0);
+						categoryID = category.getCanonicalID();
+						categoryName = category.getTitle();
+					} else {
+						categoryID = 0;
+						categoryName = "";
+					}
 				} else if (itemAtIndex instanceof ProgramItem) {
 					ProgramItem d = (ProgramItem) itemAtIndex;
 					canonicalID = d.getCanonicalID();
