@@ -50,6 +50,10 @@ public class StatisticsJobTest {
     private void tapFirst(String tab, int listId, Class<?> itemClass) {
         ListView list = (ListView) TestSupport.openTab(tab).findViewById(listId);
         assertTrue(TestSupport.idleUntil(() -> list.getCount() > 0));
+        tapFirst(list, itemClass);
+    }
+
+    private void tapFirst(ListView list, Class<?> itemClass) {
         for (int i = 0; i < list.getCount(); i++) {
             if (itemClass.isInstance(list.getAdapter().getItem(i))) {
                 TestSupport.tap(list, i);
@@ -119,11 +123,15 @@ public class StatisticsJobTest {
     public void anAuthenticatedUserWhoseIdIsNotKeptGetsItFromTheServerForTheStatistics() throws Exception {
         LoginProvider provider = (LoginProvider) Configuration.getInstance().getStatisticProvider(app);
         TestSupport.logIn(provider, "anna@example.com", "welkom01");
+        ListView news = (ListView) TestSupport.openTab("Nieuws").findViewById(R.id.newsListView);
+        assertTrue(TestSupport.idleUntil(() -> news.getCount() > 0));
         // An install that kept only the session and the authenticated flag, not the user id
         app.getSharedPreferences("userId", Context.MODE_PRIVATE).edit().putInt("userId", 0).commit();
 
-        // The tap's lookup of the id still records user 0, then stores the id the server knows
-        tapFirst("Nieuws", R.id.newsListView, NewsItem.class);
+        // The tap's lookup of the id (held by the server's lock) still records user 0, then stores the id the server knows
+        synchronized (server) {
+            tapFirst(news, NewsItem.class);
+        }
         assertTrue(TestSupport.idleUntil(() -> RemoteContentProvider.getUserIdFromPreferences(app) == 1));
         assertEquals(Arrays.asList("newsItem 1 user 0"), storedRows());
 
