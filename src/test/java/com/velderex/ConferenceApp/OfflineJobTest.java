@@ -116,11 +116,8 @@ public class OfflineJobTest {
         openOfflineDocuments();
         tapErrorButton();
         assertTrue(TestSupport.idleUntil(this::listed));
-        shadowOf(list()).performItemClick(1); // Praktische informatie
-        Adapter rows = list().getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof Document && ((Document) rows.getItem(i)).getTitle().equals("Programmaboekje")) shadowOf(list()).performItemClick(i);
-        }
+        TestSupport.tap(list(), "Praktische informatie");
+        TestSupport.tap(list(), "Programmaboekje");
         Intent viewer = shadowOf(documents).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
