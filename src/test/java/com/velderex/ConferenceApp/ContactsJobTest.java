@@ -22,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -182,6 +184,18 @@ public class ContactsJobTest {
         // Still under the one expanded Organisatie header: the existing category instances are kept
         assertEquals(Arrays.asList("Deelnemers", "Organisatie", "Smit, Anna", "Sprekers"), rows());
         tap("Deelnemers");
-        assertEquals(Arrays.asList("Deelnemers", "Jansen, Bram", "Visser, Daan", "Smit, Anna", "Organisatie", "Smit, Anna", "Sprekers"), rows());
+        assertEquals(Arrays.asList("Deelnemers", "Jansen, Bram", "Smit, Anna", "Visser, Daan", "Organisatie", "Smit, Anna", "Sprekers"), rows());
+    }
+
+    @Test
+    public void aListStoppedAndStartedAgainListensOnceAndNoLongerOnceDestroyed() {
+        int before = TestSupport.receivers("contentAvailabilityChanged");
+        ActivityController<ContactsActivity> contacts = Robolectric.buildActivity(ContactsActivity.class,
+                TestSupport.tab("Contacten").createIntent(RuntimeEnvironment.getApplication())).setup();
+        int listening = TestSupport.receivers("contentAvailabilityChanged");
+        contacts.pause().stop().start().resume();
+        assertEquals(listening, TestSupport.receivers("contentAvailabilityChanged"));
+        contacts.pause().stop().destroy();
+        assertEquals(before, TestSupport.receivers("contentAvailabilityChanged"));
     }
 }

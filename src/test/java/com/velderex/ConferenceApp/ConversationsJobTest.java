@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -23,8 +24,11 @@ import com.velderex.ConferenceApp.Fragments.ConversationFragment;
 import com.velderex.ConferenceApp.Fragments.ConversationListFragment;
 import com.velderex.ConferenceApp.Models.Conversation;
 import com.velderex.ConferenceApp.Models.ConversationAttachment;
+import com.velderex.ConferenceApp.Providers.ConversationProvider;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
+import com.velderex.ConferenceApp.Providers.Provider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -185,7 +189,9 @@ public class ConversationsJobTest {
         assertFalse(Intent.ACTION_GET_CONTENT.equals(choose(R.id.choose_file).getAction()));
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        pick(choose(R.id.choose_file), "notities", 5, true);
+        Intent file = choose(R.id.choose_file);
+        assertEquals("*/*", file.getType());
+        pick(file, "notities", 5, true);
 
         View picture = grid.getAdapter().getView(0, null, grid), other = grid.getAdapter().getView(2, null, grid);
         assertTrue(texts(picture).get(1).matches("foto\\d*\\.png"));
@@ -218,6 +224,7 @@ public class ConversationsJobTest {
         send("Te groot");
         assertTrue(idleUntil(() -> texts(view).contains("De server heeft een fout gemeld (413)")));
         assertEquals(View.GONE, view.findViewById(R.id.attachment_upload_progress_bar).getVisibility());
+        assertTrue(input.isEnabled() && view.findViewById(R.id.send_message_button).isEnabled());
         assertEquals(1, grid.getAdapter().getCount());
         assertTrue(file.exists());
         assertEquals(3, server.getMessages(1).size());
@@ -255,5 +262,32 @@ public class ConversationsJobTest {
         android.app.Fragment detail = activity.getFragmentManager().findFragmentByTag("conversation_2");
         assertTrue(detail instanceof ConversationFragment);
         assertTrue(shadowOf(TestSupport.webView(detail.getView())).getLastLoadedUrl().endsWith("/api/conversations/2/messages.html"));
+    }
+
+    @Test
+    public void aConversationRestoredFromItsSavedStateShowsItsInput() {
+        openConnected();
+        Bundle saved = new Bundle();
+        started.get(started.size() - 1).saveInstanceState(saved);
+        ActivityController<ConversationsActivity> restored = Robolectric.buildActivity(ConversationsActivity.class, activity.getIntent()).setup(saved);
+        started.add(restored);
+        View restoredView = restored.get().getFragmentManager().findFragmentById(R.id.detailFrameLayout).getView();
+        assertEquals(View.VISIBLE, restoredView.findViewById(R.id.chatInputLayout).getVisibility());
+    }
+
+    @Test
+    public void aConversationWithTwoContactsHasThemBoth() throws Exception {
+        openTabAndLogIn();
+        ConversationProvider provider = (ConversationProvider) TestSupport.tab("Gesprekken").getContentItem().getProvider();
+        Provider.ResultSet contacts = Provider.ResultSet.fromJSON(new JSONObject("{\"contact_categories\": [{\"id\": 3, \"name\": \"Deelnemers\"}], \"contacts\": ["
+                + "{\"id\": 2, \"name\": \"Bram Jansen\", \"list_name\": \"Jansen, Bram\", \"user_id\": 2, \"can_edit\": false, \"can_start_conversation\": true, \"contact_category_ids\": [3]},"
+                + "{\"id\": 4, \"name\": \"Carla Bakker\", \"list_name\": \"Bakker, Carla\", \"user_id\": 3, \"can_edit\": false, \"can_start_conversation\": true, \"contact_category_ids\": [3]}]}"), ConferenceServer.BASE_URL);
+        final Provider.ResultSet[] answer = {null};
+        provider.startConversation(activity, contacts.getContacts(), new ConversationProvider.StartConversationListener() {
+            public void onSuccess(Provider.ResultSet resultSet) { answer[0] = resultSet; }
+            public void onFailure(Provider.Error error) { throw new AssertionError(error.getMessage()); }
+        });
+        assertTrue(idleUntil(() -> answer[0] != null));
+        assertEquals(Arrays.asList(1, 2, 3), server.getParticipants(answer[0].getConversations().get(0).getCanonicalID()));
     }
 }

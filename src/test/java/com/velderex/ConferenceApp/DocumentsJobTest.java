@@ -14,6 +14,8 @@ import com.velderex.ConferenceApp.Activities.DocumentsActivity;
 import com.velderex.ConferenceApp.Adapters.DocumentListAdapter;
 import com.velderex.ConferenceApp.Fragments.DocumentListFragment;
 import com.velderex.ConferenceApp.Models.Document;
+import com.velderex.ConferenceApp.Providers.DocumentProvider;
+import com.velderex.ConferenceApp.Providers.LoginProvider;
 import com.velderex.ConferenceApp.Providers.Provider;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import conferenceserver.ConferenceServer;
@@ -114,7 +117,11 @@ public class DocumentsJobTest {
         assertEquals(CATEGORIES, rows(list.getAdapter()));
         tap("Richtlijnen");
 
-        activity.getWindow().getDecorView().findViewById(R.id.action_alphabetic).performClick();
+        // The list is laid out anew at once, before the reload has answered
+        synchronized (server) {
+            activity.getWindow().getDecorView().findViewById(R.id.action_alphabetic).performClick();
+            assertEquals(Arrays.asList("Huisregels", "Programmaboekje", "Richtlijn sepsis", "Routebeschrijving"), rows(list.getAdapter()));
+        }
         assertTrue(TestSupport.idleUntil(() -> rows(list.getAdapter()).equals(
                 Arrays.asList("Huisregels", "Programmaboekje", "Richtlijn sepsis", "Routebeschrijving"))));
         assertEquals(R.drawable.order_categorized, menuIcon(R.id.action_categorized));
@@ -176,5 +183,34 @@ public class DocumentsJobTest {
         activity.findViewById(R.id.masterFrameLayout).findViewById(R.id.errorActionButton).performClick();
         assertTrue(TestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE && !screen().contains("Probeer opnieuw")));
         assertEquals(CATEGORIES, rows(list.getAdapter()));
+    }
+
+    @Test
+    public void modesSetAgainShowTheirTabsOnceThereIsMoreThanOne() {
+        openDocumentsTab();
+        DocumentListFragment fragment = (DocumentListFragment) activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout);
+        TabLayout modes = (TabLayout) activity.findViewById(R.id.displayModeTabLayout);
+        ArrayList<Document.DisplayMode> all = TestSupport.tab("Documenten").getContentItem().getDocumentDisplayModes();
+        fragment.setDisplayModes(new ArrayList<>(all.subList(0, 1)));
+        assertEquals(View.GONE, modes.getVisibility());
+        fragment.setDisplayModes(all);
+        assertEquals(3, modes.getTabCount());
+        assertEquals(View.VISIBLE, modes.getVisibility());
+    }
+
+    @Test
+    public void documentsOfTwoTypesHoldBothTypes() {
+        DocumentProvider provider = TestSupport.tab("Documenten").getContentItem().getDocumentDisplayModes().get(0).getProvider();
+        TestSupport.logIn((LoginProvider) provider, "anna@example.com", "welkom01");
+        TestSupport.getAuthToken((LoginProvider) provider, "1234");
+        final Provider.ResultSet[] answer = {null};
+        provider.getDocuments(Robolectric.buildActivity(Activity.class).get(), false, new String[]{"information", "protocols"}, new DocumentProvider.GetDocumentsListener() {
+            public void onSuccess(Provider.ResultSet resultSet) { answer[0] = resultSet; }
+            public void onFailure(Provider.Error error) { throw new AssertionError(error.getMessage()); }
+        });
+        assertTrue(TestSupport.idleUntil(() -> answer[0] != null));
+        HashSet<String> types = new HashSet<>();
+        for (Document document : answer[0].getDocuments()) types.add(document.getDocumentType());
+        assertEquals(new HashSet<>(Arrays.asList("information", "protocols")), types);
     }
 }

@@ -44,6 +44,7 @@ import conferenceserver.ConferenceServer;
 import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,8 @@ public class LoginJobTest {
         waitFor(() -> shows(documents, "Voer PIN in"));
         documents.findViewById(R.id.errorActionButton).performClick();
         assertTrue(dialog() instanceof PINDialog && dialogShows("Voer uw pincode in."));
+        // only the PIN dialog was opened, no login dialog under it
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof LoginDialog);
         Dialog pin = dialog();
 
         submit(pin, R.id.button_action, R.id.PIN, "9999");

@@ -10,14 +10,21 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.velderex.ConferenceApp.Activities.NewsActivity;
+import com.velderex.ConferenceApp.Fragments.NewsListFragment;
 import com.velderex.ConferenceApp.Fragments.WebViewFragment;
+import com.velderex.ConferenceApp.Models.NewsItem;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
+import com.velderex.ConferenceApp.Providers.NewsProvider;
+import com.velderex.ConferenceApp.Providers.Provider;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +159,37 @@ public class NewsJobTest {
 
         provider.logOut(app);
         assertTrue(TestSupport.idleUntil(() -> server.getPushRegistrations().equals(Collections.singletonMap(token, 0))));
+    }
+
+    @Test
+    public void newsOfSeveralCategoriesHoldsEachCategorysItems() {
+        NewsProvider provider = TestSupport.tab("Nieuws").getContentItem().getNewsDisplayModes().get(0).getNewsProvider();
+        final Provider.ResultSet[] answer = {null};
+        provider.getNews(app, false, new String[]{"1", "3"}, new NewsProvider.GetNewsListener() {
+            public void onSuccess(Provider.ResultSet resultSet) { answer[0] = resultSet; }
+            public void onFailure(Provider.Error error) { throw new AssertionError(error.getMessage()); }
+        });
+        assertTrue(TestSupport.idleUntil(() -> answer[0] != null));
+        List<String> titles = new ArrayList<>();
+        for (NewsItem item : answer[0].getNewsItems()) titles.add(item.getTitle());
+        assertEquals(Arrays.asList("Nieuwe website", "Ledenvergadering"), titles);
+    }
+
+    @Test
+    public void anItemWithAMalformedDateIsLeftOutAndTheOthersAreKept() throws Exception {
+        Provider.ResultSet resultSet = Provider.ResultSet.fromJSON(new JSONObject("{\"news_item_categories\": [{\"id\": 1, \"title\": \"Algemeen\"}],"
+                + "\"news_items\": [{\"id\": 1, \"title\": \"Kapot\", \"date\": \"morgen\", \"news_item_category_id\": 1},"
+                + "{\"id\": 2, \"title\": \"Heel\", \"date\": \"2025-11-03T10:00:00+01:00\", \"news_item_category_id\": 1}]}"), ConferenceServer.BASE_URL);
+        assertEquals(1, resultSet.getNewsItems().size());
+        assertEquals("Heel", resultSet.getNewsItems().get(0).getTitle());
+    }
+
+    @Test
+    public void modesThatAreUnsetLeaveNoTabs() {
+        NewsActivity activity = TestSupport.openTab("Nieuws");
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.displayModeTabLayout);
+        ((NewsListFragment) activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout)).setDisplayModes(null);
+        assertEquals(0, tabs.getTabCount());
+        assertEquals(View.GONE, tabs.getVisibility());
     }
 }

@@ -15,7 +15,9 @@ import com.velderex.ConferenceApp.Activities.ProgramsActivity;
 import com.velderex.ConferenceApp.Fragments.ProgramListFragment;
 import com.velderex.ConferenceApp.Fragments.ScheduleFragment;
 import com.velderex.ConferenceApp.Fragments.WebViewFragment;
+import com.velderex.ConferenceApp.Providers.Provider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -194,5 +196,22 @@ public class ProgramsJobTest {
         server.setDown(true);
         pullToRefresh();
         assertTrue(TestSupport.idleUntil(() -> activity.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void aSectionOrItemWithAMalformedDateIsLeftOutAndTheOthersAreKept() throws Exception {
+        Provider.ResultSet resultSet = Provider.ResultSet.fromJSON(new JSONObject("{\"program_categories\": [{\"id\": 1, \"title\": \"Congres\"}],"
+                + "\"programs\": [{\"id\": 1, \"title\": \"Dag 1\", \"program_category_ids\": [1]}],"
+                + "\"program_item_sections\": ["
+                + "{\"id\": 1, \"title\": \"Kapot\", \"date\": \"\", \"expanded_by_default\": true, \"program_id\": 1},"
+                + "{\"id\": 2, \"title\": \"Ochtend\", \"date\": \"2026-06-10T09:00:00+02:00\", \"expanded_by_default\": true, \"program_id\": 1}],"
+                + "\"program_items\": ["
+                + "{\"id\": 1, \"title\": \"Kapot\", \"date\": \"10 juni\", \"hide_date_time\": false, \"can_evaluate\": false, \"type\": \"text\", \"program_item_section_id\": 2},"
+                + "{\"id\": 2, \"title\": \"Opening\", \"date\": \"2026-06-10T09:00:00+02:00\", \"hide_date_time\": false, \"can_evaluate\": false, \"type\": \"text\", \"program_item_section_id\": 2}]}"),
+                ConferenceServer.BASE_URL);
+        assertEquals(1, resultSet.getProgramItemSections().size());
+        assertEquals("Ochtend", resultSet.getProgramItemSections().get(0).getTitle());
+        assertEquals(1, resultSet.getProgramItems().size());
+        assertEquals("Opening", resultSet.getProgramItems().get(0).getTitle());
     }
 }

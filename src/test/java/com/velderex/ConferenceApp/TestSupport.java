@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import conferenceserver.ConferenceServer;
@@ -93,6 +94,12 @@ public final class TestSupport {
             public void onFailure(Provider.Error error) { throw new AssertionError(error.getMessage()); }
         });
         assertTrue(idleUntil(() -> done[0]));
+    }
+
+    /** How many receivers are registered for the broadcast. */
+    public static int receivers(String action) {
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mActions");
+        return actions.containsKey(action) ? actions.get(action).size() : 0;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

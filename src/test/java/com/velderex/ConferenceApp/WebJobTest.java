@@ -6,10 +6,14 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.franmontiel.persistentcookiejar.PersistentCookieJar;
+import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.velderex.ConferenceApp.Activities.ContactsActivity;
 import com.velderex.ConferenceApp.Activities.ConversationsActivity;
 import com.velderex.ConferenceApp.Activities.WebActivity1;
@@ -27,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -39,6 +44,8 @@ import java.util.List;
 import java.util.Map;
 
 import conferenceserver.ConferenceServer;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,11 +102,17 @@ public class WebJobTest {
     @Test
     public void theWebTabLoadsItsPageWithCredentialsThenFollowsALinkAndAnAppSchemeURL() {
         logIn(true);
+        // a second cookie of the server, kept beside the session
+        HttpUrl serverURL = HttpUrl.get(ConferenceServer.BASE_URL);
+        new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(RuntimeEnvironment.getApplication()))
+                .saveFromResponse(serverURL, Collections.singletonList(Cookie.parse(serverURL, "taal=nl; Path=/")));
         WebActivity1 activity = TestSupport.openTab("Informatie");
         WebView page = webView(activity);
         assertEquals(PAGES + "info.html", shadowOf(page).getLastLoadedUrl());
         Map<String, String> headers = shadowOf(page).getLastAdditionalHttpHeaders();
-        assertTrue(headers.get("Cookie").startsWith("_conference_session="));
+        assertTrue(headers.get("Cookie").contains("_conference_session="));
+        String cookies = CookieManager.getInstance().getCookie(serverURL.host());
+        assertTrue(cookies, cookies.contains("_conference_session=") && cookies.contains("taal=nl"));
         assertFalse(UserAgentInterceptorWithToken.getToken().isEmpty());
         assertEquals(UserAgentInterceptorWithToken.getToken(), headers.get("Authentication-token"));
         assertEquals("change_password,change_pin", headers.get("Capabilities"));
@@ -113,6 +126,14 @@ public class WebJobTest {
         // Back (what Activity.onBackPressed does on a device; Robolectric's only finishes the activity)
         activity.getFragmentManager().popBackStackImmediate();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.masterFrameLayout).getVisibility());
+
+        // a page elsewhere is not sent the app's token; once closed, it no longer listens
+        int listening = TestSupport.receivers("contentAvailabilityChanged");
+        follow(activity, "https://www.example.org/route.html");
+        assertEquals("https://www.example.org/route.html", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertFalse(shadowOf(webView(activity)).getLastAdditionalHttpHeaders().containsKey("Authentication-token"));
+        activity.getFragmentManager().popBackStackImmediate();
+        assertEquals(listening, TestSupport.receivers("contentAvailabilityChanged"));
 
         follow(activity, "conferenceapp://login");
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);

@@ -370,6 +370,9 @@ public class ContactListAdapter extends BaseAdapter {
                 break;
             }
         }
+        // An updated name may move a model in the alphabetic order
+        Collections.sort(this.contacts);
+        Collections.sort(this.organizations);
 
         this.notifyDataSetChanged();
     }

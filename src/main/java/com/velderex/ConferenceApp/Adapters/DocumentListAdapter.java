@@ -48,7 +48,7 @@ public class DocumentListAdapter extends BaseAdapter {
 
     public void setDisplayOrder(DisplayOrder displayOrder) {
         this.displayOrder = displayOrder;
-        notifyDataSetChanged();
+        this.updateItems();
     }
 
     public int getCount() {
@@ -128,7 +128,6 @@ public class DocumentListAdapter extends BaseAdapter {
         } else {
             expandedCategoryIDs.add(Integer.valueOf(categoryID));
         }
-        // This rebuilds items, unlike setDisplayOrder, which only notifies.
         this.updateItems();
     }
 

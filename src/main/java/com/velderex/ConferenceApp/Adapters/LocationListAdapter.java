@@ -279,6 +279,11 @@ public class LocationListAdapter extends BaseAdapter {
                             .setPositiveButton("Meld", new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
+                                    // Without a display mode there is no provider to report to
+                                    if (locationDisplayMode == null) {
+                                        Toast.makeText(context, "Uw melding kon niet worden verstuurd", Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     String locationType = "";
 
                                     // Find the type that indicates whether it was about locations or bed groups

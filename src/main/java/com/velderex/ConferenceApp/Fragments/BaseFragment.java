@@ -111,23 +111,18 @@ public class BaseFragment extends Fragment {
                         // Start downloads
                         ((LocalContentProvider) displayedErrorProvider).performDownload(getActivity());
                         break;
-                    // The login dialog is always shown first. One of the three code checks below
-                    // may then open another dialog on top of it, and "invalid_session" opens the
-                    // login dialog a second time.
+                    // One dialog is shown: the PIN dialog for the PIN codes, else the login
+                    // dialog ("invalid_session" and any other code).
                     case AUTHENTICATION:
-
-                        ((LoginProvider) displayedErrorProvider).showLoginDialog(getActivity());
 
                         String authenticationErrorCode = displayedError.getCode();
 
                         // Show a dialog depending on the error received from the server
                         if ("user_pin_not_set".equals(authenticationErrorCode)) {
                             ((LoginProvider) displayedErrorProvider).showPINDialog(getActivity(), PINDialog.PINContext.CREATE);
-                        }
-                        if ("missing_authentication_token".equals(authenticationErrorCode) || "invalid_authentication_token".equals(authenticationErrorCode)) {
+                        } else if ("missing_authentication_token".equals(authenticationErrorCode) || "invalid_authentication_token".equals(authenticationErrorCode)) {
                             ((LoginProvider) displayedErrorProvider).showPINDialog(getActivity(), PINDialog.PINContext.AUTHENTICATE);
-                        }
-                        if ("invalid_session".equals(authenticationErrorCode)) {
+                        } else {
                             ((LoginProvider) displayedErrorProvider).showLoginDialog(getActivity());
                         }
                         break;

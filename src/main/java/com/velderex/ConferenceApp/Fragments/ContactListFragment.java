@@ -350,6 +350,14 @@ public class ContactListFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        // Registered again, with a reload, at the next start
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(objectsModifiedBroadcastReceiver);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The provider is stored as a Serializable so it survives recreation. It is cast back to

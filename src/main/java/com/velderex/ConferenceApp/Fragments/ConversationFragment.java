@@ -205,6 +205,7 @@ public class ConversationFragment extends WebViewFragment {
                                 public void onFailure(Provider.Error status) {
                                     showError(status, provider);
                                     attachmentUploadProgressBar.setVisibility(View.GONE);
+                                    updateInterface();
                                 }
 
                                 @Override
@@ -250,7 +251,7 @@ public class ConversationFragment extends WebViewFragment {
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
                                 } else {
                                     Intent chooseFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                                    chooseFileIntent.setType("file/*");
+                                    chooseFileIntent.setType("*/*");
                                     startActivityForResult(chooseFileIntent, SELECT_ATTACHMENT_USING_GET_CONTENT_REQUESTCODE);
                                 }
                                 return true;
@@ -271,15 +272,15 @@ public class ConversationFragment extends WebViewFragment {
 
         this.app = (App) getActivity().getApplicationContext();
 
+        if (savedInstanceState != null) {
+            this.content = (ConversationFragment.Content) savedInstanceState.getSerializable("content");
+            attachmentAdapter.loadFromBundle(savedInstanceState);
+        }
+
         chatInputLayout = (LinearLayout) result.findViewById(R.id.chatInputLayout);
 
         if (content != null && content.getContentType() == Content.ContentType.CONVERSATION) {
             chatInputLayout.setVisibility(View.VISIBLE);
-        }
-
-        if (savedInstanceState != null) {
-            this.content = (ConversationFragment.Content) savedInstanceState.getSerializable("content");
-            attachmentAdapter.loadFromBundle(savedInstanceState);
         }
 
         this.attachmentView = result.findViewById(R.id.attachment_view);

@@ -289,6 +289,7 @@ public class DocumentListFragment extends BaseFragment
         if ( displayModes == null || displayModes.size() <= 0)
         {
             // Setting displayModes is really the way we indicate that we want content to be loaded
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
 
@@ -299,6 +300,7 @@ public class DocumentListFragment extends BaseFragment
             // We don't really have content either... but we COULD if we had somehow gotten
             // displayModes set, but didn't end up getting our segmented control set up. That
             // seems weird, though, and should really never happen.
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
 
@@ -412,6 +414,9 @@ public class DocumentListFragment extends BaseFragment
         if ( displayModes.size() <= 1 )
         {
             displayModeTabLayout.setVisibility(View.GONE);
+        } else
+        {
+            displayModeTabLayout.setVisibility(View.VISIBLE);
         }
     }
 

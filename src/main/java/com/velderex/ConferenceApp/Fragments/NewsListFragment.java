@@ -160,8 +160,7 @@ public class NewsListFragment extends BaseFragment implements SwipeRefreshLayout
         });
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.container);
         swipeRefreshLayout.setOnRefreshListener(this);
-        // Restores the modes before updateDisplayModes builds tabs from them; without it the loop
-        // there would iterate a null list.
+        // Restores the modes before updateDisplayModes builds tabs from them.
         if (savedInstanceState != null) {
             displayModes = (ArrayList<ConfigurationDefinition.NewsDisplayMode>) savedInstanceState.getSerializable("newsDisplayModes");
         }
@@ -170,7 +169,7 @@ public class NewsListFragment extends BaseFragment implements SwipeRefreshLayout
 
         // When the activity was opened with a push notification ID, the push notification tab is
         // preselected. If no mode has that type, the first tab stays selected.
-        if (getActivity().getIntent().hasExtra("pushNotificationID")) {
+        if (displayModes != null && getActivity().getIntent().hasExtra("pushNotificationID")) {
             for (int i = 0; i < displayModes.size(); i++) {
                 if (displayModes.get(i).getNewsType() == ConfigurationDefinition.NewsDisplayMode.NewsType.PUSH_NOTIFICATION) {
                     displayModeTabLayout.getTabAt(i).select();
@@ -319,6 +318,11 @@ public class NewsListFragment extends BaseFragment implements SwipeRefreshLayout
             return;
         }
         displayModeTabLayout.removeAllTabs();
+        // No display modes set yet: nothing to show
+        if (displayModes == null) {
+            displayModeTabLayout.setVisibility(View.GONE);
+            return;
+        }
         boolean first = true;
         for (ConfigurationDefinition.NewsDisplayMode displayMode : displayModes) {
             TabLayout.Tab tab = displayModeTabLayout.newTab().setText(displayMode.getTitle());

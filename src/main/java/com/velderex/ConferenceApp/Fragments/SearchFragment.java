@@ -231,8 +231,14 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
 		searchListAdapter.setResultSets(resultSets);
 		String queryString = searchView.getQuery().toString().trim();
 		// Results are cleared before this check, so shortening the query to one character empties
-		// the list.
+		// the list; searches still running are cancelled, so that they cannot fill it again.
 		if (queryString.length() < 2) {
+			for (Provider.Request searchRequest : searchRequests) {
+				if (searchRequest != null) {
+					searchRequest.cancel();
+				}
+			}
+			swipeRefreshLayout.setRefreshing(false);
 			return; // wait for at least 2 characters before we start searching
 		}
 
@@ -293,6 +299,11 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 		// One dialog covers all sources that lack a database, instead of one dialog per source.
 		if (!searchSourcesWithoutDatabases.isEmpty()) {
+			// When no source searches, no answer will hide the loading message
+			if (searchSourcesWithoutDatabases.size() == searchSources.size()) {
+				hideLoadingMessage();
+				swipeRefreshLayout.setRefreshing(false);
+			}
 			handleSearchSourcesWithoutDatabases(searchSourcesWithoutDatabases);
 		}
 	}

@@ -482,7 +482,9 @@ public class WebViewFragment extends BaseFragment {
             this.cookieString = cookieStringBuilder.toString();
 
             CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setCookie(url.getHost(), cookieString);
+            for (Cookie persistedCookie : persistedCookies) {
+                cookieManager.setCookie(url.getHost(), persistedCookie.name() + "=" + persistedCookie.value());
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.flush();
             } else {
@@ -596,7 +598,7 @@ public class WebViewFragment extends BaseFragment {
                 }
 
                 String lastPsrt = url.toLowerCase();
-                if (url.endsWith(".pdf")) {
+                if (lastPsrt.endsWith(".pdf")) {
                     App app = (App) getActivity().getApplication();
                     app.loadPDF(getActivity(), url);
                 }
@@ -687,7 +689,7 @@ public class WebViewFragment extends BaseFragment {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
-                getActivity().startActivityForResult(Intent.createChooser(i,"File Browser"), FILECHOOSER_RESULTCODE);
+                startActivityForResult(Intent.createChooser(i,"File Browser"), FILECHOOSER_REQUESTCODE);
             }
 
             // Legacy file chooser callback
@@ -699,7 +701,7 @@ public class WebViewFragment extends BaseFragment {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
-                getActivity().startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_RESULTCODE);
+                startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_REQUESTCODE);
             }
 
             // Legacy file chooser callback
@@ -709,7 +711,7 @@ public class WebViewFragment extends BaseFragment {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
-                getActivity().startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_RESULTCODE);
+                startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_REQUESTCODE);
             }
 
             @SuppressLint("NewApi")
@@ -905,6 +907,13 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contentAvailabilityChangedBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(objectsModifiedBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
@@ -1064,7 +1073,10 @@ public class WebViewFragment extends BaseFragment {
                     cookieManager.removeAllCookie();
                 }
 
-                cookieManager.setCookie(url.getHost(), cookieString);
+                // One cookie a call: the manager reads only the first of a "name=value; ..." string
+                for (Cookie persistedCookie : persistedCookies) {
+                    cookieManager.setCookie(url.getHost(), persistedCookie.name() + "=" + persistedCookie.value());
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.flush();
                 } else {
@@ -1073,8 +1085,8 @@ public class WebViewFragment extends BaseFragment {
 
                 extraHeaders.put("Cookie", cookieString);
 
-                // Token
-                if (!UserAgentInterceptorWithToken.getToken().equals("")) {
+                // Token, only for the app's own server
+                if (!UserAgentInterceptorWithToken.getToken().equals("") && url.getHost().equals(new URL(baseURL).getHost())) {
                     extraHeaders.put("Authentication-token", UserAgentInterceptorWithToken.getToken());
                 }
             }

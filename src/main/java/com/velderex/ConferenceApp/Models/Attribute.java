@@ -7,6 +7,7 @@ import com.velderex.ConferenceApp.Providers.Provider;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +53,7 @@ public class Attribute extends CanonicallyIdentifiable implements Serializable {
 			JSONObject filterDefinitionJSONObject = jsonObject.getJSONObject("filter_definition");
 			// Before the filter definition is parsed, its key is set from the id and its label is
 			// copied in. For example, id 7 gives the key "attribute_7".
-			filterDefinitionJSONObject.put("key", String.format("attribute_%d", attributeID));
+			filterDefinitionJSONObject.put("key", String.format(Locale.US, "attribute_%d", attributeID));
 			filterDefinitionJSONObject.put("label", label);
 			Filter.Definition filterDefinition = Filter.Definition.fromJSON(filterDefinitionJSONObject, resultSet, sourceIdentifier);
 

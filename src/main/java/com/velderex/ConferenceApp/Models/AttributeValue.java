@@ -80,4 +80,9 @@ public class AttributeValue extends CanonicallyIdentifiable implements Serializa
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * attributeID + value.hashCode();
+	}
+
 }

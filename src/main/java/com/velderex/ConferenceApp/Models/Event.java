@@ -41,7 +41,7 @@ public class Event extends CanonicallyIdentifiable implements Serializable {
     }
 
     /**
-     * The date is ISO 8601; a malformed date throws IllegalArgumentException, as in ProgramItem.
+     * The date is ISO 8601; a malformed date rejects the event, as in ProgramItem.
      */
     @Nullable
     static public Event fromJSON(JSONObject jsonEvent, Provider.ResultSet resultSet, String urlBase) {
@@ -51,7 +51,7 @@ public class Event extends CanonicallyIdentifiable implements Serializable {
             Date date = new DateTime(jsonEvent.getString("date")).toDate();
             String contentURL = jsonEvent.getString("content_url");
             return new Event(id, title, date, contentURL);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;

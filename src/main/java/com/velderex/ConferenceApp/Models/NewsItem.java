@@ -58,7 +58,7 @@ public class NewsItem implements NewsListAdapter.Item, Serializable {
             String title = jsonNewsItem.getString("title");
             String postTimeString = jsonNewsItem.getString("date");
             // Joda parses an ISO 8601 string here. A malformed date raises
-            // IllegalArgumentException, which is not a JSONException and so is not caught here.
+            // IllegalArgumentException, which is caught below, so that one item is dropped.
             Date postTime = new DateTime(postTimeString).toDate();
             int categoryID = jsonNewsItem.getInt("news_item_category_id");
             Category category = CanonicallyIdentifiable.findByCanonicalID(categoryID, resultSet.getNewsItemCategories());
@@ -72,7 +72,7 @@ public class NewsItem implements NewsListAdapter.Item, Serializable {
 
             return new NewsItem(id, title, postTime, category);
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;

@@ -63,7 +63,7 @@ public class ProgramItem implements ScheduleListAdapter.Item, SearchListAdapter.
             String title = jsonProgramItem.getString("title");
             String dateString = jsonProgramItem.getString("date");
             // Joda parses ISO 8601 with its offset. A malformed date throws
-            // IllegalArgumentException, which escapes this method.
+            // IllegalArgumentException, which is caught below, so that the item is skipped.
             Date date = new DateTime(dateString).toDate();
             boolean hideDateTime = jsonProgramItem.getBoolean("hide_date_time");
             boolean canEvaluate = jsonProgramItem.getBoolean("can_evaluate");
@@ -77,7 +77,7 @@ public class ProgramItem implements ScheduleListAdapter.Item, SearchListAdapter.
             }
 
             return new ProgramItem(id, title, date, hideDateTime, canEvaluate, type, programItemSection);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;

@@ -34,16 +34,16 @@ public class ProgramItemSection extends CanonicallyIdentifiable implements Sched
     @Nullable
     static public ArrayList<ProgramItemSection> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String contentURL) {
         ArrayList<ProgramItemSection> programItemSections = new ArrayList<>();
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonProgramItemSection = jsonArray.getJSONObject(i);
                 ProgramItemSection programItemSection = fromJSON(jsonProgramItemSection, resultSet, contentURL);
                 if (programItemSection != null) {
                     programItemSections.add(programItemSection);
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return programItemSections;
     }
@@ -59,7 +59,7 @@ public class ProgramItemSection extends CanonicallyIdentifiable implements Sched
             String title = jsonProgramItemSection.getString("title");
             String dateString = jsonProgramItemSection.getString("date");
             // Parsed as ISO 8601 by Joda. A malformed value throws IllegalArgumentException, which
-            // is not caught here.
+            // is caught below, so that the section is skipped.
             Date date = new DateTime(dateString).toDate();
             boolean expandedByDefault = jsonProgramItemSection.getBoolean("expanded_by_default");
             int programID = jsonProgramItemSection.getInt("program_id");
@@ -71,7 +71,7 @@ public class ProgramItemSection extends CanonicallyIdentifiable implements Sched
             }
 
             return new ProgramItemSection(id, title, date, expandedByDefault, program);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;

@@ -82,7 +82,7 @@ public class PushNotification extends CanonicallyIdentifiable implements NewsLis
     }
 
     /**
-     * The date is ISO 8601; a malformed date throws IllegalArgumentException, as in NewsItem.
+     * The date is ISO 8601; a malformed date rejects the notification, as in NewsItem.
      */
     @Nullable
     static public PushNotification fromJSON(JSONObject jsonPushNotification, Provider.ResultSet resultSet, String urlBase) {
@@ -91,7 +91,7 @@ public class PushNotification extends CanonicallyIdentifiable implements NewsLis
             String title = jsonPushNotification.getString("title");
             Date date = new DateTime(jsonPushNotification.getString("date")).toDate();
             return new PushNotification(id, title, date);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;

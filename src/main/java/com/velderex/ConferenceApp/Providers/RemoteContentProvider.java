@@ -402,15 +402,16 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                     public void onResponse(JSONObject response) {
                         try {
                             String status = response.getString("status");
-                            // Both checks are separate ifs; a status that matches neither calls no
-                            // listener at all.
+                            // A status that is neither "ok" nor "invalid pin" counts as an invalid
+                            // answer.
                             if ("ok".equals(status)) {
                                 String token = response.getString("auth_token");
                                 UserAgentInterceptorWithToken.setTokenAndNotifyContentAvailabilityChanged(token, context);
                                 listener.onSuccess();
-                            }
-                            if ("invalid pin".equals(status)) {
+                            } else if ("invalid pin".equals(status)) {
                                 listener.onFailure(Error.applicationError("Pincode is onjuist"));
+                            } else {
+                                listener.onFailure(Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -508,28 +509,31 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            // A response without "status", or a JSON error, calls no listener, so
-                            // the caller's dialog keeps waiting.
+                            // A response without "status", with an unknown one, or a JSON error
+                            // counts as an invalid answer.
                             if (response.has("status")) {
                                 String status = response.getString("status");
                                 if ("ok".equals(status)) {
                                     listener.onSuccess();
-                                }
-                                // "invoerfouten" carries a server-written message, which is shown
-                                // to the user as it is.
-                                if ("invoerfouten".equals(status) && response.has("message")) {
+                                } else if ("invoerfouten".equals(status) && response.has("message")) {
+                                    // "invoerfouten" carries a server-written message, which is
+                                    // shown to the user as it is.
                                     String message = response.getString("message");
                                     listener.onFailure(Error.applicationError(message));
                                 } else if ("invalid password".equals(status)) {
                                     listener.onFailure(Error.applicationError("Wachtwoord onjuist"));
                                 } else if ("missing password".equals(status)) {
                                     listener.onFailure(Error.applicationError("Wachtwoord ontbreekt"));
+                                } else {
+                                    listener.onFailure(Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
                                 }
+                            } else {
+                                listener.onFailure(Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            listener.onFailure(Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
                         }
                     }
 
@@ -561,8 +565,7 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                                 String status = response.getString("status");
                                 if ("ok".equals(status)) {
                                     listener.onSuccess();
-                                }
-                                if ("invoerfouten".equals(status) && response.has("message")) {
+                                } else if ("invoerfouten".equals(status) && response.has("message")) {
                                     String message = response.getString("message");
                                     listener.onFailure(Error.applicationError(message));
                                 } else if ("invalid password".equals(status)) {
@@ -571,11 +574,15 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                                     listener.onFailure(Error.applicationError("Wachtwoord ontbreekt"));
                                 } else if ("invalid token".equals(status)) {
                                     listener.onFailure(Error.applicationError("Uw link is verlopen, vraag een nieuwe wachtwoordwijziging aan."));
+                                } else {
+                                    listener.onFailure(Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
                                 }
+                            } else {
+                                listener.onFailure(Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            listener.onFailure(Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
                         }
                     }
 
@@ -592,17 +599,16 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
     @Override
     public void getDocuments(@NonNull final Context context, boolean refresh, String[] documentTypes, @NonNull final GetDocumentsListener listener) {
         String url = urlForEndpoint("documents");
-        Map<String, String> params = new HashMap<>();
+        ANRequest.GetRequestBuilder requestBuilder = AndroidNetworking.get(url);
 
-        // Filter on the requested document types
+        // Filter on the requested document types, each sent as its own value of the key
         if (documentTypes != null) {
             for (String type : documentTypes) {
-                params.put("document_types", type);
+                requestBuilder.addQueryParameter("document_types", type);
             }
         }
 
-        AndroidNetworking.get(url)
-                .addQueryParameter(params)
+        requestBuilder
                 .setOkHttpClient(buildOkHTTPClient(context))
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -724,17 +730,16 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
     @Override
     public void getNews(@NonNull final Context context, boolean refresh, String[] categories, @NonNull final GetNewsListener listener) {
         String url = urlForEndpoint("news");
-        Map<String, String> params = new HashMap<>();
+        ANRequest.GetRequestBuilder requestBuilder = AndroidNetworking.get(url);
 
-        // Filter on the requested categories
+        // Filter on the requested categories, each sent as its own value of the key
         if (categories != null) {
             for (String category : categories) {
-                params.put("categories", category);
+                requestBuilder.addQueryParameter("categories", category);
             }
         }
 
-        AndroidNetworking.get(url)
-                .addQueryParameter(params)
+        requestBuilder
                 .setOkHttpClient(buildOkHTTPClient(context))
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -1127,6 +1132,8 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
 
             resultSet.moveToNext();
         }
+        resultSet.close();
+        mydatabase.close();
 
     }
 
@@ -1224,6 +1231,7 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                                 // for example, a capture at 1700000000 keeps a row dated
                                 // 1700000000.
                                 mydatabase.execSQL("DELETE FROM statistics WHERE date < " + String.valueOf(currentDate));
+                                mydatabase.close();
 
                             }
 
@@ -1233,10 +1241,14 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                                 // On failure the rows stay stored and are sent again by the next
                                 // submission.
                                 Log.d("start", "onResponse: No " + anError);
+                                mydatabase.close();
 
                             }
                         });
             }
+        } else {
+            resultSet.close();
+            mydatabase.close();
         }
     }
     //endregion
@@ -1273,14 +1285,13 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
     public void startConversation(@NonNull final Context context, @NonNull List<Contact> contacts, @NonNull final StartConversationListener listener) {
         String url = urlForEndpoint("conversations");
 
-        Map<String, String> params = new HashMap<>();
+        ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(url);
         for(Contact contact : contacts) {
-            // Ids go into a map under one key, as "conversation[user_ids][]".
-            params.put("conversation[user_ids][]", contact.getUserID() + "");
+            // Each id is sent as its own value of "conversation[user_ids][]".
+            requestBuilder.addBodyParameter("conversation[user_ids][]", contact.getUserID() + "");
         }
 
-        AndroidNetworking.post(url)
-                .addBodyParameter(params)
+        requestBuilder
                 .setOkHttpClient(buildOkHTTPClient(context))
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
