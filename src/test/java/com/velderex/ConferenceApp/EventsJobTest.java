@@ -43,10 +43,10 @@ public class EventsJobTest {
         server.shutdown();
     }
 
-    /** The EVENTS tab as the home screen opens it, once its list has loaded. */
+    /** The EVENTS tab as the home screen opens it, once its list and the reload that filling the groups starts have answered. */
     private void openTab() {
         activity = TestSupport.openTab("Evenementen");
-        assertTrue(TestSupport.idleUntil(() -> eventList().getAdapter().getCount() > 0));
+        assertTrue(TestSupport.idleUntilAnswered(() -> eventList().getAdapter().getCount() > 0));
     }
 
     private ListView eventList() {
@@ -60,12 +60,12 @@ public class EventsJobTest {
         return titles;
     }
 
-    /** Chooses the spinner's row with this text and waits for the list to answer. */
+    /** Chooses the spinner's row with this text and waits until every reload it starts has answered. */
     private void chooseGroup(String title, List<String> expected) {
         Spinner spinner = (Spinner) activity.findViewById(R.id.user_group_spinner);
         List<List<String>> rows = TestSupport.rows(spinner);
         for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(title)) spinner.setSelection(i);
-        assertTrue(TestSupport.idleUntil(() -> titles().equals(expected)));
+        assertTrue(TestSupport.idleUntilAnswered(() -> titles().equals(expected)));
     }
 
     private List<String> groups() {

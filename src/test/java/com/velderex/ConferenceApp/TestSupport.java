@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.velderex.ConferenceApp.ConfigurationDefinition.TabDefinition;
+import com.velderex.ConferenceApp.Providers.BaseProvider;
 import com.velderex.ConferenceApp.Providers.LoginProvider;
 import com.velderex.ConferenceApp.Providers.Provider;
 
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import conferenceserver.ConferenceServer;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +117,18 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /**
+     * As idleUntil, and besides no request of the app is running and no answer waits on the main looper: where answers to
+     * earlier requests could still come and show other content, the condition is certain to stay.
+     */
+    public static boolean idleUntilAnswered(BooleanSupplier condition) {
+        return idleUntil(() -> {
+            OkHttpClient client = ReflectionHelpers.getStaticField(BaseProvider.class, "sharedClient");
+            return (client == null || client.dispatcher().runningCallsCount() == 0)
+                    && shadowOf(Looper.getMainLooper()).isIdle() && condition.getAsBoolean();
+        });
     }
 
     /** Runs the main looper for the given time, past the delays (such as a search pause) that the app posts. */
