@@ -215,7 +215,7 @@ public class LocationsJobTest {
         Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
         if (fragment == null) fragment = activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout);
         ListView list = (ListView) ((MapFragment) fragment).mainContentView();
-        assertTrue(TestSupport.idleUntil(() -> rows(list).contains("Gevonden locaties")));
+        assertTrue(TestSupport.idleUntilAnswered(() -> rows(list).contains("Gevonden locaties")));
         return list;
     }
 
@@ -248,7 +248,7 @@ public class LocationsJobTest {
     private static void selectTab(ListView list, int position) {
         tabs(list).getTabAt(position).select();
         String first = position == 0 ? "Soort" : "Afdeling";
-        assertTrue(TestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE && rows(list).contains(first)));
+        assertTrue(TestSupport.idleUntilAnswered(() -> list.getVisibility() == View.VISIBLE && rows(list).contains(first)));
     }
 
     private void report(ListView list, boolean serverUp) {

@@ -104,18 +104,18 @@ public class NewsJobTest {
         ListView list = (ListView) activity.findViewById(R.id.newsListView);
         assertEquals(Arrays.asList("Nieuws", "Meldingen", "Nieuwsbrieven"), TestSupport.texts(tabs));
 
-        assertTrue(TestSupport.idleUntil(() -> showsFirst(list, "Inschrijving geopend")));
+        assertTrue(TestSupport.idleUntilAnswered(() -> showsFirst(list, "Inschrijving geopend")));
         assertEquals(Arrays.asList("Inschrijving geopend | Monday, 3 November 2025 10:00", "Nieuwe website | Thursday, 20 November 2025 12:00",
                 "Sprekers bekend | Monday, 1 December 2025 09:00", "Ledenvergadering | Friday, 5 December 2025 19:30"), rows(list));
         assertEquals(ConferenceServer.BASE_URL + "/api/news/3.html", open(activity, list, 2));
 
         tabs.getTabAt(1).select();
-        assertTrue(TestSupport.idleUntil(() -> showsFirst(list, "Zaalwijziging keynote")));
+        assertTrue(TestSupport.idleUntilAnswered(() -> showsFirst(list, "Zaalwijziging keynote")));
         assertEquals(Arrays.asList("Zaalwijziging keynote | Monday, 8 December 2025 08:45", "Lunch verlengd | Tuesday, 9 December 2025 12:15"), rows(list));
         assertEquals(ConferenceServer.BASE_URL + "/api/notifications/2.html", open(activity, list, 1));
 
         tabs.getTabAt(2).select();
-        assertTrue(TestSupport.idleUntil(() -> showsFirst(list, "Nieuwsbrief november")));
+        assertTrue(TestSupport.idleUntilAnswered(() -> showsFirst(list, "Nieuwsbrief november")));
         assertEquals(Arrays.asList("Nieuwsbrief november", "Nieuwsbrief december"), rows(list));
         assertEquals(ConferenceServer.BASE_URL + "/api/newsletter_issues/2.html", open(activity, list, 1));
         // Only the one detail is shown: Back returns to the list
@@ -144,7 +144,7 @@ public class NewsJobTest {
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.displayModeTabLayout);
         ListView list = (ListView) activity.findViewById(R.id.newsListView);
         assertEquals(1, tabs.getSelectedTabPosition());
-        assertTrue(TestSupport.idleUntil(() -> showsFirst(list, "Zaalwijziging keynote")));
+        assertTrue(TestSupport.idleUntilAnswered(() -> showsFirst(list, "Zaalwijziging keynote")));
     }
 
     @Test
