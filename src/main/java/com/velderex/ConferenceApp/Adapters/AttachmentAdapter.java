@@ -164,13 +164,13 @@ public class AttachmentAdapter extends BaseAdapter {
 
     /**
      * Maps the EXIF orientation to a clockwise view rotation in degrees. A missing tag defaults to
-     * 1, the normal orientation, giving 0. Mirrored orientations also give 0.
+     * the normal orientation, giving 0. Mirrored orientations also give 0.
      */
     private float rotationForAttachment(ConversationAttachment attachment) {
         float rotation = 0;
         try {
             ExifInterface exifInterface = new ExifInterface(attachment.getFile().getAbsolutePath());
-            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotation = 90f;
             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {

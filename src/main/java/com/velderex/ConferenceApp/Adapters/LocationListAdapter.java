@@ -123,7 +123,7 @@ public class LocationListAdapter extends BaseAdapter {
     public int getViewTypeCount() {
         // Must stay above the highest id returned by getItemViewType (0–6), or recycled rows could
         // be handed to the wrong type.
-        return 7;
+        return TYPE_COUNT;
     }
 
     // Return the id of the view type for the item at 'position'

@@ -247,7 +247,7 @@ public class ConversationFragment extends WebViewFragment {
                                 return true;
                             }
                             case R.id.choose_file: {
-                                if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
                                 } else {
                                     Intent chooseFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -382,7 +382,7 @@ public class ConversationFragment extends WebViewFragment {
     }
 
     void runOnUIThread(Runnable r) {
-        if ((getActivity() == null) || getActivity().isFinishing() || ((Build.VERSION.SDK_INT >= 17) && getActivity().isDestroyed())) {
+        if ((getActivity() == null) || getActivity().isFinishing() || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && getActivity().isDestroyed())) {
             return;
         }
         getActivity().runOnUiThread(r);

@@ -121,7 +121,7 @@ public class MapFragment extends BaseFragment {
         super.onStart();
 
         // Ask once for the device's location, to sort the locations by distance
-        if (Build.VERSION.SDK_INT >= 23 && !locationPermissionRequested && !mayReadLocation()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !locationPermissionRequested && !mayReadLocation()) {
             locationPermissionRequested = true;
             requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
                     LOCATION_PERMISSION_REQUESTCODE);

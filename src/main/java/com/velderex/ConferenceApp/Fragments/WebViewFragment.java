@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -938,7 +939,7 @@ public class WebViewFragment extends BaseFragment {
             if(requestCode == FILECHOOSER_REQUESTCODE){
                 if (_uploadValueCallback == null)
                     return;
-                Uri result = intent == null || resultCode != getActivity().RESULT_OK ? null : intent.getData();
+                Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
                 _uploadValueCallback.onReceiveValue(result);
                 _uploadValueCallback = null;
             } else
@@ -1063,7 +1064,7 @@ public class WebViewFragment extends BaseFragment {
 
                 // Replace any cookies the WebView has stored with the persisted ones
                 CookieManager cookieManager = CookieManager.getInstance();
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                         @Override
                         public void onReceiveValue(Boolean aBoolean) {
@@ -1103,7 +1104,7 @@ public class WebViewFragment extends BaseFragment {
 
 
         this.webView.loadUrl(contentURL, extraHeaders);
-        this.webView.setBackgroundColor(0x00000000);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void superShowLoadingMessage(String message) {
