@@ -287,9 +287,6 @@ public class ContactListAdapter extends BaseAdapter {
             Picasso.with(this.context).load(contact.getThumbnail(thumbnailSize)).placeholder(R.mipmap.no_photo).into(contactViewHolder.photoImageView);
         } else if (item instanceof Organization) {
             Organization organization = (Organization) item;
-            // This is computed but not used for organizations, which have no photo view.
-            int averagePixelsPerDensityUnit = (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density);
-            int thumbnailSize = Math.max(1, Math.min(averagePixelsPerDensityUnit, 3));
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.organization_list_item, parent, false);

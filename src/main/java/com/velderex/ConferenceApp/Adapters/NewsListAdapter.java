@@ -93,8 +93,6 @@ public class NewsListAdapter extends BaseAdapter {
             holder.dateTextView = (TextView)view.findViewById(R.id.dateTextView);
             view.setTag(holder);
 
-            android.text.format.DateFormat formatter = new android.text.format.DateFormat();
-
             holder.titleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(this.context));
             holder.titleTextView.setText(pushNotification.getTitle());
             holder.dateTextView.setTypeface(Configuration.getInstance().getRegularTypeface(this.context));
@@ -111,8 +109,6 @@ public class NewsListAdapter extends BaseAdapter {
             holder.dateTextView = (TextView)view.findViewById(R.id.timeLine);
             view.setTag(holder);
 
-            android.text.format.DateFormat formatter = new android.text.format.DateFormat();
-
             holder.titleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(this.context));
             holder.titleTextView.setText(newsItem.getTitle());
             holder.dateTextView.setTypeface(Configuration.getInstance().getRegularTypeface(this.context));
@@ -128,8 +124,6 @@ public class NewsListAdapter extends BaseAdapter {
             holder.titleTextView = (TextView)view.findViewById(R.id.firstLine);
             holder.dateTextView = (TextView)view.findViewById(R.id.timeLine);
             view.setTag(holder);
-
-            android.text.format.DateFormat formatter = new android.text.format.DateFormat();
 
             holder.titleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(this.context));
             holder.titleTextView.setText(newsletterIssue.getTitle());

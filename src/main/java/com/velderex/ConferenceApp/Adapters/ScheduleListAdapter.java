@@ -72,7 +72,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
-        Item item = (Item)getItem(position);
+        Item item = getItem(position);
         LayoutInflater inflater = LayoutInflater.from(context);
 
         if (item instanceof ProgramItemSection) {

@@ -244,7 +244,7 @@ public class ChangePasswordDialog extends Dialog {
                             ChangePasswordDialog.this.reset(error.getFriendlyMessage());
                         }
 
-                        ChangePasswordDialog.this.reset((String) null);
+                        ChangePasswordDialog.this.reset(null);
                     }
                 };
 
@@ -275,7 +275,7 @@ public class ChangePasswordDialog extends Dialog {
         Toast.makeText(this.applicationContext, message, Toast.LENGTH_LONG).show();
 
         // Reset the dialog so the user can try it again.
-        this.reset((String) null);
+        this.reset(null);
     }
 
     /**
@@ -309,7 +309,7 @@ public class ChangePasswordDialog extends Dialog {
      */
     public void setChangePasswordContext(ChangePasswordContext context) {
         this.changePasswordContext = context;
-        this.reset((String) null);
+        this.reset(null);
     }
 
     public void setResetPasswordToken(String token) {

@@ -316,11 +316,11 @@ public class PINDialog extends Dialog {
      * Let the user know that the pincodes do not match and reset the UX
      */
     void warnUserAboutMismatchOfPinAndReset() {
-        new android.support.v7.app.AlertDialog.Builder(PINDialog.this.context).setTitle("De ingevoerde pincodes komen niet overheen, probeer het opnieuw.").setPositiveButton("Ok", null).create().show();
+        new AlertDialog.Builder(this.context).setTitle("De ingevoerde pincodes komen niet overheen, probeer het opnieuw.").setPositiveButton("Ok", null).create().show();
         // After a mismatch the dialog goes back to the first entry and clears both fields;
         // pincode_old is overwritten on the next valid entry.
-        PINDialog.this.setState(State.ENTER_PIN);
-        PINDialog.this.clearInput();
+        this.setState(State.ENTER_PIN);
+        this.clearInput();
     }
 
     private State getState() {

@@ -561,7 +561,7 @@ public class ConversationFragment extends WebViewFragment {
 
             InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
             FileOutputStream outputStream = new FileOutputStream(attachment);
-            Hashtable<String, Object> parameters = new Hashtable();
+            Hashtable<String, Object> parameters = new Hashtable<>();
             parameters.put("inputStream", inputStream);
             parameters.put("outputStream", outputStream);
             RetrieveRemoteAttachmentAsyncTask task = new RetrieveRemoteAttachmentAsyncTask();

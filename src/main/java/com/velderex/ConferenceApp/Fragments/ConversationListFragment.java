@@ -109,7 +109,7 @@ implements SwipeRefreshLayout.OnRefreshListener
         conversationsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Conversation conversation = (Conversation) adapter.getItem(position);
+                Conversation conversation = adapter.getItem(position);
                 presentConversation(conversation);
             }
         });
@@ -135,8 +135,6 @@ implements SwipeRefreshLayout.OnRefreshListener
 
     public void loadContent(boolean showLoadingMessage)
     {
-        final ConversationListFragment fragment = this;
-
         // Both guards make early calls, from a broadcast or before onCreateView, return quietly
         // instead of failing.
         if ( provider == null )
@@ -167,7 +165,7 @@ implements SwipeRefreshLayout.OnRefreshListener
                 hideLoadingMessage();
                 // Clears the swipe spinner whether or not this load began from a swipe.
                 swipeRefreshLayout.setRefreshing(false);
-                fragment.adapter.setResultSet(resultSet);
+                adapter.setResultSet(resultSet);
             }
 
             @Override

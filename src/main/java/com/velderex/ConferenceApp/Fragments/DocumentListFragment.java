@@ -124,7 +124,7 @@ public class DocumentListFragment extends BaseFragment
                     // A document without categories is recorded with category ID 0 and an empty
                     // title.
                     if (document.getCategories().size() > 0) {
-                        category = (Document.Category) document.getCategories().get(0);
+                        category = document.getCategories().get(0);
                         documentCategoryID = category.getCanonicalID();
                     } else {
                         category = null;
@@ -279,8 +279,6 @@ public class DocumentListFragment extends BaseFragment
      */
     public void loadContent(boolean showLoadingMessage, boolean force)
     {
-        final DocumentListFragment fragment = this;
-
         if ( this.getView() == null )
         {
             return;

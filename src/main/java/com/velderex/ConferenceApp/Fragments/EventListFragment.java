@@ -160,7 +160,6 @@ public class EventListFragment extends BaseFragment
 
     public void loadContent(boolean showLoadingMessage, boolean force)
     {
-        final EventListFragment fragment = this;
         if ( provider == null )
         {
             return;
@@ -192,10 +191,10 @@ public class EventListFragment extends BaseFragment
                         eventListAdapter.setResultSet(resultSet);
 
                         // Only fill the filters while none are set yet
-                        if ( fragment.userGroupAdapter.getUserGroupFilterCollection() == null ||
-                                fragment.userGroupAdapter.getUserGroupFilterCollection().isEmpty())
+                        if ( userGroupAdapter.getUserGroupFilterCollection() == null ||
+                                userGroupAdapter.getUserGroupFilterCollection().isEmpty())
                         {
-                            fragment.userGroupAdapter.setUserGroupFilterCollection(
+                            userGroupAdapter.setUserGroupFilterCollection(
                                     resultSet.getUserGroupFilterCollection());
                         }
                     }

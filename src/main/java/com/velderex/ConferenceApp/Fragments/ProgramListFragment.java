@@ -78,7 +78,7 @@ public class ProgramListFragment extends BaseFragment implements SwipeRefreshLay
                     if (statisticProvider != null) {
                         // Assumes each program has at least one category; the first category's ID
                         // and title are recorded with the statistic.
-                        statisticProvider.recordStatistic(getActivity(), program.getCanonicalID(), "program tab", "program", program.getCategories().get(0).getCanonicalID(), "", ((Program) item).getCategories().get(0).getTitle(), new StatisticProvider.RecordStatisticListener() {
+                        statisticProvider.recordStatistic(getActivity(), program.getCanonicalID(), "program tab", "program", program.getCategories().get(0).getCanonicalID(), "", program.getCategories().get(0).getTitle(), new StatisticProvider.RecordStatisticListener() {
                             @Override
                             public void onSuccess() {
                             }

@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.velderex.ConferenceApp.Adapters.ScheduleListAdapter;
-import com.velderex.ConferenceApp.App;
 import com.velderex.ConferenceApp.Models.Program;
 import com.velderex.ConferenceApp.Models.ProgramItem;
 import com.velderex.ConferenceApp.Models.ProgramItemSection;
@@ -115,7 +114,6 @@ public class ScheduleFragment extends BaseFragment implements SwipeRefreshLayout
         if (showLoadingMessage) {
             showLoadingMessage();
         }
-        App app = (App)getActivity().getApplicationContext();
         // Without a program there is nothing to show, so this screen pops itself off the back
         // stack.
         if (program == null) {

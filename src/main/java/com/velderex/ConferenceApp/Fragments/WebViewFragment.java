@@ -758,7 +758,7 @@ public class WebViewFragment extends BaseFragment {
         switch (content.getContentType()) {
             case CONTACT:
                 // Start conversation with contact
-                conversationProvider.startConversation(getActivity(), new ArrayList(Arrays.asList(new Contact[]{content.getContact()})), new ConversationProvider.StartConversationListener() {
+                conversationProvider.startConversation(getActivity(), new ArrayList<>(Arrays.asList(content.getContact())), new ConversationProvider.StartConversationListener() {
                     @Override
                     public void onSuccess(Provider.ResultSet resultSet) {
                         ArrayList<Conversation> conversations = resultSet.getConversations();
@@ -860,7 +860,7 @@ public class WebViewFragment extends BaseFragment {
                         // Ask before adding the item to the calendar
                         final ProgramItem programItem = content.getProgramItem();
 
-                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage(R.string.add_to_calendar_dialog_message)
                                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
@@ -991,7 +991,7 @@ public class WebViewFragment extends BaseFragment {
                 ProgramItem programItem = this.content.getProgramItem();
                 switch (this.content.getContext()) {
                     case SHOW:
-                        contentURL = baseURL + "/api/programs/" + Integer.toString((programItem).getProgramItemSection().getProgram().getCanonicalID()) + "/schedule/" + Integer.toString(programItem.getCanonicalID()) + ".html";
+                        contentURL = baseURL + "/api/programs/" + Integer.toString(programItem.getProgramItemSection().getProgram().getCanonicalID()) + "/schedule/" + Integer.toString(programItem.getCanonicalID()) + ".html";
                         this.addToCalendarMenuItem.setVisible(true);
                         break;
                     case EVALUATE:

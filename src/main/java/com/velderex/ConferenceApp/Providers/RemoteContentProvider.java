@@ -470,7 +470,7 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                             int userId = response.getInt("user");
                             // Zero or negative ids are ignored, so the unset marker zero is never
                             // overwritten by an empty answer.
-                            if (userId > 0) setUserId(context, response.getInt("user"));
+                            if (userId > 0) setUserId(context, userId);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -994,12 +994,12 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
         params.put("result_type", locationName);
 
         // Add mapped array of filter dictionaries
-        final int[] filterIndex = {0};
+        int filterIndex = 0;
         // filters must be non-null; a null list throws here.
         for(Filter filter : filters) {
-            params.put(String.format("filters[%s][key]", filterIndex[0]), filter.getKey());
-            params.put(String.format("filters[%s][value]", filterIndex[0]), filter.getValue());
-            filterIndex[0]++;
+            params.put(String.format("filters[%s][key]", filterIndex), filter.getKey());
+            params.put(String.format("filters[%s][value]", filterIndex), filter.getValue());
+            filterIndex++;
         }
 
         AndroidNetworking.post(url)
