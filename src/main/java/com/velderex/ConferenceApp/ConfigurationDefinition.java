@@ -227,7 +227,7 @@ public interface ConfigurationDefinition {
          */
         public static class ContentItem {
             /**
-             * Holds the four web activity classes; this class does not read it.
+             * The four web activity classes.
              */
             private static ArrayList<Class<?>> webActivityClasses = new ArrayList<>(
                     Arrays.asList(WebActivity1.class, WebActivity2.class, WebActivity3.class, WebActivity4.class)
@@ -275,7 +275,7 @@ public interface ConfigurationDefinition {
 
             public static ContentItem documentsContentItem(@NonNull ArrayList<Document.DisplayMode> documentDisplayModes) {
                 return new ContentItem(
-                        ConfigurationDefinition.TabDefinition.ContentItem.ContentType.DOCUMENTS,
+                        ContentType.DOCUMENTS,
                         null,
                         documentDisplayModes,
                         null,
@@ -292,7 +292,7 @@ public interface ConfigurationDefinition {
              */
             public static ContentItem eventsContentItem(EventProvider provider) {
                 return new ContentItem(
-                        ConfigurationDefinition.TabDefinition.ContentItem.ContentType.EVENTS,
+                        ContentType.EVENTS,
                         provider,
                         null,
                         null,
@@ -306,7 +306,7 @@ public interface ConfigurationDefinition {
 
             public static ContentItem programsContentItem(ProgramProvider provider) {
                 return new ContentItem(
-                        ConfigurationDefinition.TabDefinition.ContentItem.ContentType.PROGRAMS,
+                        ContentType.PROGRAMS,
                         provider,
                         null,
                         null,
@@ -323,7 +323,7 @@ public interface ConfigurationDefinition {
              */
             public static ContentItem newsContentItem(@Nullable ArrayList<NewsDisplayMode> newsDisplayModes) {
                 return new ContentItem(
-                        ConfigurationDefinition.TabDefinition.ContentItem.ContentType.NEWS,
+                        ContentType.NEWS,
                         null,
                         null,
                         newsDisplayModes,
@@ -337,7 +337,7 @@ public interface ConfigurationDefinition {
 
             public static ContentItem contactsContentItem(@NonNull ArrayList<ContactDisplayMode> contactDisplayModes) {
                 return new ContentItem(
-                        ConfigurationDefinition.TabDefinition.ContentItem.ContentType.CONTACTS,
+                        ContentType.CONTACTS,
                         null,
                         null,
                         null,
@@ -351,7 +351,7 @@ public interface ConfigurationDefinition {
 
             public static ContentItem locationsContentItem(@NonNull ArrayList<LocationDisplayMode> locationDisplayModes) {
                 return new ContentItem(
-                        ConfigurationDefinition.TabDefinition.ContentItem.ContentType.LOCATIONS,
+                        ContentType.LOCATIONS,
                         null,
                         null,
                         null,
@@ -365,7 +365,7 @@ public interface ConfigurationDefinition {
 
             public static ContentItem searchContentItem(@NonNull ArrayList<SearchSource> searchSources) {
                 return new ContentItem(
-                        ConfigurationDefinition.TabDefinition.ContentItem.ContentType.SEARCH,
+                        ContentType.SEARCH,
                         null,
                         null,
                         null,
@@ -379,7 +379,7 @@ public interface ConfigurationDefinition {
 
             public static ContentItem webContentItem(WebViewFragment.Content webViewContent) {
                 return new ContentItem(
-                        ConfigurationDefinition.TabDefinition.ContentItem.ContentType.WEB,
+                        ContentType.WEB,
                         null,
                         null,
                         null,

@@ -110,7 +110,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 
             int colorID = 0;
             String type = programItem.getType();
-            // Ordering matters because type must be non-null; a null type throws here.
+            // type must be non-null; a null type throws here.
             if (type.equals("text")) {
                 colorID = R.color.colorConferenceAppRed;
             } else if (type.equals("session")) {

@@ -191,8 +191,8 @@ public class BaseFragment extends Fragment {
     public void hideLoadingMessage() {
 
         loadingLayout.setVisibility(View.GONE);
-        // The menu is refreshed once loading ends, presumably because the loaded data can change
-        // what the drawer shows.
+        // The menu is refreshed once loading ends, as the loaded data can change what the drawer
+        // shows.
         refreshDrawerActivityMenu();
         showMainContentView();
 
