@@ -24,12 +24,12 @@ public class Attribute extends CanonicallyIdentifiable implements Serializable {
 	private Filter.Definition filterDefinition;
 
 	@NonNull
-	public static ArrayList<Attribute> fromJSON(@NonNull JSONArray jsonArray, @NonNull Provider.ResultSet resultSet, @NonNull String sourceIdentifier) {
+	public static ArrayList<Attribute> fromJSON(@NonNull JSONArray jsonArray, @NonNull Provider.ResultSet resultSet, @NonNull String urlBase) {
 		ArrayList<Attribute> attributes = new ArrayList<>();
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				Attribute attribute = Attribute.fromJSON(jsonObject, resultSet, sourceIdentifier);
+				Attribute attribute = Attribute.fromJSON(jsonObject, resultSet, urlBase);
 				if (attribute != null) {
 					attributes.add(attribute);
 				}
@@ -41,7 +41,7 @@ public class Attribute extends CanonicallyIdentifiable implements Serializable {
 	}
 
 	@NonNull
-	public static Attribute fromJSON(@NonNull JSONObject jsonObject, @NonNull Provider.ResultSet resultSet, @NonNull String sourceIdentifier) {
+	public static Attribute fromJSON(@NonNull JSONObject jsonObject, @NonNull Provider.ResultSet resultSet, @NonNull String urlBase) {
 		try {
 			int attributeID = jsonObject.getInt("id");
 			String label = jsonObject.getString("label");
@@ -55,7 +55,7 @@ public class Attribute extends CanonicallyIdentifiable implements Serializable {
 			// copied in. For example, id 7 gives the key "attribute_7".
 			filterDefinitionJSONObject.put("key", String.format(Locale.US, "attribute_%d", attributeID));
 			filterDefinitionJSONObject.put("label", label);
-			Filter.Definition filterDefinition = Filter.Definition.fromJSON(filterDefinitionJSONObject, resultSet, sourceIdentifier);
+			Filter.Definition filterDefinition = Filter.Definition.fromJSON(filterDefinitionJSONObject, resultSet, urlBase);
 
 			return new Attribute(attributeID, label, models, filterDefinition);
 		} catch (JSONException e) {

@@ -23,12 +23,12 @@ public class AttributeValue extends CanonicallyIdentifiable implements Serializa
 	private String value;
 
 	@NonNull
-	public static ArrayList<AttributeValue> fromJSON(@NonNull JSONArray jsonArray, @NonNull Provider.ResultSet resultSet, @NonNull String sourceIdentifier) {
+	public static ArrayList<AttributeValue> fromJSON(@NonNull JSONArray jsonArray, @NonNull Provider.ResultSet resultSet, @NonNull String urlBase) {
 		ArrayList<AttributeValue> attributeValues = new ArrayList<>();
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				AttributeValue attributeValue = fromJSON(jsonObject, resultSet, sourceIdentifier);
+				AttributeValue attributeValue = fromJSON(jsonObject, resultSet, urlBase);
 				if (attributeValue != null) {
 					attributeValues.add(attributeValue);
 				}
@@ -40,7 +40,7 @@ public class AttributeValue extends CanonicallyIdentifiable implements Serializa
 	}
 
 	@Nullable
-	public static AttributeValue fromJSON(@NonNull JSONObject jsonObject, @NonNull Provider.ResultSet resultSet, @NonNull String sourceIdentifier) {
+	public static AttributeValue fromJSON(@NonNull JSONObject jsonObject, @NonNull Provider.ResultSet resultSet, @NonNull String urlBase) {
 		try {
 			int id = jsonObject.getInt("id");
 			int attributeID = jsonObject.getInt("attribute_id");

@@ -32,12 +32,12 @@ public class BedGroup extends CanonicallyIdentifiable implements Serializable {
 	private int locationID;
 
 	@NonNull
-	public static ArrayList<BedGroup> fromJSON(@NonNull JSONArray jsonArray, @NonNull Provider.ResultSet resultSet, @NonNull String sourceIdentifier) {
+	public static ArrayList<BedGroup> fromJSON(@NonNull JSONArray jsonArray, @NonNull Provider.ResultSet resultSet, @NonNull String urlBase) {
 		ArrayList<BedGroup> bedGroups = new ArrayList<>();
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				BedGroup bedGroup = fromJSON(jsonObject, resultSet, sourceIdentifier);
+				BedGroup bedGroup = fromJSON(jsonObject, resultSet, urlBase);
 				if (bedGroup != null) {
 					bedGroups.add(bedGroup);
 				}
@@ -49,7 +49,7 @@ public class BedGroup extends CanonicallyIdentifiable implements Serializable {
 	}
 
 	@Nullable
-	public static BedGroup fromJSON(@NonNull JSONObject jsonObject, @NonNull Provider.ResultSet resultSet, @NonNull String sourceIdentifier) {
+	public static BedGroup fromJSON(@NonNull JSONObject jsonObject, @NonNull Provider.ResultSet resultSet, @NonNull String urlBase) {
 		try {
 			int id = jsonObject.getInt("id");
 			String name = jsonObject.getString("name");
@@ -62,7 +62,7 @@ public class BedGroup extends CanonicallyIdentifiable implements Serializable {
 			}
 			// If attribute_values is missing, the whole group is rejected; individual malformed
 			// attribute values are only skipped.
-			ArrayList<AttributeValue> attributeValues = AttributeValue.fromJSON(jsonObject.getJSONArray("attribute_values"), resultSet, sourceIdentifier);
+			ArrayList<AttributeValue> attributeValues = AttributeValue.fromJSON(jsonObject.getJSONArray("attribute_values"), resultSet, urlBase);
 			int locationID = jsonObject.getInt("location_id");
 
 			return new BedGroup(id, name, maximumCapacity, currentCapacity, attributeValues, locationID);

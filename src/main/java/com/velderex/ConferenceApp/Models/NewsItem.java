@@ -31,20 +31,20 @@ public class NewsItem implements NewsListAdapter.Item, Serializable {
      * keeping the items parsed so far.
      */
     @Nullable
-    static public ArrayList<NewsItem> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String contentURL) {
-        ArrayList<NewsItem> NewsItems = new ArrayList<>();
+    static public ArrayList<NewsItem> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String urlBase) {
+        ArrayList<NewsItem> newsItems = new ArrayList<>();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonNewsItem = jsonArray.getJSONObject(i);
-                NewsItem newsItem = fromJSON(jsonNewsItem, resultSet, contentURL);
+                NewsItem newsItem = fromJSON(jsonNewsItem, resultSet, urlBase);
                 if (newsItem != null) {
-                    NewsItems.add(newsItem);
+                    newsItems.add(newsItem);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return NewsItems;
+        return newsItems;
     }
 
     /**
@@ -52,7 +52,7 @@ public class NewsItem implements NewsListAdapter.Item, Serializable {
      * items. Returns null on any missing key or an unknown category ID.
      */
     @Nullable
-    static public NewsItem fromJSON(JSONObject jsonNewsItem, Provider.ResultSet resultSet, String contentURL) {
+    static public NewsItem fromJSON(JSONObject jsonNewsItem, Provider.ResultSet resultSet, String urlBase) {
         try {
             int id = jsonNewsItem.getInt("id");
             String title = jsonNewsItem.getString("title");
@@ -124,12 +124,12 @@ public class NewsItem implements NewsListAdapter.Item, Serializable {
          * Always returns a list. Unparseable entries are skipped.
          */
         @Nullable
-        static public ArrayList<Category> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String contentURL) {
+        static public ArrayList<Category> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String urlBase) {
             ArrayList<NewsItem.Category> categories = new ArrayList<>();
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonCategory = jsonArray.getJSONObject(i);
-                    NewsItem.Category category = fromJSON(jsonCategory, resultSet, contentURL);
+                    NewsItem.Category category = fromJSON(jsonCategory, resultSet, urlBase);
                     if (category != null) {
                         categories.add(category);
                     }
@@ -141,7 +141,7 @@ public class NewsItem implements NewsListAdapter.Item, Serializable {
         }
 
         @Nullable
-        static public NewsItem.Category fromJSON(JSONObject jsonCategory, Provider.ResultSet resultSet, String contentURL) {
+        static public NewsItem.Category fromJSON(JSONObject jsonCategory, Provider.ResultSet resultSet, String urlBase) {
             try {
                 int id = jsonCategory.getInt("id");
                 String title = jsonCategory.getString("title");

@@ -28,20 +28,20 @@ public class Program extends CanonicallyIdentifiable implements ProgramListAdapt
      * Always returns a list. Entries that fail to parse are skipped.
      */
     @Nullable
-    static public ArrayList<Program> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String contentURL) {
-        ArrayList<Program> Programs = new ArrayList<>();
+    static public ArrayList<Program> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String urlBase) {
+        ArrayList<Program> programs = new ArrayList<>();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonProgram = jsonArray.getJSONObject(i);
-                Program program = fromJSON(jsonProgram, resultSet, contentURL);
+                Program program = fromJSON(jsonProgram, resultSet, urlBase);
                 if (program != null) {
-                    Programs.add(program);
+                    programs.add(program);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return Programs;
+        return programs;
     }
 
     /**
@@ -49,7 +49,7 @@ public class Program extends CanonicallyIdentifiable implements ProgramListAdapt
      * ID rejects the whole program rather than dropping just that category.
      */
     @Nullable
-    static public Program fromJSON(JSONObject jsonProgram, Provider.ResultSet resultSet, String contentURL) {
+    static public Program fromJSON(JSONObject jsonProgram, Provider.ResultSet resultSet, String urlBase) {
         try {
             int id = jsonProgram.getInt("id");
             String title = jsonProgram.getString("title");

@@ -36,20 +36,20 @@ public class ProgramItem implements ScheduleListAdapter.Item, SearchListAdapter.
      * getJSONObject ends the loop early.
      */
     @Nullable
-    static public ArrayList<ProgramItem> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String contentURL) {
-        ArrayList<ProgramItem> ProgramItems = new ArrayList<>();
+    static public ArrayList<ProgramItem> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String urlBase) {
+        ArrayList<ProgramItem> programItems = new ArrayList<>();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonProgramItem = jsonArray.getJSONObject(i);
-                ProgramItem programItem = fromJSON(jsonProgramItem, resultSet, contentURL);
+                ProgramItem programItem = fromJSON(jsonProgramItem, resultSet, urlBase);
                 if (programItem != null) {
-                    ProgramItems.add(programItem);
+                    programItems.add(programItem);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ProgramItems;
+        return programItems;
     }
 
     /**
@@ -57,7 +57,7 @@ public class ProgramItem implements ScheduleListAdapter.Item, SearchListAdapter.
      * All keys are required.
      */
     @Nullable
-    static public ProgramItem fromJSON(JSONObject jsonProgramItem, Provider.ResultSet resultSet, String contentURL) {
+    static public ProgramItem fromJSON(JSONObject jsonProgramItem, Provider.ResultSet resultSet, String urlBase) {
         try {
             int id = jsonProgramItem.getInt("id");
             String title = jsonProgramItem.getString("title");

@@ -32,12 +32,12 @@ public class ProgramItemSection extends CanonicallyIdentifiable implements Sched
      * Always returns a list. Entries that fail to parse are skipped.
      */
     @Nullable
-    static public ArrayList<ProgramItemSection> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String contentURL) {
+    static public ArrayList<ProgramItemSection> fromJSON(JSONArray jsonArray, Provider.ResultSet resultSet, String urlBase) {
         ArrayList<ProgramItemSection> programItemSections = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject jsonProgramItemSection = jsonArray.getJSONObject(i);
-                ProgramItemSection programItemSection = fromJSON(jsonProgramItemSection, resultSet, contentURL);
+                ProgramItemSection programItemSection = fromJSON(jsonProgramItemSection, resultSet, urlBase);
                 if (programItemSection != null) {
                     programItemSections.add(programItemSection);
                 }
@@ -53,7 +53,7 @@ public class ProgramItemSection extends CanonicallyIdentifiable implements Sched
      * unknown program_id rejects the section.
      */
     @Nullable
-    static public ProgramItemSection fromJSON(JSONObject jsonProgramItemSection, Provider.ResultSet resultSet, String contentURL) {
+    static public ProgramItemSection fromJSON(JSONObject jsonProgramItemSection, Provider.ResultSet resultSet, String urlBase) {
         try {
             int id = jsonProgramItemSection.getInt("id");
             String title = jsonProgramItemSection.getString("title");
