@@ -576,15 +576,15 @@ public interface ConfigurationDefinition {
          * never null.
          */
         @NonNull
-        public static ArrayList<LocationDisplayMode> fromJSON(@NonNull JSONArray categories,
+        public static ArrayList<LocationDisplayMode> fromJSON(@NonNull JSONArray displayModes,
                                                               Provider.ResultSet resultSet,
                                                               String remoteContentURL,
                                                               Context context){
             ArrayList<LocationDisplayMode> locationDisplayModes = new ArrayList<>();
 
             try {
-                for (int i = 0; i < categories.length(); i++) {
-                    LocationDisplayMode displayMode = LocationDisplayMode.fromJSON(categories.getJSONObject(i), resultSet, remoteContentURL, context);
+                for (int i = 0; i < displayModes.length(); i++) {
+                    LocationDisplayMode displayMode = LocationDisplayMode.fromJSON(displayModes.getJSONObject(i), resultSet, remoteContentURL, context);
                     if (displayMode != null) {
                         locationDisplayModes.add(displayMode);
                     }

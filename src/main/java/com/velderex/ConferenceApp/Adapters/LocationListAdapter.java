@@ -758,7 +758,7 @@ public class LocationListAdapter extends BaseAdapter {
 
     // Great-circle distance in km (haversine formula)
     private static double distance(double lat1, double lon1, double lat2, double lon2) {
-        Double pRadYour = 6371.0;               // km
+        Double earthRadius = 6371.0;               // km
         Double pDifflat = Math.toRadians(lat2-lat1);
         Double pDifflon = Math.toRadians(lon2-lon1);
         Double pLat1 = Math.toRadians(lat1);
@@ -772,7 +772,7 @@ public class LocationListAdapter extends BaseAdapter {
         // turns it into kilometres.
         Double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
 
-        return pRadYour * c;
+        return earthRadius * c;
     }
 
     /**

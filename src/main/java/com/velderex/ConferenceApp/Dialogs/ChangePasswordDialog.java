@@ -26,7 +26,7 @@ import com.velderex.ConferenceApp.R;
  */
 public class ChangePasswordDialog extends Dialog {
 
-    private Context applicationContext;
+    private Context context;
     private LoginProvider provider;
     private Button actionButton;
     private Button cancelButton;
@@ -51,7 +51,7 @@ public class ChangePasswordDialog extends Dialog {
 
         // Save a reference to the context & the provider so that we can later use them for communication with
         // the api.
-        this.applicationContext = context;
+        this.context = context;
         // Must be non-null: the switch below, setup() via reset() and the submit switch all switch
         // on it, and switching on a null enum throws.
         this.changePasswordContext = changePasswordContext;
@@ -252,10 +252,10 @@ public class ChangePasswordDialog extends Dialog {
                 // stays null in RESET mode until the first reset() sets it to "".
                 switch (this.changePasswordContext) {
                     case RESET:
-                        this.provider.resetPassword(this.applicationContext, this.resetPasswordToken, this.newPassword, listener);
+                        this.provider.resetPassword(this.context, this.resetPasswordToken, this.newPassword, listener);
                         break;
                     case CHANGE:
-                        this.provider.changePassword(this.applicationContext, this.oldPassword, this.newPassword, listener);
+                        this.provider.changePassword(this.context, this.oldPassword, this.newPassword, listener);
                         break;
                 }
 
@@ -272,7 +272,7 @@ public class ChangePasswordDialog extends Dialog {
      */
     private void reset(@StringRes int message) {
         // Alert the user with the given message.
-        Toast.makeText(this.applicationContext, message, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
 
         // Reset the dialog so the user can try it again.
         this.reset(null);
@@ -285,7 +285,7 @@ public class ChangePasswordDialog extends Dialog {
     private void reset(@Nullable String message) {
         if (message != null) {
             // Alert the user with the given message.
-            Toast.makeText(this.applicationContext, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
         }
 
         // Reset the dialog so the user can try it again.

@@ -240,8 +240,8 @@ public class ContactListFragment extends BaseFragment implements SwipeRefreshLay
                         // The statistic uses the contact's first category. A contact with an empty
                         // category list would throw here.
                         Contact.Category category = contact.getCategories().get(0);
-                        int posCategory = category.getCanonicalID();
-                        statisticProvider.recordStatistic(getActivity(), contact.getCanonicalID(), "contacts tab", "contact", posCategory, selectedTab, category.getName(), new StatisticProvider.RecordStatisticListener() {
+                        int categoryID = category.getCanonicalID();
+                        statisticProvider.recordStatistic(getActivity(), contact.getCanonicalID(), "contacts tab", "contact", categoryID, selectedTab, category.getName(), new StatisticProvider.RecordStatisticListener() {
                             @Override
                             public void onSuccess() {
                             }

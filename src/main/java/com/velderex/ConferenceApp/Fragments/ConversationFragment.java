@@ -365,8 +365,8 @@ public class ConversationFragment extends WebViewFragment {
     }
 
     @Override
-    public void superShowLoadingMessage(String m) {
-        super.showLoadingMessage(m);
+    public void superShowLoadingMessage(String message) {
+        super.showLoadingMessage(message);
     }
 
     @Override

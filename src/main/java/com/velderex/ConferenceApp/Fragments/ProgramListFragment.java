@@ -71,9 +71,9 @@ public class ProgramListFragment extends BaseFragment implements SwipeRefreshLay
                         fragmentManager.popBackStackImmediate();
                     }
 
-                    ScheduleFragment program1Fragment = new ScheduleFragment();
+                    ScheduleFragment scheduleFragment = new ScheduleFragment();
 
-                    program1Fragment.setContent(provider, program);
+                    scheduleFragment.setContent(provider, program);
 
                     if (statisticProvider != null) {
                         // Assumes each program has at least one category; the first category's ID
@@ -92,7 +92,7 @@ public class ProgramListFragment extends BaseFragment implements SwipeRefreshLay
 
                     // Added to the back stack so Back returns from the schedule to this program
                     // list.
-                    fragmentManager.beginTransaction().replace(R.id.masterFrameLayout, program1Fragment).addToBackStack(null).commit();
+                    fragmentManager.beginTransaction().replace(R.id.masterFrameLayout, scheduleFragment).addToBackStack(null).commit();
                 }
             }
         });

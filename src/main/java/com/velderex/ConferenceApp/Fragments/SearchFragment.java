@@ -111,15 +111,15 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
 				String categoryName;
 				String action;
 				if (itemAtIndex instanceof Document) {
-					Document d = (Document) itemAtIndex;
-					content = WebViewFragment.Content.showDocumentContent(d);
+					Document document = (Document) itemAtIndex;
+					content = WebViewFragment.Content.showDocumentContent(document);
 					// Only the first category is used for the statistic; a document without one is
 					// recorded with category ID 0 and an empty title. A contact is expected to have
 					// at least one category.
-					canonicalID = d.getCanonicalID();
-					action = d.getDocumentType();
-					if (d.getCategories().size() > 0) {
-						category = (Document.Category) d.getCategories().get(0);
+					canonicalID = document.getCanonicalID();
+					action = document.getDocumentType();
+					if (document.getCategories().size() > 0) {
+						category = document.getCategories().get(0);
 						categoryID = category.getCanonicalID();
 						categoryName = category.getTitle();
 					} else {
@@ -127,19 +127,19 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
 						categoryName = "";
 					}
 				} else if (itemAtIndex instanceof ProgramItem) {
-					ProgramItem d = (ProgramItem) itemAtIndex;
-					canonicalID = d.getCanonicalID();
-					action = d.getType();
-					categoryID = d.getProgramItemSection().getCanonicalID();
-					categoryName = d.getProgramItemSection().getTitle();
-					content = WebViewFragment.Content.showScheduleItemContent(d);
+					ProgramItem programItem = (ProgramItem) itemAtIndex;
+					canonicalID = programItem.getCanonicalID();
+					action = programItem.getType();
+					categoryID = programItem.getProgramItemSection().getCanonicalID();
+					categoryName = programItem.getProgramItemSection().getTitle();
+					content = WebViewFragment.Content.showScheduleItemContent(programItem);
 				} else if (itemAtIndex instanceof Contact) {
-					Contact d = (Contact) itemAtIndex;
-					canonicalID = d.getCanonicalID();
+					Contact contact = (Contact) itemAtIndex;
+					canonicalID = contact.getCanonicalID();
 					action = "contact";
-					categoryID = ((Contact.Category) d.getCategories().get(0)).getCanonicalID();
-					categoryName = ((Contact.Category) d.getCategories().get(0)).getName();
-					content = WebViewFragment.Content.showContactContent(d);
+					categoryID = contact.getCategories().get(0).getCanonicalID();
+					categoryName = contact.getCategories().get(0).getName();
+					content = WebViewFragment.Content.showContactContent(contact);
 				} else {
 					// Items of any other type are ignored: no statistic is recorded and nothing is
 					// opened.

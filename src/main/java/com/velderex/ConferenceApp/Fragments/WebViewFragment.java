@@ -598,16 +598,16 @@ public class WebViewFragment extends BaseFragment {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
 
-                String lastPsrt = url.toLowerCase();
-                if (lastPsrt.endsWith(".pdf")) {
+                String lowerCaseURL = url.toLowerCase();
+                if (lowerCaseURL.endsWith(".pdf")) {
                     App app = (App) getActivity().getApplication();
                     app.loadPDF(getActivity(), url);
                 }
-                else if (lastPsrt.endsWith(".jpg")
-                        || lastPsrt.endsWith(".jpeg")
-                        || lastPsrt.endsWith(".png")
-                        || lastPsrt.endsWith(".gif")
-                        || lastPsrt.endsWith(".bmp")) {
+                else if (lowerCaseURL.endsWith(".jpg")
+                        || lowerCaseURL.endsWith(".jpeg")
+                        || lowerCaseURL.endsWith(".png")
+                        || lowerCaseURL.endsWith(".gif")
+                        || lowerCaseURL.endsWith(".bmp")) {
                     WebViewFragment webViewFragment = new WebViewFragment();
 
                     WebContentProvider linkProvider = content.getProvider();

@@ -16,5 +16,5 @@ public interface EventProvider extends Provider {
     /**
      * Answers the events for the user group (all events when null) and the user groups to choose from.
      */
-    void getEvents(@NonNull Context context, @Nullable UserGroupFilterCollectionItem userProfileFilter, boolean refresh, @NonNull GetEventsListener listener);
+    void getEvents(@NonNull Context context, @Nullable UserGroupFilterCollectionItem userGroupFilter, boolean refresh, @NonNull GetEventsListener listener);
 }

@@ -25,7 +25,7 @@ public interface LocationProvider extends Provider {
     void getLocations(@NonNull Context context, boolean refresh, @NonNull GetLocationsListener listener);
 
     /**
-     * Reports that no location (or bed group) matched the filters; locationName is the model name.
+     * Reports that no location (or bed group) matched the filters; resultType is the model name.
      */
-    void reportNoResultsFound(@NonNull Context context, String locationName, List<Filter> filters, @NonNull ReportNoResultsFoundListener listener);
+    void reportNoResultsFound(@NonNull Context context, String resultType, List<Filter> filters, @NonNull ReportNoResultsFoundListener listener);
 }

@@ -27,7 +27,7 @@ public interface LoginProvider extends Provider {
 
     void showPINDialog(@NonNull Context context, PINDialog.PINContext pinContext);
 
-    void showChangePasswordDialog(@NonNull Context context, @NonNull ChangePasswordDialog.ChangePasswordContext changePasswordContext, @Nullable String message);
+    void showChangePasswordDialog(@NonNull Context context, @NonNull ChangePasswordDialog.ChangePasswordContext changePasswordContext, @Nullable String resetPasswordToken);
 
     void login(@NonNull Context context, @NonNull String username, @Nullable String password, @NonNull LoginListener listener);
 

@@ -487,10 +487,10 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
     //region ChangePasswordProvider
 
     @Override
-    public void showChangePasswordDialog(@NonNull Context context, @NonNull ChangePasswordDialog.ChangePasswordContext changePasswordContext, @Nullable String message) {
+    public void showChangePasswordDialog(@NonNull Context context, @NonNull ChangePasswordDialog.ChangePasswordContext changePasswordContext, @Nullable String resetPasswordToken) {
         closeAllShownDialogs();
 
-        changePasswordDialog = new ChangePasswordDialog(context, this, changePasswordContext, message);
+        changePasswordDialog = new ChangePasswordDialog(context, this, changePasswordContext, resetPasswordToken);
         changePasswordDialog.show();
     }
 
@@ -635,12 +635,12 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
     //region EventProvider
 
     @Override
-    public void getEvents(@NonNull final Context context, @Nullable UserGroupFilterCollectionItem userProfileFilter, boolean refresh, @NonNull final GetEventsListener listener) {
+    public void getEvents(@NonNull final Context context, @Nullable UserGroupFilterCollectionItem userGroupFilter, boolean refresh, @NonNull final GetEventsListener listener) {
         String url = urlForEndpoint("events");
         Map<String, String> params = new HashMap<>();
 
-        if (userProfileFilter != null) {
-            params.put("event_target_group", userProfileFilter.getValue());
+        if (userGroupFilter != null) {
+            params.put("event_target_group", userGroupFilter.getValue());
         }
 
         AndroidNetworking.get(url)
@@ -987,11 +987,11 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
     }
 
     @Override
-    public void reportNoResultsFound(@NonNull final Context context, String locationName, List<Filter> filters, @NonNull final ReportNoResultsFoundListener listener) {
+    public void reportNoResultsFound(@NonNull final Context context, String resultType, List<Filter> filters, @NonNull final ReportNoResultsFoundListener listener) {
         String url = urlForEndpoint("locations/report_no_results_found");
 
         Map<String, String> params = new HashMap<>();
-        params.put("result_type", locationName);
+        params.put("result_type", resultType);
 
         // Add mapped array of filter dictionaries
         int filterIndex = 0;
@@ -1123,16 +1123,16 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                 new Object[]{resourceId, resourceData, resourceType, referrerType, referrerId, referrerData, userId, date});
 
 
-        Cursor resultSet = mydatabase.rawQuery("SELECT * FROM statistics",null);
+        Cursor cursor = mydatabase.rawQuery("SELECT * FROM statistics",null);
 
 
-        resultSet.moveToFirst();
-        while ( ! resultSet.isAfterLast() ) {
-            Log.d("tag logging", "setStatistics: " + String.valueOf(resultSet.getColumnNames().length));
+        cursor.moveToFirst();
+        while ( ! cursor.isAfterLast() ) {
+            Log.d("tag logging", "setStatistics: " + String.valueOf(cursor.getColumnNames().length));
 
-            resultSet.moveToNext();
+            cursor.moveToNext();
         }
-        resultSet.close();
+        cursor.close();
         mydatabase.close();
 
     }
@@ -1156,7 +1156,7 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                 "CREATE TABLE IF NOT EXISTS statistics " +
                         "(primary_key INTEGER PRIMARY KEY AUTOINCREMENT, resource_type VARCHAR(255),resource_id INT, resource_data TEXT, referrer_type VARCHAR(255), referrer_id INT, referrer_data TEXT, user_id INT, date REAL);");
 
-        Cursor resultSet = mydatabase.rawQuery("SELECT * FROM statistics",null);
+        Cursor cursor = mydatabase.rawQuery("SELECT * FROM statistics",null);
 
         JSONArray statisticsArray = new JSONArray();
 
@@ -1167,25 +1167,25 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
         JSONObject body = new JSONObject();
 
         // With no rows nothing is sent and nothing is deleted.
-        if (resultSet.getCount()>0) {
-            resultSet.moveToFirst();
+        if (cursor.getCount()>0) {
+            cursor.moveToFirst();
 
-            while (!resultSet.isAfterLast()) {
+            while (!cursor.isAfterLast()) {
 
-                Log.d("tag logging", "setStatistics: " + String.valueOf(resultSet.getColumnNames().length));
+                Log.d("tag logging", "setStatistics: " + String.valueOf(cursor.getColumnNames().length));
 
                 JSONObject statisticObject = new JSONObject();
 
                 try {
 
-                    statisticObject.put("resource_id", resultSet.getInt(resultSet.getColumnIndex("resource_id")));
-                    statisticObject.put("resource_data", resultSet.getString(resultSet.getColumnIndex("resource_data")));
-                    statisticObject.put("resource_type", resultSet.getString(resultSet.getColumnIndex("resource_type")));
-                    statisticObject.put("referrer_id", resultSet.getInt(resultSet.getColumnIndex("referrer_id")));
-                    statisticObject.put("referrer_data", resultSet.getString(resultSet.getColumnIndex("referrer_data")));
-                    statisticObject.put("referrer_type", resultSet.getString(resultSet.getColumnIndex("referrer_type")));
+                    statisticObject.put("resource_id", cursor.getInt(cursor.getColumnIndex("resource_id")));
+                    statisticObject.put("resource_data", cursor.getString(cursor.getColumnIndex("resource_data")));
+                    statisticObject.put("resource_type", cursor.getString(cursor.getColumnIndex("resource_type")));
+                    statisticObject.put("referrer_id", cursor.getInt(cursor.getColumnIndex("referrer_id")));
+                    statisticObject.put("referrer_data", cursor.getString(cursor.getColumnIndex("referrer_data")));
+                    statisticObject.put("referrer_type", cursor.getString(cursor.getColumnIndex("referrer_type")));
                     // Dates are read as long, so the sent values are whole seconds.
-                    statisticObject.put("date", resultSet.getLong(resultSet.getColumnIndex("date")));
+                    statisticObject.put("date", cursor.getLong(cursor.getColumnIndex("date")));
 
                 } catch (JSONException e) {
                     Log.d("statistics Error", "handleStatistics: "+e.getMessage());
@@ -1194,12 +1194,12 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                 statisticsArray.put(statisticObject);
 
 
-                resultSet.moveToNext();
+                cursor.moveToNext();
 
 
 
             }
-            resultSet.close();
+            cursor.close();
 
             //Only start the actual execution if there have been statistics, else. Do nothing.
 
@@ -1247,7 +1247,7 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
                         });
             }
         } else {
-            resultSet.close();
+            cursor.close();
             mydatabase.close();
         }
     }
@@ -1321,12 +1321,12 @@ public class RemoteContentProvider extends BaseProvider implements LoginProvider
 
         Map<String, File> multipartFiles = new HashMap<>();
 
-        int attachmentID = 0;
+        int attachmentIndex = 0;
         for(ConversationAttachment attachment : attachments) {
             // Example: three attachments become attachments[0], attachments[1] and attachments[2]
             // in upload order.
-            multipartFiles.put("conversation_message[attachments][" + String.valueOf(attachmentID) + "]", attachment.getFile());
-            attachmentID++;
+            multipartFiles.put("conversation_message[attachments][" + String.valueOf(attachmentIndex) + "]", attachment.getFile());
+            attachmentIndex++;
         }
 
         AndroidNetworking.upload(url)
